@@ -1,0 +1,26 @@
+package com.zenvanex.charge;
+
+import android.app.ProgressDialog;
+
+import com.zenvanex.charge.sync.UserCenterApi;
+
+// 重置密码任务
+class ResetTask implements Runnable {
+
+	final ResetClickListener listener;
+	final ProgressDialog dialog;
+
+	ResetTask(ResetClickListener listener, ProgressDialog dialog) {
+		this.listener = listener;
+		this.dialog = dialog;
+	}
+
+	@Override
+	public void run() {
+		UserCenterApi userCenterApi = new UserCenterApi();
+		ChargeApplication application = (ChargeApplication) listener.owner.getApplicationContext();
+		String userId = application.getUserId();
+		userCenterApi.changeLoginPhone(userId, listener.owner.phoneNum, listener.owner.newPassword, 
+				new ResetCallback(this));
+	}
+}

@@ -1,0 +1,751 @@
+package com.zenvanex.charge.sync;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.database.sqlite.SQLiteDatabase;
+import android.database.sqlite.SQLiteOpenHelper;
+import android.util.Log;
+
+import com.zenvanex.charge.ChargeApplication;
+import com.zenvanex.charge.db.ChargeDbHelper;
+import com.zenvanex.charge.model.AreaEntry;
+import com.zenvanex.charge.model.ChargeOrder;
+import com.zenvanex.charge.model.Goods;
+import com.zenvanex.charge.model.ListItem;
+import com.zenvanex.charge.service.ChargeService;
+import com.zenvanex.charge.utils.AppConfig;
+import com.zenvanex.charge.utils.ChargeUtils;
+
+import java.io.IOException;
+import java.io.UnsupportedEncodingException;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.List;
+
+import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
+import org.apache.http.client.ClientProtocolException;
+import org.apache.http.client.HttpClient;
+import org.apache.http.client.methods.HttpPost;
+import org.apache.http.entity.StringEntity;
+import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.protocol.HTTP;
+import org.apache.http.util.EntityUtils;
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * 数据中心同步报单
+ */
+public class DataCenterSyncClient {
+    private String tag = "SyncData";
+    private Context context;
+    private String userId;
+
+    public DataCenterSyncClient(Context context, String userId) {
+        this.context = context;
+        this.userId = userId;
+    }
+
+    private void updateLocalSyncUuid(String syncUUID) {
+        Log.i(tag, "updateLocalSyncUUID syncuuid = " + syncUUID);
+        ChargeApplication application = (ChargeApplication) context.getApplicationContext();
+        application.setSyncUuid(syncUUID);
+
+        SharedPreferences chargeSharedPreferences = context.getSharedPreferences("charge", 0);
+        SharedPreferences.Editor editor = chargeSharedPreferences.edit();
+        editor.putString("syncuuid", syncUUID);
+
+        editor.commit();
+    }
+
+    //同步报单及明细
+    public boolean syncChargeAndDetail(ChargeOrder charge, String breportdetail, String otherdata) {
+        try {
+            //生成本次同步uuid
+            String synuuid = ChargeUtils.generateId();
+
+            //服务器地址
+            String action = "syncchargeandchargedetail";
+            String url = AppConfig.baseUrl + "Charge/SyncDataCenterController?action=" + action;
+
+            JSONObject jsond = new JSONObject();
+            jsond.put("userid", userId);
+            jsond.put("opertiontype", otherdata);
+            jsond.put("syncuuid", synuuid);
+
+            JSONObject chargen = new JSONObject();
+            chargen.put("chargeid", charge.getId());
+            chargen.put("personid", charge.getName());
+            chargen.put("money", charge.getStartTime());
+            chargen.put("desc", charge.getEndTime());
+            chargen.put("time", charge.getStatus());
+            chargen.put("paytime", charge.getPrice());
+            chargen.put("ispay", charge.getCarNo());
+            chargen.put("cover", charge.getCount());
+
+            jsond.put("charge", chargen);
+
+            String result = jsond.toString();
+            String security = ChargeUtils.shiftChars(result);
+
+            HttpClient client = new DefaultHttpClient();
+            HttpPost httpost = new HttpPost(url);
+            StringEntity entity = new StringEntity(security, HTTP.UTF_8);
+            entity.setContentType("application/json");
+
+            httpost.setEntity(entity);
+            HttpResponse response = client.execute(httpost);
+            if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
+                Log.i(tag, "uploadChargeAndChargeDetails success!!!");
+
+                return true;
+            } else {
+                Log.i(tag, "update charges error!!!");
+            }
+        } catch (Exception e) {
+            Log.i(tag, "uploadChargeAndChargeDetails error!!!");
+            throw new RuntimeException(e);
+        }
+
+        return false;
+    }
+
+    //同步报单及明细
+    public boolean syncChargeWithDetails(ChargeOrder charge, List<ListItem> chargeDetailList, String breportdetail) {
+        try {
+            //生成本次同步uuid
+            String synuuid = ChargeUtils.generateId();
+
+            //服务器地址
+            String action = "syncchargeandchargedetail";
+            String url = AppConfig.baseUrl + "Charge/SyncDataCenterController?action=" + action;
+
+            JSONObject jsond = new JSONObject();
+            jsond.put("userid", userId);
+            jsond.put("opertiontype", breportdetail);
+            jsond.put("syncuuid", synuuid);
+
+            JSONObject chargen = new JSONObject();
+            chargen.put("chargeid", charge.getId());
+            chargen.put("personid", charge.getName());
+            chargen.put("money", charge.getStartTime());
+            chargen.put("desc", charge.getEndTime());
+            chargen.put("time", charge.getStatus());
+            chargen.put("paytime", charge.getPrice());
+            chargen.put("ispay", charge.getCarNo());
+            chargen.put("cover", charge.getCount());
+
+            jsond.put("charge", chargen);
+
+            JSONArray chargedetailArray = new JSONArray();
+            if (chargeDetailList != null) {
+                for (ListItem chargeDetail : chargeDetailList) {
+                    JSONObject chargedetail = new JSONObject();
+                    chargedetail.put("detailid", chargeDetail.getSummary());
+                    chargedetail.put("chargeid", chargeDetail.getTitle());
+                    chargedetail.put("goodsid", chargeDetail.getGoodsId());
+                    chargedetail.put("goodsname", chargeDetail.getGoodsName());
+                    chargedetail.put("goodsfactor", chargeDetail.getGoodsFactor());
+                    chargedetail.put("goodsstandard", chargeDetail.getGoodsStandard());
+                    chargedetail.put("goodsunit", chargeDetail.getGoodsUnit());
+                    chargedetail.put("goodsprice", chargeDetail.getGoodsPrice());
+                    chargedetail.put("goodsamount", chargeDetail.getLevel());
+
+                    chargedetailArray.put(chargedetail);
+                }
+            }
+
+            jsond.put("chargedetail", chargedetailArray);
+
+            String jsons = jsond.toString();
+            jsons = ChargeUtils.shiftChars(jsons);
+
+            HttpClient client = new DefaultHttpClient();
+            HttpPost request = new HttpPost(url);
+            StringEntity entity = new StringEntity(jsons, HTTP.UTF_8);
+            entity.setContentType("application/json");
+
+            request.setEntity(entity);
+            HttpResponse response = client.execute(request);
+            if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
+                Log.i(tag, "uploadChargeAndChargeDetails success!!!");
+
+                SQLiteOpenHelper helper = ChargeDbHelper.getInstance(context);
+                SQLiteDatabase db = helper.getWritableDatabase();
+                if (breportdetail.equalsIgnoreCase("insert")) {
+                    db.execSQL("insert into charge(chargeid,personid,money,desc,time,ispay,cover) values(?,?,?,?,?,?,?)",
+                            new Object[]{charge.getId(), charge.getName(), charge.getStartTime(),
+                                    charge.getEndTime(), charge.getStatus(), charge.getCarNo(), charge.getCount()});
+                    if (chargeDetailList != null) {
+                        for (ListItem chargedetail : chargeDetailList) {
+                            db.execSQL("insert into chargedetail(detailid,chargeid,goodsid,goodsname,goodsfactor,goodsstandard," +
+                                            "goodsunit,goodsprice,goodsamount) values(?,?,?,?,?,?,?,?,?)",
+                                    new Object[]{chargedetail.getSummary(), charge.getId(), chargedetail.getGoodsId(), chargedetail.getGoodsName(),
+                                            chargedetail.getGoodsFactor(), chargedetail.getGoodsStandard(), chargedetail.getGoodsUnit(), chargedetail.getGoodsPrice(), chargedetail.getLevel()});
+                        }
+                    }
+
+                    //更新本地联系人最后一次报单时间
+                    db.execSQL("update person set chargetime=? where personid=?",
+                            new Object[]{(new SimpleDateFormat("yyyy-MM-dd HH:mm:ss")).format(new Date()),
+                                    charge.getName()});
+                } else if (breportdetail.equalsIgnoreCase("update")) {
+                    db.execSQL("update charge set money=?, desc=? where chargeid=?",
+                            new Object[]{charge.getStartTime(), charge.getEndTime(), charge.getId()});
+                    for (ListItem chargedetail : chargeDetailList) {
+                        if (chargedetail.getTitle().equals("")) {
+                            db.execSQL("insert into chargedetail(detailid,chargeid,goodsid,goodsname,goodsfactor,goodsstandard," +
+                                            "goodsunit,goodsprice,goodsamount) values(?,?,?,?,?,?,?,?,?)",
+                                    new Object[]{chargedetail.getSummary(), charge.getId(), chargedetail.getGoodsId(), chargedetail.getGoodsName(),
+                                            chargedetail.getGoodsFactor(), chargedetail.getGoodsStandard(), chargedetail.getGoodsUnit(), chargedetail.getGoodsPrice(), chargedetail.getLevel()});
+                        } else {
+                            db.execSQL("update chargedetail set goodsamount=? where detailid=?",
+                                    new Object[]{chargedetail.getLevel(), chargedetail.getSummary()});
+                        }
+                    }
+                }
+
+                //更新本地报单同步uuid
+                updateLocalSyncUuid(synuuid);
+
+                return true;
+            } else {
+                Log.i(tag, "update charges error!!!");
+            }
+        } catch (Exception e) {
+            Log.i(tag, "uploadChargeAndChargeDetails error!!!");
+            throw new RuntimeException(e);
+        }
+
+        return false;
+    }
+
+    //设置报单
+    public boolean syncCharges(List<ChargeOrder> chargeList, String setcharge) {
+        //服务器地址
+        String action = "synccharges";
+        String url = AppConfig.baseUrl + "Charge/SyncDataCenterController?action=" + action;
+        try {
+            //生成同步uuid
+            String synuuid = ChargeUtils.generateId();
+
+            JSONObject jsond = new JSONObject();
+            jsond.put("userid", userId);
+            jsond.put("opertiontype", setcharge);
+            jsond.put("syncuuid", synuuid);
+
+            JSONArray chargearray = new JSONArray();
+            for (ChargeOrder charge : chargeList) {
+                JSONObject chargen = new JSONObject();
+                chargen.put("chargeid", charge.getId());
+                chargen.put("personid", charge.getName());
+                chargen.put("money", charge.getStartTime());
+                chargen.put("desc", charge.getEndTime());
+                chargen.put("time", charge.getStatus());
+                chargen.put("paytime", charge.getPrice());
+                chargen.put("ispay", charge.getCarNo());
+                chargen.put("cover", charge.getCount());
+
+                chargearray.put(chargen);
+            }
+            jsond.put("charges", chargearray);
+
+            String jsons = jsond.toString();
+            jsons = ChargeUtils.shiftChars(jsons);
+
+            HttpClient client = new DefaultHttpClient();
+            HttpPost request = new HttpPost(url);
+            StringEntity entity = new StringEntity(jsons, HTTP.UTF_8);
+            entity.setContentType("application/json");
+
+            request.setEntity(entity);
+            HttpResponse response = client.execute(request);
+            if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
+                Log.i(tag, "set charges pay success!!!");
+
+                if (setcharge.equalsIgnoreCase("chargepay")) {
+                    SQLiteOpenHelper helper = ChargeDbHelper.getInstance(context);
+                    SQLiteDatabase db = helper.getWritableDatabase();
+                    for (ChargeOrder charge : chargeList) {
+                        db.execSQL("update charge set ispay=?, paytime=? where chargeid=?",
+                                new Object[]{charge.getCarNo(), charge.getPrice(), charge.getId()});
+                    }
+                } else if (setcharge.equalsIgnoreCase("chargerevert")) {
+                    SQLiteOpenHelper helper = ChargeDbHelper.getInstance(context);
+                    SQLiteDatabase db = helper.getWritableDatabase();
+                    for (ChargeOrder charge : chargeList) {
+                        db.execSQL("update charge set ispay=?, paytime=? where chargeid=?",
+                                new Object[]{charge.getCarNo(), "", charge.getId()});
+                    }
+                } else if (setcharge.equalsIgnoreCase("insert")) {
+                    SQLiteOpenHelper helper = ChargeDbHelper.getInstance(context);
+                    SQLiteDatabase db = helper.getWritableDatabase();
+                    for (ChargeOrder charge : chargeList) {
+                        db.execSQL("insert into charge(chargeid,personid,money,desc,time,ispay) values(?,?,?,?,?,?)",
+                                new Object[]{charge.getId(), charge.getName(), charge.getStartTime(),
+                                        charge.getEndTime(), charge.getStatus(), charge.getCarNo()});
+                    }
+                } else if (setcharge.equalsIgnoreCase("update")) {
+                    SQLiteOpenHelper helper = ChargeDbHelper.getInstance(context);
+                    SQLiteDatabase db = helper.getWritableDatabase();
+                    for (ChargeOrder charge : chargeList) {
+                        db.execSQL("update charge set money=?, desc=? where chargeid=?",
+                                new Object[]{charge.getStartTime(), charge.getEndTime(), charge.getId()});
+                    }
+                }
+
+                //更新本地报单同步uuid
+                updateLocalSyncUuid(synuuid);
+
+                return true;
+            } else {
+                Log.i(tag, "update charges error!!!");
+            }
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+
+        return false;
+    }
+
+    public boolean uploadFeedback(String feedback) {
+        try {
+            //调用HttpPost上传反馈信息
+            Log.i(tag, "upload feedback start!!!");
+
+            String action = "uploadfeedback";
+            String url = AppConfig.baseUrl + "Charge/UserCenterController?action=" + action;
+
+            JSONObject jsond = new JSONObject();
+            jsond.put("userid", userId);
+            jsond.put("feedbackmsg", feedback);
+
+            String jsons = jsond.toString();
+            jsons = ChargeUtils.shiftChars(jsons);
+
+            HttpClient client = new DefaultHttpClient();
+            HttpPost request = new HttpPost(url);
+            StringEntity entity = new StringEntity(jsons, HTTP.UTF_8);
+            entity.setContentType("application/json");
+
+            request.setEntity(entity);
+            HttpResponse response = client.execute(request);
+            if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
+                String result = EntityUtils.toString(response.getEntity(), "UTF-8");
+                JSONObject jsonObject = new JSONObject(result);
+                if (jsonObject.getString("success").equals("true")) {
+                    Log.i(tag, "upload feedback success!!!");
+
+                    return true;
+                } else {
+                    Log.i(tag, "upload feedback error!!!");
+                }
+            }
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+
+        return false;
+    }
+
+    public boolean syncPersons(List<AreaEntry> persons, String synperson) {
+        //上传用户修改的数据
+        try {
+            //调用HttpPost上传用户更新的数据
+            Log.i(tag, synperson + " upload Person start!!!");
+
+            //生成uuid
+            String synuuid = ChargeUtils.generateId();
+            //服务器地址
+            String action = "syncperson";
+            String url = AppConfig.baseUrl + "Charge/SyncDataCenterController?action=" + action;
+
+            JSONObject jsond = new JSONObject();
+            jsond.put("userid", userId);
+            jsond.put("opertiontype", synperson);
+            jsond.put("syncuuid", synuuid);
+
+            JSONArray personArray = new JSONArray();
+            for (AreaEntry person : persons) {
+                JSONObject persond = new JSONObject();
+                persond.put("personid", person.getCode());
+                persond.put("name", person.getNameCn());
+                persond.put("phone", person.getNameEn());
+                persond.put("address", person.getParentCode());
+
+                personArray.put(persond);
+            }
+
+            jsond.put("persons", personArray);
+
+            String jsons = jsond.toString();
+            jsons = ChargeUtils.shiftChars(jsons);
+
+            HttpClient client = new DefaultHttpClient();
+            HttpPost request = new HttpPost(url);
+            StringEntity entity = new StringEntity(jsons, HTTP.UTF_8);
+            entity.setContentType("application/json");
+
+            request.setEntity(entity);
+            HttpResponse response = client.execute(request);
+            if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
+                //不获取返回结果，默认服务器端更新完成后直接返回成功，并更新本地同步uuid
+                Log.i(tag, "upload person success!!!");
+
+                //保存新的本地同步uuid
+                updateLocalSyncUuid(synuuid);
+
+                return true;
+            } else {
+                Log.i(tag, "upload person error!!!");
+            }
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+        return false;
+    }
+
+    //同步物品数据，向服务器发送json参数包
+    public boolean syncGoodses(List<Goods> goodsList, String goodstype) {
+        //服务器地址
+        String action = "syncusergoodses";
+        String url = AppConfig.baseUrl + "Charge/SyncDataCenterController?action=" + action;
+        try {
+            //生成同步uuid
+            String synuuid = ChargeUtils.generateId();
+
+            JSONObject jsond = new JSONObject();
+            jsond.put("userid", userId);
+            jsond.put("opertiontype", goodstype);
+            jsond.put("syncuuid", synuuid);
+
+            JSONArray goodsarray = new JSONArray();
+            for (Goods goods : goodsList) {
+                JSONObject goodsobj = new JSONObject();
+                goodsobj.put("goodsid", goods.getGoodsId());
+                goodsobj.put("name", goods.getName());
+                goodsobj.put("factor", goods.getFactor());
+                goodsobj.put("standard", goods.getStandard());
+                goodsobj.put("unit", goods.getUnit());
+                goodsobj.put("price", goods.getPrice());
+
+                goodsarray.put(goodsobj);
+            }
+            jsond.put("goodses", goodsarray);
+
+            String jsons = jsond.toString();
+            jsons = ChargeUtils.shiftChars(jsons);
+
+            HttpClient client = new DefaultHttpClient();
+            HttpPost request = new HttpPost(url);
+            StringEntity entity = new StringEntity(jsons, HTTP.UTF_8);
+            entity.setContentType("application/json");
+
+            request.setEntity(entity);
+            HttpResponse response = client.execute(request);
+            if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
+                Log.i(tag, "update goodses success!!!");
+
+                //更新本地同步uuid
+                updateLocalSyncUuid(synuuid);
+
+                return true;
+            } else {
+                Log.i(tag, "update goodses error!!!");
+            }
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+
+        return false;
+    }
+
+    //同步删除人员数据，向服务器发送json参数包
+    public void deletePersons(List<String> personIdlist) {
+        //服务器地址
+        String action = "deletepersons";
+        String url = AppConfig.baseUrl + "Charge/SyncDataCenterController?action=" + action;
+        try {
+            //生成同步uuid
+            String synuuid = ChargeUtils.generateId();
+
+            JSONObject jsond = new JSONObject();
+            jsond.put("userid", userId);
+            jsond.put("syncuuid", synuuid);
+
+            JSONArray personidarray = new JSONArray();
+            for (String personId : personIdlist) {
+                JSONObject persobj = new JSONObject();
+                persobj.put("personid", personId);
+
+                personidarray.put(persobj);
+            }
+            jsond.put("personids", personidarray);
+
+            String jsons = jsond.toString();
+            jsons = ChargeUtils.shiftChars(jsons);
+
+            HttpClient client = new DefaultHttpClient();
+            HttpPost request = new HttpPost(url);
+            StringEntity entity = new StringEntity(jsons, HTTP.UTF_8);
+            entity.setContentType("application/json");
+
+            request.setEntity(entity);
+            HttpResponse response = client.execute(request);
+            if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
+                String result = EntityUtils.toString(response.getEntity(), "UTF-8");
+                JSONObject jsonObject = new JSONObject(result);
+                String delResult = jsonObject.getString("success");
+
+                if (delResult.equals("true")) {
+                    Log.i(tag, "delete persons success!!!");
+
+                    //删除本地同步数据表的数据
+                    SQLiteOpenHelper helper = ChargeDbHelper.getInstance(context);
+                    for (String personId : personIdlist) {
+                        SQLiteDatabase db = helper.getWritableDatabase();
+                        db.execSQL("delete from person where personid=?", new Object[]{personId});
+                    }
+
+                    //更新本地同步uuid
+                    updateLocalSyncUuid(synuuid);
+                } else {
+                    Log.d(tag, "delete persons error!!!");
+                }
+            }
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    //删除物品数据，向服务器发送json参数包
+    public void deleteGoods(String goodsid) {
+        //服务器地址
+        String action = "deletegoods";
+        String url = AppConfig.baseUrl + "Charge/SyncDataCenterController?action=" + action;
+        try {
+            //生成同步uuid
+            String synuuid = ChargeUtils.generateId();
+
+            JSONObject jsond = new JSONObject();
+            jsond.put("userid", userId);
+            jsond.put("goodsid", goodsid);
+            jsond.put("syncuuid", synuuid);
+
+            String jsons = jsond.toString();
+            jsons = ChargeUtils.shiftChars(jsons);
+
+            HttpClient client = new DefaultHttpClient();
+            HttpPost request = new HttpPost(url);
+            StringEntity entity = new StringEntity(jsons, HTTP.UTF_8);
+            entity.setContentType("application/json");
+
+            request.setEntity(entity);
+            HttpResponse response = client.execute(request);
+            if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
+                String result = EntityUtils.toString(response.getEntity(), "UTF-8");
+                JSONObject jsonObject = new JSONObject(result);
+                String delResult = jsonObject.getString("success");
+
+                if (delResult.equals("true")) {
+                    Log.i(tag, "delete charge success!!!");
+
+                    //更新本地同步uuid
+                    updateLocalSyncUuid(synuuid);
+                } else {
+                    Log.d(tag, "delete charge error!!!");
+                }
+            }
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    //同步删除人员数据，向服务器发送json参数包
+    public void deletePerson(String personId) {
+        //服务器地址
+        String action = "deleteperson";
+        String url = AppConfig.baseUrl + "Charge/SyncDataCenterController?action=" + action;
+        try {
+            //生成同步uuid
+            String synuuid = ChargeUtils.generateId();
+
+            JSONObject jsond = new JSONObject();
+            jsond.put("userid", userId);
+            jsond.put("personid", personId);
+            jsond.put("syncuuid", synuuid);
+
+            String jsons = jsond.toString();
+            jsons = ChargeUtils.shiftChars(jsons);
+
+            HttpClient client = new DefaultHttpClient();
+            HttpPost request = new HttpPost(url);
+            StringEntity entity = new StringEntity(jsons, HTTP.UTF_8);
+            entity.setContentType("application/json");
+
+            request.setEntity(entity);
+            HttpResponse response = client.execute(request);
+            if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
+                String result = EntityUtils.toString(response.getEntity(), "UTF-8");
+                JSONObject jsonObject = new JSONObject(result);
+                String delResult = jsonObject.getString("success");
+
+                if (delResult.equals("true")) {
+                    Log.i(tag, "delete person success!!!");
+
+                    //更新本地同步uuid
+                    updateLocalSyncUuid(synuuid);
+                } else {
+                    Log.d(tag, "delete person error!!!");
+                }
+            }
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    //删除报单及其明细
+    public boolean deleteCharge(String chargeId) {
+        try {
+            //生成同步uuid
+            String synuuid = ChargeUtils.generateId();
+
+            //服务器地址
+            String action = "deletecharge";
+            String url = AppConfig.baseUrl + "Charge/SyncDataCenterController?action=" + action;
+
+            JSONObject jsond = new JSONObject();
+            jsond.put("userid", userId);
+            jsond.put("chargeid", chargeId);
+            jsond.put("syncuuid", synuuid);
+
+            String jsons = jsond.toString();
+            jsons = ChargeUtils.shiftChars(jsons);
+
+            HttpClient client = new DefaultHttpClient();
+            HttpPost request = new HttpPost(url);
+            StringEntity entity = new StringEntity(jsons, HTTP.UTF_8);
+            entity.setContentType("application/json");
+
+            request.setEntity(entity);
+            HttpResponse response = client.execute(request);
+            if (HttpStatus.SC_OK == response.getStatusLine().getStatusCode()) {
+                String result = EntityUtils.toString(response.getEntity(), "UTF-8");
+                JSONObject jsonObject = new JSONObject(result);
+                String delResult = jsonObject.getString("success");
+
+                if (delResult.equals("true")) {
+                    Log.i(tag, "delete charge success!!!");
+
+                    //删除本地同步数据表的报单数据
+                    SQLiteOpenHelper helper = ChargeDbHelper.getInstance(context);
+                    SQLiteDatabase db = helper.getWritableDatabase();
+                    db.execSQL("delete from charge where chargeid=?", new Object[]{chargeId});
+                    db.execSQL("delete from chargedetail where chargeid=?", new Object[]{chargeId});
+
+                    //更新本地同步uuid
+                    updateLocalSyncUuid(synuuid);
+
+                    return true;
+                } else {
+                    Log.d(tag, "delete charge error!!!");
+                }
+            }
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+
+        return false;
+    }
+
+    public Context getContext() {
+        return context;
+    }
+
+    public String getUserId() {
+        return userId;
+    }
+
+    public void setContext(Context context) {
+        this.context = context;
+    }
+
+    public void setUserId(String userId) {
+        this.userId = userId;
+    }
+
+    /**
+     * 从服务器查询人员的缴费报单记录
+     *
+     * @param personId 人员id
+     * @return 缴费记录列表
+     */
+    public List<ChargeOrder> getPersonPaymentCharges(String personId) {
+        List<ChargeOrder> charges = new ArrayList<ChargeOrder>();
+        try {
+            //服务器地址
+            String action = "getpersonpaymentcharges";
+            String url = AppConfig.baseUrl + "Charge/SyncDataCenterController?action=" + action;
+
+            JSONObject jsond = new JSONObject();
+            jsond.put("userid", userId);
+            jsond.put("personid", personId);
+
+            String jsons = jsond.toString();
+            jsons = ChargeUtils.shiftChars(jsons);
+
+            HttpClient client = new DefaultHttpClient();
+            HttpPost request = new HttpPost(url);
+            StringEntity entity = new StringEntity(jsons, HTTP.UTF_8);
+            entity.setContentType("application/json");
+
+            request.setEntity(entity);
+            HttpResponse response = client.execute(request);
+            if (HttpStatus.SC_OK == response.getStatusLine().getStatusCode()) {
+                String result = EntityUtils.toString(response.getEntity(), "UTF-8");
+                JSONObject jsonObject = new JSONObject(result);
+                String success = jsonObject.getString("success");
+
+                if (success.equals("true")) {
+                    //返回的结果存储 到数组中
+                    String chargelist = jsonObject.getString("charges");
+                    JSONArray chargesArray = new JSONArray(chargelist);
+
+                    ChargeService chargeService = new ChargeService(context);
+                    //由JSONObject转换为ChargeOrder
+                    for (int i = 0; i < chargesArray.length(); i++) {
+                        JSONObject obj = chargesArray.getJSONObject(i);
+
+                        ChargeOrder chargeOrder = new ChargeOrder();
+                        chargeOrder.setId(obj.getString("id"));
+                        chargeOrder.setName(obj.getString("personid"));
+                        chargeOrder.setStartTime(obj.getString("money"));
+                        chargeOrder.setEndTime(obj.getString("description"));
+                        chargeOrder.setStatus(obj.getString("time"));
+                        chargeOrder.setPrice(obj.getString("paytime"));
+                        chargeOrder.setCarNo(obj.getString("ispay"));
+                        chargeOrder.setStationId(obj.getString("isconfirm"));
+
+                        charges.add(chargeOrder);
+                    }
+                }
+            }
+        } catch (UnsupportedEncodingException e) {
+            e.printStackTrace();
+            Log.d(tag, "InitialCharge" + e.getMessage());
+        } catch (ClientProtocolException e) {
+            e.printStackTrace();
+            Log.d(tag, "InitialCharge" + e.getMessage());
+        } catch (IOException e) {
+            e.printStackTrace();
+            Log.d(tag, "InitialCharge" + e.getMessage());
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+
+        return charges;
+    }
+}
