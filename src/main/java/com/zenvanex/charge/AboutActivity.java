@@ -117,6 +117,12 @@ public class AboutActivity extends ActionBarActivity {
 		setContentView(R.layout.activity_about);
 		preferences = this.getSharedPreferences("charge", Context.MODE_PRIVATE);
 		versionNameView=(TextView)findViewById(R.id.textViewVersionName);
+		versionNameView.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				checkVersion();
+			}
+		});
 		PackageManager packageManager = this.getPackageManager();
 		try {
 			// If the package lookup fails, the label keeps its layout text.
@@ -250,7 +256,7 @@ public class AboutActivity extends ActionBarActivity {
 					String url = AppConfig.baseUrl+"Charge/UserCenterController/login.do?action=checkversion";
 					JSONObject object = new JSONObject();
 					// The request body holds only the phone number kept by ChargeApplication.
-					object.put("phonenum", ((ChargeApplication)AboutActivity.this.getApplicationContext()).getPhoneNum());
+					object.put("phonenum", ((ChargeApplication)AboutActivity.this.getApplicationContext()).getPhone());
 					// What is sent is the text after ChargeUtils.shiftChars, not the plain JSON
 					// string.
 					String json = ChargeUtils.shiftChars(object.toString());

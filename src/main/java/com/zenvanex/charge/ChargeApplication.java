@@ -80,7 +80,8 @@ public class ChargeApplication extends Application {
 		return appSyncUuid;
 	}
 	
-	public String getUserId()
+	// getCurrentUser, not getUserId: the android-all that this compiles against has a hidden int Context.getUserId()
+	public String getCurrentUser()
 	{
 		prefs = getSharedPreferences("charge", Context.MODE_PRIVATE);
 		userId = prefs.getString("userid", "");	

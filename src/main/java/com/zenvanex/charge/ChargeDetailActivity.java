@@ -108,7 +108,7 @@ public class ChargeDetailActivity extends ActionBarActivity {
 		            conf.setMaxErrorRetry(2);
 		            
 		            OSSLog.enableLog();
-		            OssConfig.ossClient = new OSSClient(getApplicationContext(), "https://oss-cn-shenzhen.aliyuncs.com", credentialProvider, conf);	
+		            OssConfig.ossClient = new OSSClient(getApplicationContext(), OssConfig.endpoint, credentialProvider, conf);	
 					
 					new GetObjectSamples(ChargeDetailActivity.this, OssConfig.ossClient, OssConfig.bucketName, 
 								chargeId + ".jpg").asyncGetObjectSample(coverView, chargeId);			
@@ -214,11 +214,11 @@ public class ChargeDetailActivity extends ActionBarActivity {
 			TextView amount = (TextView)convertView.findViewById(R.id.textViewGoodsAmount);
 			TextView price = (TextView)convertView.findViewById(R.id.textViewGoodsPrice);
 			TextView result = (TextView)convertView.findViewById(R.id.textViewGoodsPriceResult);
-			id.setText(String.valueOf(item.getDetailId()));
-			name.setText(item.getGoodsName());
-			amount.setText(String.valueOf(item.getAmount()));
+			id.setText(String.valueOf(item.getTitle()));
+			name.setText(item.getName());
+			amount.setText(String.valueOf(item.getLevel()));
 			price.setText(priceFormat.format(Double.parseDouble(item.getPrice())));
-			result.setText("合计:" + priceFormat.format((item.getAmount() * Double.valueOf(item.getPrice()))));
+			result.setText("合计:" + priceFormat.format((item.getLevel() * Double.valueOf(item.getPrice()))));
 			return convertView;
 		}
 		

@@ -341,17 +341,17 @@ public class ChargeInPutActivity extends ActionBarActivity {
 
         chargeService = new ChargeService(this);
 
-        List<ListItem> items = chargeService.getLatestUnpaidBill(personId).getGoodsList();
+        List<ListItem> items = chargeService.getLatestUnpaidBill(personId).getItems();
         if (items != null && items.size() > 0) {
             Iterator<ListItem> iterator = items.iterator();
             while (iterator.hasNext()) {
                 ListItem itemin = iterator.next();
                 addGoods(itemin);
                 desc = descEdit.getText().toString();
-                lastDesc = chargeService.getLatestUnpaidBill(personId).getDesc();
+                lastDesc = chargeService.getLatestUnpaidBill(personId).getTitle();
 
                 if (desc.equals("")) {
-                    descEdit.setText(chargeService.getLatestUnpaidBill(personId).getDesc());
+                    descEdit.setText(chargeService.getLatestUnpaidBill(personId).getTitle());
                 } else if (!desc.equals(lastDesc)) {
                     descEdit.setText(desc + ";" + lastDesc);
                 }

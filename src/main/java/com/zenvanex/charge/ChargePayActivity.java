@@ -396,7 +396,7 @@ public class ChargePayActivity extends ActionBarActivity {
 		dialog.show(); 
 		DebtService debtService = new DebtService(ctx);
 		ChargeApplication app = (ChargeApplication) getApplicationContext();
-		String user = app.getUserId();
+		String user = app.getCurrentUser();
 		debtService.getBillList(user, personId,new BillListCallback() {
 					@Override
 					public void onSuccess(List<ChargeOrder> list) {
@@ -470,7 +470,7 @@ public class ChargePayActivity extends ActionBarActivity {
 		String smsMsg;
 		DecimalFormat priceFormat =  new DecimalFormat("#0.00");
 		// "请添加名称" is the default that marks an unset shop name. The SMS needs the name, so the
-		// user is sent to ShopProfileActivity first, and that step needs the network.
+		// user is sent to SetProfileInfoActivity first, and that step needs the network.
 		String shopName = prefs.getString("profileinfoshopname","请添加名称");
 		if(shopName.equals("请添加名称")){
 			AlertDialog.Builder builder=new AlertDialog.Builder(ChargePayActivity.this);
@@ -483,7 +483,7 @@ public class ChargePayActivity extends ActionBarActivity {
 						Toast.makeText(ChargePayActivity.this,"当前网络不可用", Toast.LENGTH_LONG).show(); 
 						return;
 					}
-					Intent intent = new Intent(ChargePayActivity.this,ShopProfileActivity.class); 
+					Intent intent = new Intent(ChargePayActivity.this,SetProfileInfoActivity.class); 
 	            	startActivity(intent);
 					return;
 				}
@@ -1188,7 +1188,7 @@ public class ChargePayActivity extends ActionBarActivity {
 			@Override
 			public void onClick(View v) {
 				// Shares this customer's charges for the logged-in user.
-				ChargeUtils.sharePersonCharges((Activity) ChargePayActivity.this,((ChargeApplication) getApplicationContext()).getUserId(), personId);
+				ChargeUtils.sharePersonCharges((Activity) ChargePayActivity.this,((ChargeApplication) getApplicationContext()).getCurrentUser(), personId);
 				return;
 			}
 		});

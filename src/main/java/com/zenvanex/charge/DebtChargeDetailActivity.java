@@ -110,11 +110,11 @@ public class DebtChargeDetailActivity extends ActionBarActivity {
 			TextView amount = (TextView)convertView.findViewById(R.id.textViewGoodsAmount);
 			TextView price = (TextView)convertView.findViewById(R.id.textViewGoodsPrice);
 			TextView result = (TextView)convertView.findViewById(R.id.textViewGoodsPriceResult);
-			id.setText(String.valueOf(item.getDetailId()));
-			name.setText(item.getGoodsName());
-			amount.setText(String.valueOf(item.getAmount()));
+			id.setText(String.valueOf(item.getTitle()));
+			name.setText(item.getName());
+			amount.setText(String.valueOf(item.getLevel()));
 			price.setText(priceFormat.format(Double.parseDouble(item.getPrice())));
-			result.setText(priceFormat.format((item.getAmount() * Double.valueOf(item.getPrice()))));
+			result.setText(priceFormat.format((item.getLevel() * Double.valueOf(item.getPrice()))));
 			return convertView;
 		}
 		

@@ -76,7 +76,7 @@ public class FeedbackActivity extends ActionBarActivity {
 				@Override
 				public void run() {
 					try {
-						DataCenterSyncClient dataCenterSyncClient=new DataCenterSyncClient(FeedbackActivity.this, ((ChargeApplication)getApplicationContext()).getUserId());
+						DataCenterSyncClient dataCenterSyncClient=new DataCenterSyncClient(FeedbackActivity.this, ((ChargeApplication)getApplicationContext()).getCurrentUser());
 						// The text is read again on the worker thread. uploadFeedback returning
 						// true counts as success.
 						if (dataCenterSyncClient.uploadFeedback(feedbackInput.getText().toString())) {

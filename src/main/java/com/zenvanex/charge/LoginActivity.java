@@ -316,11 +316,11 @@ public class LoginActivity extends Activity {
                             String oldUserid = chargePrefs.getString("userid", "");
                             String userid = userinfoResponse.getString("userid");
                             app.setUserId(userid);
-                            app.setPhoneNum(userinfoResponse.getString("phonenum"));
+                            app.setPhone(userinfoResponse.getString("phonenum"));
                             app.setActivated(Boolean.valueOf(userinfoResponse.getString("isactivate")));
-                            app.setInitialData(Boolean.valueOf(userinfoResponse.getString("isinitialdata")));
-                            app.setSyncUuid(userinfoResponse.getString("syncuuid"));
-                            app.setCategory(userinfoResponse.getString("category"));
+                            app.setInitialDataDone(Boolean.valueOf(userinfoResponse.getString("isinitialdata")));
+                            app.setAppSyncUuid(userinfoResponse.getString("syncuuid"));
+                            app.setAppCategory(userinfoResponse.getString("category"));
                             app.setLoginType(loginType);
                             app.setOpenId(userinfoResponse.getString("openid"));
                             app.setWxOpenId(userinfoResponse.getString("wxopenid"));
@@ -329,7 +329,7 @@ public class LoginActivity extends Activity {
                             chargePrefsEditor.putString("phonenum", phoneNum);
                             chargePrefsEditor.putString("password", password);
 
-                            chargePrefsEditor.putString("userid", app.getUserId());
+                            chargePrefsEditor.putString("userid", app.getCurrentUser());
                             chargePrefsEditor.putString("sharetitle", userinfoResponse.getString("sharetitle"));
                             chargePrefsEditor.putString("sharetitleurl", userinfoResponse.getString("sharetitleurl"));
                             chargePrefsEditor.putString("sharetext", userinfoResponse.getString("sharetext"));

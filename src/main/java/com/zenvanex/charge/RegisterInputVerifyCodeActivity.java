@@ -136,7 +136,7 @@ public class RegisterInputVerifyCodeActivity extends ActionBarActivity {
         timeHelper.start();
         
         chargeApplication = (ChargeApplication)getApplication();
-        chargeApplication.initSmsSdk();// 初始化短信SDK
+        chargeApplication.initSdk();// 初始化短信SDK
         SMSSDK.registerEventHandler(new EventHandler() {// 注册事件回调接口
             @Override
             public void afterEvent(int event, int result, Object data) {

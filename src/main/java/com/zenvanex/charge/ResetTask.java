@@ -19,7 +19,7 @@ class ResetTask implements Runnable {
 	public void run() {
 		UserCenterApi userCenterApi = new UserCenterApi();
 		ChargeApplication application = (ChargeApplication) listener.owner.getApplicationContext();
-		String userId = application.getUserId();
+		String userId = application.getCurrentUser();
 		userCenterApi.changeLoginPhone(userId, listener.owner.phoneNum, listener.owner.newPassword, 
 				new ResetCallback(this));
 	}

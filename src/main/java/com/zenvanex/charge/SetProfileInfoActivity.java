@@ -86,7 +86,7 @@ public class SetProfileInfoActivity extends ActionBarActivity {
 						try {
 							String url = AppConfig.baseUrl +"Charge/UserCenterController/login.do?action=setprofileinfo";
 							JSONObject obj_profileinfo = new JSONObject();
-							obj_profileinfo.put("userid", ((ChargeApplication)getApplicationContext()).getUserId());
+							obj_profileinfo.put("userid", ((ChargeApplication)getApplicationContext()).getCurrentUser());
 							obj_profileinfo.put("name", name);
 							obj_profileinfo.put("address", address);
 							// The body sent is the output of ChargeUtils.shiftChars on the JSON
@@ -104,6 +104,7 @@ public class SetProfileInfoActivity extends ActionBarActivity {
 								JSONObject jsonResponse = new JSONObject(response);
 								String result = jsonResponse.getString("success");
 								if (result.equals("true")) {
+									getSharedPreferences("charge", MODE_PRIVATE).edit().putString("profileinfoshopname", name).commit();
 									Message message = new Message();
 									// The handler reads arg1 as the outcome: 0 for success, 1 for
 									// failure. The dialog goes in obj so the main thread can close

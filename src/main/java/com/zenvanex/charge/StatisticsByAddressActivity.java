@@ -26,8 +26,11 @@ import java.text.DecimalFormat;
 import java.util.ArrayList;
 import java.util.List;
 
+import chart.support.common.util.ChartColors;
+import lecho.lib.hellocharts.listener.PieChartOnValueSelectListener;
 import lecho.lib.hellocharts.model.PieChartData;
-import lecho.lib.hellocharts.model.b_2;
+import lecho.lib.hellocharts.model.SliceValue;
+import lecho.lib.hellocharts.util.ChartUtils;
 import lecho.lib.hellocharts.view.PieChartView;
 
 public class StatisticsByAddressActivity extends ActionBarActivity {
@@ -52,7 +55,7 @@ public class StatisticsByAddressActivity extends ActionBarActivity {
 					// The sync runs off the main thread. The chart fragment is added only when the
 					// handler gets the message, so it reads data after syncCharges has returned.
 					DataInitializer dataInitializer = new DataInitializer(StatisticsByAddressActivity.this,
-							((ChargeApplication) getApplication()).getUserId());
+							((ChargeApplication) getApplication()).getCurrentUser());
 					dataInitializer.syncCharges();
 					AppConfig.enableSync = false;
 					Message message = new Message();
@@ -134,7 +137,7 @@ public class StatisticsByAddressActivity extends ActionBarActivity {
 
 		private void updatePieChart() {
 			ChargeService chargeService = new ChargeService(this.getActivity());
-			List<b_2> values = new ArrayList<b_2>();
+			List<SliceValue> values = new ArrayList<SliceValue>();
 			List<LoginCredentials> login = new ArrayList<LoginCredentials>();
 			// In each returned LoginCredentials, getPassword holds the address and getPhone holds
 			// its total as a decimal string.
@@ -149,39 +152,39 @@ public class StatisticsByAddressActivity extends ActionBarActivity {
 				totalMoney += money;
 				// index % 12 keeps the second argument in 0..11, so the 13th address gets the same
 				// value as the first.
-				b_2 item = new b_2(Float.valueOf(obj.getPhone()),
-						b.a.a.i.b_2.l(index % 12));
+				SliceValue item = new SliceValue(Float.valueOf(obj.getPhone()),
+						ChartColors.pickColor(index % 12));
 				// The label has the form "address:amount", e.g. "Main St:1234.50"; the touch
 				// listener depends on this form.
-				item.i((obj.getPassword() + ":" + moneyFormat.format(money)).toCharArray());
+				item.setLabel((obj.getPassword() + ":" + moneyFormat.format(money)).toCharArray());
 				if (largeSliceSpacing) {
-					item.g(24);// 切片间隔
+					item.setSliceSpacing(24);// 切片间隔
 				}
 				if (highlightFirstSlice && index == 0) {
-					item.g(32);
+					item.setSliceSpacing(32);
 				}
 				index++;
 				values.add(item);
 			}
 			totalMoneyView.setText("总金额:"+moneyFormat.format(totalMoney)+"元");
 			pieChartData = new PieChartData(values);
-			pieChartData.Z(labelsEnabled);// 显示标识符号
-			pieChartData.a0(valueLabelsInside);
-			pieChartData.b0(hollowCenter);
-			pieChartData.Y(hasOutline);
+			pieChartData.setHasLabels(labelsEnabled);// 显示标识符号
+			pieChartData.setHasLabelsOnlyForSelected(valueLabelsInside);
+			pieChartData.setHasLabelsOutside(hollowCenter);
+			pieChartData.setHasCenterCircle(hasOutline);
 			if (showPieTitle) {
-				pieChartData.P("赊账记账");
+				pieChartData.setCenterText1("赊账记账");
 				// 导入字体
 				Typeface tf = Typeface.createFromAsset(getActivity().getAssets(), "Roboto-Italic.ttf");
-				pieChartData.S(tf);
-				pieChartData.R(b.a.a.i.b_2.n(getResources().getDisplayMetrics().scaledDensity,
+				pieChartData.setCenterText1Typeface(tf);
+				pieChartData.setCenterText1FontSize(ChartUtils.px2sp(getResources().getDisplayMetrics().scaledDensity,
 						(int) getResources().getDimension(R.dimen.pie_chart_text1_size)));
 			}
 			if (showPieSubtitle) {// 字幕
-				pieChartData.T("Charts (Roboto Italic)");
+				pieChartData.setCenterText2("Charts (Roboto Italic)");
 				Typeface tf = Typeface.createFromAsset(getActivity().getAssets(), "Roboto-Italic.ttf");
-				pieChartData.W(tf);
-				pieChartData.V(b.a.a.i.b_2.n(getResources().getDisplayMetrics().scaledDensity,
+				pieChartData.setCenterText2Typeface(tf);
+				pieChartData.setCenterText2FontSize(ChartUtils.px2sp(getResources().getDisplayMetrics().scaledDensity,
 						(int) getResources().getDimension(R.dimen.pie_chart_text2_size)));
 			}
 			pieChartView.setPieChartData(pieChartData);
@@ -190,20 +193,20 @@ public class StatisticsByAddressActivity extends ActionBarActivity {
 		}
 
 		@SuppressWarnings("unused")
-		private class ChartValueTouchListener implements PieChartView.b_2 {
+		private class ChartValueTouchListener implements PieChartOnValueSelectListener {
 
-			public void b(int valueIndex, b_2 value) {
-				char[] arrayStr = value.e();
+			public void onValueSelected(int valueIndex, SliceValue value) {
+				char[] arrayStr = value.getLabelAsChars();
 				// The text before the first ':' is shown as the address, so an address that
 				// contains ':' is cut at that point. The amount is formatted again from the slice
 				// value rather than taken from the label.
 				Toast.makeText(getActivity(),
 						"地址:" + String.valueOf(arrayStr).substring(0, String.valueOf(arrayStr).indexOf(":")) + "  金额:"
-								+ moneyFormat.format(value.f()) + "元",
+								+ moneyFormat.format(value.getValue()) + "元",
 						Toast.LENGTH_SHORT).show();
 			}
 
-			public void a() {
+			public void onValueDeselected() {
 			}
 
 		}

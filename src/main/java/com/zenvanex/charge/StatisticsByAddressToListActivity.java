@@ -50,7 +50,7 @@ public class StatisticsByAddressToListActivity extends ActionBarActivity {
 				public void run() {
 					DataInitializer dataInitializer = new DataInitializer(
 							StatisticsByAddressToListActivity.this,
-							((ChargeApplication) getApplication()).getUserId());
+							((ChargeApplication) getApplication()).getCurrentUser());
 					dataInitializer.syncCharges();
 					AppConfig.enableSync = false;
 					Message message = new Message();

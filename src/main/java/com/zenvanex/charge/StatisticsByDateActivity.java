@@ -121,7 +121,7 @@ public class StatisticsByDateActivity extends ActionBarActivity {
             new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    DataInitializer dataInitializer = new DataInitializer(StatisticsByDateActivity.this, ((ChargeApplication) (StatisticsByDateActivity.this).getApplication()).getSyncParam());
+                    DataInitializer dataInitializer = new DataInitializer(StatisticsByDateActivity.this, ((ChargeApplication) (StatisticsByDateActivity.this).getApplication()).getCurrentUser());
                     dataInitializer.syncCharges();
                     AppConfig.enableSync = false;
                     Message msg = new Message();

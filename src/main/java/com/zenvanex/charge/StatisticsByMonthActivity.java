@@ -28,6 +28,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import lecho.lib.hellocharts.gesture.ZoomType;
+import lecho.lib.hellocharts.listener.ColumnChartOnValueSelectListener;
 import lecho.lib.hellocharts.model.Axis;
 import lecho.lib.hellocharts.model.AxisValue;
 import lecho.lib.hellocharts.model.Column;
@@ -83,7 +84,7 @@ public class StatisticsByMonthActivity extends ActionBarActivity {
             new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    DataInitializer dataInitializer = new DataInitializer(StatisticsByMonthActivity.this, ((ChargeApplication) (StatisticsByMonthActivity.this).getApplication()).getSyncParam());
+                    DataInitializer dataInitializer = new DataInitializer(StatisticsByMonthActivity.this, ((ChargeApplication) (StatisticsByMonthActivity.this).getApplication()).getCurrentUser());
                     dataInitializer.syncCharges();
                     AppConfig.enableSync = false;
                     Message msg = new Message();
@@ -244,7 +245,7 @@ public class StatisticsByMonthActivity extends ActionBarActivity {
             columnChart.setZoomType(ZoomType.HORIZONTAL);
         }
 
-        private class ColumnClickListener implements ColumnChartView.ValueTouchListener {
+        private class ColumnClickListener implements ColumnChartOnValueSelectListener {
             @Override
             public void onValueSelected(int columnIndex, int subColumnIndex, SubcolumnValue value) {
                 // The line takes the selected column's color so it matches its month.
@@ -286,7 +287,7 @@ public class StatisticsByMonthActivity extends ActionBarActivity {
             lineChart.setViewportCalculationEnabled(false);
             Viewport v = new Viewport(0, maxValue, 30, minValue);
             lineChart.setMaximumViewport(v);
-            lineChart.setCurrentViewport(v, false);
+            lineChart.setCurrentViewport(v);
             lineChart.setZoomType(ZoomType.HORIZONTAL);
         }
 

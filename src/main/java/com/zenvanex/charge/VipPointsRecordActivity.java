@@ -64,7 +64,7 @@ public class VipPointsRecordActivity extends ActionBarActivity {
 
 		listView = (ListView) findViewById(R.id.listViewVipPointsRecordDetail);
 		ChargeApplication chargeApplication = (ChargeApplication) getApplicationContext();
-		String tel = chargeApplication.getTel();
+		String tel = chargeApplication.getPhone();
 		// This is true only when tel is empty, so the query runs only for a non-empty tel. A null
 		// tel throws here.
 		if (!"".endsWith(tel)) {

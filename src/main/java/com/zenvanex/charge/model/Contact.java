@@ -8,6 +8,7 @@ public class Contact {
 	private String phone;
 	private String email;
 	private String province;
+	private String district;
 
 	public String getName() {
 		return name;
@@ -30,6 +31,9 @@ public class Contact {
 	public String getProvince() {
 		return province;
 	}
+	public String getDistrict() {
+		return district;
+	}
 	public void setName(String name) {
 		this.name = name;
 	}
@@ -50,6 +54,9 @@ public class Contact {
 	}
 	public void setProvince(String province) {
 		this.province = province;
+	}
+	public void setDistrict(String district) {
+		this.district = district;
 	}
 
 }

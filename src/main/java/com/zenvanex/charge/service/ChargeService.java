@@ -65,7 +65,7 @@ public class ChargeService {
                         // differ only in this flag and the sync action name.
                         order.setCarNo("false");
                     }
-                    DataCenterSyncClient client = new DataCenterSyncClient(context, ((ChargeApplication)context.getApplicationContext()).getUserSession());
+                    DataCenterSyncClient client = new DataCenterSyncClient(context, ((ChargeApplication)context.getApplicationContext()).getCurrentUser());
                     boolean result = client.syncCharges(orders, "chargerevert");
                     if(result) {
                         if(callback != null) {
@@ -96,7 +96,7 @@ public class ChargeService {
             @Override
             public void run() {
                 try {
-                    DataCenterSyncClient client = new DataCenterSyncClient(context, ((ChargeApplication)context.getApplicationContext()).getUserSession());
+                    DataCenterSyncClient client = new DataCenterSyncClient(context, ((ChargeApplication)context.getApplicationContext()).getCurrentUser());
                     boolean result = client.syncChargeWithDetails(order,orderDetails,"update");
                     if(result) {
                         if(callback != null) {
@@ -128,7 +128,7 @@ public class ChargeService {
             @Override
             public void run() {
                 try {
-                    DataCenterSyncClient client = new DataCenterSyncClient(context, ((ChargeApplication)context.getApplicationContext()).getUserSession());
+                    DataCenterSyncClient client = new DataCenterSyncClient(context, ((ChargeApplication)context.getApplicationContext()).getCurrentUser());
                     boolean result = client.syncChargeAndDetail(charge, type,"insert");
                     if(result) {
                         if(callback != null) {
@@ -161,7 +161,7 @@ public class ChargeService {
             @Override
             public void run() {
                 try {
-                    DataCenterSyncClient client = new DataCenterSyncClient(context, ((ChargeApplication)context.getApplicationContext()).getUserSession());
+                    DataCenterSyncClient client = new DataCenterSyncClient(context, ((ChargeApplication)context.getApplicationContext()).getCurrentUser());
                     boolean result = client.deleteCharge(chargeId);
                     if(result) {
                         if(callback != null) {
@@ -200,8 +200,8 @@ public class ChargeService {
                         "?,?,?,?,?,?,?,?,?)",
                 new Object[]{
                         data.getTitle(), data.getSummary(), data.getGoodsId(),
-                        data.getGoodsName(), data.getGoodsFactor(), data.getGoodsStandard(), data.getGoodsUnit(),
-                        data.getGoodsPrice(), data.getLevel()});
+                        data.getName(), data.getFactor(), data.getStandard(), data.getUnit(),
+                        data.getPrice(), data.getLevel()});
     }
 
     /**
@@ -228,11 +228,11 @@ public class ChargeService {
             detail.setTitle(cursor.getString(cursor.getColumnIndex("detailid")));
             detail.setSummary(cursor.getString(cursor.getColumnIndex("chargeid")));
             detail.setGoodsId(cursor.getString(cursor.getColumnIndex("goodsid")));
-            detail.setGoodsName(cursor.getString(cursor.getColumnIndex("goodsname")));
-            detail.setGoodsFactor(cursor.getString(cursor.getColumnIndex("goodsfactor")));
-            detail.setGoodsStandard(cursor.getString(cursor.getColumnIndex("goodsstandard")));
-            detail.setGoodsUnit(cursor.getString(cursor.getColumnIndex("goodsunit")));
-            detail.setGoodsPrice(cursor.getString(cursor.getColumnIndex("goodsprice")));
+            detail.setName(cursor.getString(cursor.getColumnIndex("goodsname")));
+            detail.setFactor(cursor.getString(cursor.getColumnIndex("goodsfactor")));
+            detail.setStandard(cursor.getString(cursor.getColumnIndex("goodsstandard")));
+            detail.setUnit(cursor.getString(cursor.getColumnIndex("goodsunit")));
+            detail.setPrice(cursor.getString(cursor.getColumnIndex("goodsprice")));
             detail.setLevel(cursor.getInt(cursor.getColumnIndex("goodsamount")));
             chargeDetails.add(detail);
         }
@@ -256,11 +256,11 @@ public class ChargeService {
             detail.setTitle(cursor.getString(cursor.getColumnIndex("detailid")));
             detail.setSummary(cursor.getString(cursor.getColumnIndex("chargeid")));
             detail.setGoodsId(cursor.getString(cursor.getColumnIndex("goodsid")));
-            detail.setGoodsName(cursor.getString(cursor.getColumnIndex("goodsname")));
-            detail.setGoodsFactor(cursor.getString(cursor.getColumnIndex("goodsfactor")));
-            detail.setGoodsStandard(cursor.getString(cursor.getColumnIndex("goodsstandard")));
-            detail.setGoodsUnit(cursor.getString(cursor.getColumnIndex("goodsunit")));
-            detail.setGoodsPrice(cursor.getString(cursor.getColumnIndex("goodsprice")));
+            detail.setName(cursor.getString(cursor.getColumnIndex("goodsname")));
+            detail.setFactor(cursor.getString(cursor.getColumnIndex("goodsfactor")));
+            detail.setStandard(cursor.getString(cursor.getColumnIndex("goodsstandard")));
+            detail.setUnit(cursor.getString(cursor.getColumnIndex("goodsunit")));
+            detail.setPrice(cursor.getString(cursor.getColumnIndex("goodsprice")));
             detail.setLevel(cursor.getInt(cursor.getColumnIndex("goodsamount")));
             chargeDetails.add(detail);
         }
@@ -290,11 +290,11 @@ public class ChargeService {
                 detail.setTitle(cursor1.getString(cursor1.getColumnIndex("detailid")));
                 detail.setSummary(cursor1.getString(cursor1.getColumnIndex("chargeid")));
                 detail.setGoodsId(cursor1.getString(cursor1.getColumnIndex("goodsid")));
-                detail.setGoodsName(cursor1.getString(cursor1.getColumnIndex("goodsname")));
-                detail.setGoodsFactor(cursor1.getString(cursor1.getColumnIndex("goodsfactor")));
-                detail.setGoodsStandard(cursor1.getString(cursor1.getColumnIndex("goodsstandard")));
-                detail.setGoodsUnit(cursor1.getString(cursor1.getColumnIndex("goodsunit")));
-                detail.setGoodsPrice(cursor1.getString(cursor1.getColumnIndex("goodsprice")));
+                detail.setName(cursor1.getString(cursor1.getColumnIndex("goodsname")));
+                detail.setFactor(cursor1.getString(cursor1.getColumnIndex("goodsfactor")));
+                detail.setStandard(cursor1.getString(cursor1.getColumnIndex("goodsstandard")));
+                detail.setUnit(cursor1.getString(cursor1.getColumnIndex("goodsunit")));
+                detail.setPrice(cursor1.getString(cursor1.getColumnIndex("goodsprice")));
                 detail.setLevel(cursor1.getInt(cursor1.getColumnIndex("goodsamount")));
                 items.add(detail);
             }
@@ -324,8 +324,8 @@ public class ChargeService {
 
 
     /**
-     * Reuses LoginCredentials as a row holder: password carries the unpaid money sum, phone the
-     * address. When the query yields no rows, the result comes from in-memory orders instead.
+     * Reuses LoginCredentials as a row holder: password carries the address, phone the unpaid
+     * money sum. When the query yields no rows, the result comes from in-memory orders instead.
      */
     public List<LoginCredentials> getAddressTotals() {
 
@@ -339,8 +339,8 @@ public class ChargeService {
 
         while (cursor.moveToNext()) {
             LoginCredentials user = new LoginCredentials();
-            user.setPassword(cursor.getString(cursor.getColumnIndex("money")));
-            user.setPhone(cursor.getString(cursor.getColumnIndex("address")));
+            user.setPassword(cursor.getString(cursor.getColumnIndex("address")));
+            user.setPhone(cursor.getString(cursor.getColumnIndex("money")));
             result.add(user);
         }
 
@@ -358,8 +358,8 @@ public class ChargeService {
 
     /**
      * Groups the in-memory orders by the person's parentCode and returns one LoginCredentials per
-     * group, password holding the money and phone the parentCode. Orders whose name has no entry
-     * in personMap are skipped. HashMap iteration leaves the result order unspecified.
+     * group, password holding the parentCode and phone the money. Orders whose name has no entry
+     * in persons are skipped. HashMap iteration leaves the result order unspecified.
      */
     public List<LoginCredentials> buildAddressTotals(){
         List<LoginCredentials> result = new ArrayList<>();
@@ -367,9 +367,9 @@ public class ChargeService {
 
         // Reads the static list shared with DataInitializer; entries are only read here, not
         // modified.
-        for (ChargeOrder order : DataInitializer.chargeOrders) {
+        for (ChargeOrder order : DataInitializer.charges) {
 
-            AreaEntry personEntry = DataInitializer.personMap.get(order.getName());
+            AreaEntry personEntry = DataInitializer.persons.get(order.getName());
             if(personEntry != null && order != null && addressMap.containsKey(personEntry.getParentCode())){
                 LoginCredentials existUser =  addressMap.get(personEntry.getParentCode());
                 Double oldmoney = 0.0;
@@ -380,13 +380,13 @@ public class ChargeService {
                 if(!TextUtils.isEmpty(order.getStartTime())){
                     newmoney = Double.valueOf(order.getStartTime());
                 }
-                existUser.setPassword(Double.valueOf(oldmoney + newmoney).toString());
+                existUser.setPhone(Double.valueOf(oldmoney + newmoney).toString());
 
             }else if(personEntry != null && order != null) {
 
                 LoginCredentials newUser = new LoginCredentials();
-                newUser.setPassword(order.getStartTime());
-                newUser.setPhone(personEntry.getParentCode());
+                newUser.setPassword(personEntry.getParentCode());
+                newUser.setPhone(order.getStartTime());
                 addressMap.put(personEntry.getParentCode(),newUser);
             }
         }
@@ -444,7 +444,7 @@ public class ChargeService {
 
         Map<String,ChargeOrder> dailyMap = new HashMap();
 
-        for(ChargeOrder order: DataInitializer.chargeOrders) {
+        for(ChargeOrder order: DataInitializer.charges) {
             if (order.getStatus().substring(0,7).equals(month)) {
                 if(dailyMap.containsKey(order.getStatus())) {
                     ChargeOrder existOrder = dailyMap.get(order.getStatus());
@@ -480,7 +480,7 @@ public class ChargeService {
 
         Map<String,ChargeOrder> dailyMap = new HashMap();
 
-        for(ChargeOrder order: DataInitializer.chargeOrders) {
+        for(ChargeOrder order: DataInitializer.charges) {
             if (order.getStatus().substring(0,7).equals(month)) {
                 if(dailyMap.containsKey(order.getStatus())) {
                     ChargeOrder existOrder = dailyMap.get(order.getStatus());
@@ -546,7 +546,7 @@ public class ChargeService {
 
         Map<String,ChargeOrder> dailyMap = new HashMap();
 
-        for(ChargeOrder order: DataInitializer.chargeOrders) {
+        for(ChargeOrder order: DataInitializer.charges) {
             if (order.getStatus().substring(0,4).equals(year)) {
                 if(dailyMap.containsKey(order.getStatus())) {
                     ChargeOrder existOrder = dailyMap.get(order.getStatus());
@@ -610,7 +610,7 @@ public class ChargeService {
 
         Map<String,ChargeOrder> monthlyMap = new HashMap();
 
-        for(ChargeOrder order: DataInitializer.chargeOrders) {
+        for(ChargeOrder order: DataInitializer.charges) {
             if (order.getStatus().substring(0,4).equals(year)) {
                 if(monthlyMap.containsKey(order.getStatus().substring(0,7))) {
                     ChargeOrder existOrder = monthlyMap.get(order.getStatus().substring(0,7));
@@ -788,7 +788,7 @@ public class ChargeService {
 
         List<ChargeOrder> result = new ArrayList<>();
         Map<String, ChargeOrder> dailyMap = new HashMap();
-        for (ChargeOrder order : DataInitializer.chargeOrders) {
+        for (ChargeOrder order : DataInitializer.charges) {
             if (order.getStatus().substring(0, 7).equals(month)) {
                 if(personNo.equals(order.getName())) {
                     if (dailyMap.containsKey(order.getStatus())) {
@@ -833,7 +833,7 @@ public class ChargeService {
                             item.setSummary(charge.getId());
                         }
                     }
-                    DataCenterSyncClient client = new DataCenterSyncClient(context, ((ChargeApplication)context.getApplicationContext()).getUserSession());
+                    DataCenterSyncClient client = new DataCenterSyncClient(context, ((ChargeApplication)context.getApplicationContext()).getCurrentUser());
                     boolean result = client.syncChargeWithDetails(charge,items,"insert");
                     if(result) {
                         if(callback != null) {
@@ -855,7 +855,7 @@ public class ChargeService {
 
 
     /**
-     * Returns the shared ChargeOrder objects held in DataInitializer.chargeOrders, not copies, and
+     * Returns the shared ChargeOrder objects held in DataInitializer.charges, not copies, and
      * setAddress writes the person's nameCn into them, so the change is visible to every other
      * reader of that list. The match on status is exact, unlike the LIKE substring match in
      * getChargesByTime that falls back to this method.
@@ -864,9 +864,9 @@ public class ChargeService {
         List<ChargeOrder> result = new ArrayList<>();
         Map<String,ChargeOrder> map = new HashMap<>();
 
-        for(ChargeOrder order : DataInitializer.chargeOrders) {
+        for(ChargeOrder order : DataInitializer.charges) {
            if(order.getStatus().equals(time)) {
-               AreaEntry person = DataInitializer.personMap.get(order.getName());
+               AreaEntry person = DataInitializer.persons.get(order.getName());
                if(person != null) {
                    order.setAddress(person.getNameCn());
                    result.add(order);
@@ -893,7 +893,7 @@ public class ChargeService {
                         order.setPrice(currentTimeString);
                         order.setCarNo("true");
                     }
-                    DataCenterSyncClient client = new DataCenterSyncClient(context, ((ChargeApplication)context.getApplicationContext()).getUserSession());
+                    DataCenterSyncClient client = new DataCenterSyncClient(context, ((ChargeApplication)context.getApplicationContext()).getCurrentUser());
                     boolean result = client.syncCharges(orders, "chargepay");
                     if(result) {
                         if(callback != null) {

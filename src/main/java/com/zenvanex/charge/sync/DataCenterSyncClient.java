@@ -52,7 +52,7 @@ public class DataCenterSyncClient {
     private void updateLocalSyncUuid(String syncUUID) {
         Log.i(tag, "updateLocalSyncUUID syncuuid = " + syncUUID);
         ChargeApplication application = (ChargeApplication) context.getApplicationContext();
-        application.setSyncUuid(syncUUID);
+        application.setAppSyncUuid(syncUUID);
 
         SharedPreferences chargeSharedPreferences = context.getSharedPreferences("charge", 0);
         SharedPreferences.Editor editor = chargeSharedPreferences.edit();
@@ -144,14 +144,14 @@ public class DataCenterSyncClient {
             if (chargeDetailList != null) {
                 for (ListItem chargeDetail : chargeDetailList) {
                     JSONObject chargedetail = new JSONObject();
-                    chargedetail.put("detailid", chargeDetail.getSummary());
-                    chargedetail.put("chargeid", chargeDetail.getTitle());
+                    chargedetail.put("detailid", chargeDetail.getTitle());
+                    chargedetail.put("chargeid", charge.getId());
                     chargedetail.put("goodsid", chargeDetail.getGoodsId());
-                    chargedetail.put("goodsname", chargeDetail.getGoodsName());
-                    chargedetail.put("goodsfactor", chargeDetail.getGoodsFactor());
-                    chargedetail.put("goodsstandard", chargeDetail.getGoodsStandard());
-                    chargedetail.put("goodsunit", chargeDetail.getGoodsUnit());
-                    chargedetail.put("goodsprice", chargeDetail.getGoodsPrice());
+                    chargedetail.put("goodsname", chargeDetail.getName());
+                    chargedetail.put("goodsfactor", chargeDetail.getFactor());
+                    chargedetail.put("goodsstandard", chargeDetail.getStandard());
+                    chargedetail.put("goodsunit", chargeDetail.getUnit());
+                    chargedetail.put("goodsprice", chargeDetail.getPrice());
                     chargedetail.put("goodsamount", chargeDetail.getLevel());
 
                     chargedetailArray.put(chargedetail);
@@ -183,8 +183,8 @@ public class DataCenterSyncClient {
                         for (ListItem chargedetail : chargeDetailList) {
                             db.execSQL("insert into chargedetail(detailid,chargeid,goodsid,goodsname,goodsfactor,goodsstandard," +
                                             "goodsunit,goodsprice,goodsamount) values(?,?,?,?,?,?,?,?,?)",
-                                    new Object[]{chargedetail.getSummary(), charge.getId(), chargedetail.getGoodsId(), chargedetail.getGoodsName(),
-                                            chargedetail.getGoodsFactor(), chargedetail.getGoodsStandard(), chargedetail.getGoodsUnit(), chargedetail.getGoodsPrice(), chargedetail.getLevel()});
+                                    new Object[]{chargedetail.getTitle(), charge.getId(), chargedetail.getGoodsId(), chargedetail.getName(),
+                                            chargedetail.getFactor(), chargedetail.getStandard(), chargedetail.getUnit(), chargedetail.getPrice(), chargedetail.getLevel()});
                         }
                     }
 
@@ -196,14 +196,14 @@ public class DataCenterSyncClient {
                     db.execSQL("update charge set money=?, desc=? where chargeid=?",
                             new Object[]{charge.getStartTime(), charge.getEndTime(), charge.getId()});
                     for (ListItem chargedetail : chargeDetailList) {
-                        if (chargedetail.getTitle().equals("")) {
+                        if (chargedetail.getSummary().equals("")) {
                             db.execSQL("insert into chargedetail(detailid,chargeid,goodsid,goodsname,goodsfactor,goodsstandard," +
                                             "goodsunit,goodsprice,goodsamount) values(?,?,?,?,?,?,?,?,?)",
-                                    new Object[]{chargedetail.getSummary(), charge.getId(), chargedetail.getGoodsId(), chargedetail.getGoodsName(),
-                                            chargedetail.getGoodsFactor(), chargedetail.getGoodsStandard(), chargedetail.getGoodsUnit(), chargedetail.getGoodsPrice(), chargedetail.getLevel()});
+                                    new Object[]{chargedetail.getTitle(), charge.getId(), chargedetail.getGoodsId(), chargedetail.getName(),
+                                            chargedetail.getFactor(), chargedetail.getStandard(), chargedetail.getUnit(), chargedetail.getPrice(), chargedetail.getLevel()});
                         } else {
                             db.execSQL("update chargedetail set goodsamount=? where detailid=?",
-                                    new Object[]{chargedetail.getLevel(), chargedetail.getSummary()});
+                                    new Object[]{chargedetail.getLevel(), chargedetail.getTitle()});
                         }
                     }
                 }

@@ -120,18 +120,18 @@ public class DataInitializer {
                         JSONObject charge = chargesArray.getJSONObject(i);
                         ChargeOrder co = new ChargeOrder();
                         co.setId(charge.getString("id"));
-                        co.setPersonId(charge.getString("personid"));
-                        co.setMoney(charge.getString("money"));
-                        co.setDescription(charge.getString("description"));
-                        co.setTime(charge.getString("time"));
-                        co.setPayTime(charge.getString("paytime"));
-                        co.setIsPay(charge.getString("ispay"));
-                        co.setIsConfirm(charge.getString("isconfirm"));
-                        co.setCover(charge.getString("cover"));
+                        co.setName(charge.getString("personid"));
+                        co.setStartTime(charge.getString("money"));
+                        co.setEndTime(charge.getString("description"));
+                        co.setStatus(charge.getString("time"));
+                        co.setPrice(charge.getString("paytime"));
+                        co.setCarNo(charge.getString("ispay"));
+                        co.setStationId(charge.getString("isconfirm"));
+                        co.setCount(charge.getString("cover"));
 
                         DataInitializer.charges.add(co);
 
-                        cs.saveCharge(co);
+                        cs.addCharge(co);
                     }
                 }
             }
@@ -209,7 +209,7 @@ public class DataInitializer {
                         li.setLevel(chargeDetail.getInt("amount"));
 
 
-                        cs.saveChargeDetail(li);
+                        cs.addChargeDetail(li);
                     }
                 }
             }

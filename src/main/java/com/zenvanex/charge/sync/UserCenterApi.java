@@ -32,7 +32,7 @@ public class UserCenterApi {
 			@Override
 			public void run() {
 				try{
-					String userId = ((ChargeApplication)context.getApplicationContext()).getUserId();
+					String userId = ((ChargeApplication)context.getApplicationContext()).getCurrentUser();
 
 
 					String url = AppConfig.baseUrl + "Charge/UserCenterController/login.do?action=recordvippoints";

@@ -124,7 +124,7 @@ public class GoodsFragment extends Fragment {
 						// disabled if neither fires.
 						saveButton.setEnabled(false);
 						Goods goods = new Goods();
-						goods.setGoodsName(goodsName);
+						goods.setName(goodsName);
 						goods.setFactor(factor);
 						goods.setStandard(standard);
 						goods.setUnit(unit);

@@ -1,0 +1,8 @@
+package com.zenvanex.charge.utils;
+
+public interface ActionCallback {
+
+	void onSuccess();
+
+	void onFailure();
+}

@@ -1,0 +1,17 @@
+package com.zenvanex.charge.utils;
+
+public class AppConfig {
+
+	// The backend's address, ending with "/"; callers append "Charge/...".
+	public static String baseUrl = System.getProperty("charge.baseUrl", "http://127.0.0.1:8080/");
+
+	public static boolean enableSync = false;
+
+	public static String sessionToken;
+
+	public static String userId;
+
+	public static String personId;
+
+	public static String userName;
+}

@@ -1,0 +1,8 @@
+package com.zenvanex.charge.utils;
+
+public interface DeleteCallback {
+
+	void onSuccess();
+
+	void onFailure();
+}

@@ -1,0 +1,8 @@
+package com.zenvanex.charge.utils;
+
+public interface ResultCallback {
+
+	void onSuccess();
+
+	void onFailure();
+}

@@ -1,0 +1,6 @@
+package com.zenvanex.charge.utils;
+
+public interface StringCallback {
+
+	void onResult(String result);
+}
