@@ -14,14 +14,18 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
+import android.widget.EditText;
+import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TabHost;
+import android.widget.Toast;
 
 import com.zenvanex.charge.model.AreaEntry;
 import com.zenvanex.charge.model.Contact;
 import com.zenvanex.charge.service.ChargeService;
 import com.zenvanex.charge.service.DebtService;
 import com.zenvanex.charge.service.PersonService;
+import com.zenvanex.charge.sync.DataCenterSyncClient;
 import com.zenvanex.charge.sync.DataInitializer;
 import com.zenvanex.charge.tabhost.GoodsFragment;
 import com.zenvanex.charge.utils.ChargeUtils;
@@ -29,6 +33,7 @@ import com.zenvanex.charge.utils.ContactListCallback;
 
 import java.text.DecimalFormat;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 /**
@@ -208,6 +213,7 @@ public class MainActivity extends ActionBarActivity {
 		for (int i = 0; i < MENU_SCREENS.length; i++) {
 			menu.add(Menu.NONE, Menu.FIRST + i, Menu.NONE, MENU_TITLES[i]);
 		}
+		menu.add(Menu.NONE, Menu.FIRST + MENU_SCREENS.length, Menu.NONE, "新增客户");
 		return true;
 	}
 
@@ -225,6 +231,59 @@ public class MainActivity extends ActionBarActivity {
 			startActivity(intent);
 			return true;
 		}
+		if (id == Menu.FIRST + MENU_SCREENS.length) {
+			addPerson();
+			return true;
+		}
 		return super.onOptionsItemSelected(item);
+	}
+
+	/**
+	 * A new customer goes to the backend (DataCenterSyncClient.syncPersons) and then into the local
+	 * person table.
+	 */
+	private void addPerson() {
+		final EditText[] edits = new EditText[3];
+		LinearLayout layout = new LinearLayout(this);
+		layout.setOrientation(LinearLayout.VERTICAL);
+		String[] hints = { "姓名", "电话", "地址" };
+		for (int i = 0; i < edits.length; i++) {
+			edits[i] = new EditText(this);
+			edits[i].setHint(hints[i]);
+			layout.addView(edits[i]);
+		}
+		new AlertDialog.Builder(this).setTitle("新增客户").setView(layout)
+				.setPositiveButton("确定", new DialogInterface.OnClickListener() {
+					@Override
+					public void onClick(DialogInterface dialog, int which) {
+						if (TextUtils.isEmpty(edits[0].getText())) {
+							Toast.makeText(MainActivity.this, "客户姓名不能为空", Toast.LENGTH_LONG).show();
+							return;
+						}
+						final AreaEntry person = new AreaEntry(ChargeUtils.generateId(), edits[0].getText().toString(),
+								edits[1].getText().toString(), edits[2].getText().toString());
+						new Thread(new Runnable() {
+							@Override
+							public void run() {
+								final boolean saved = new DataCenterSyncClient(MainActivity.this,
+										((ChargeApplication) getApplication()).getCurrentUser())
+										.syncPersons(Collections.singletonList(person), "insert");
+								if (saved) {
+									new PersonService(MainActivity.this).savePerson(person);
+								}
+								personListView.post(new Runnable() {
+									@Override
+									public void run() {
+										if (saved) {
+											loadPersons();
+										} else {
+											Toast.makeText(MainActivity.this, "新增客户失败", Toast.LENGTH_LONG).show();
+										}
+									}
+								});
+							}
+						}).start();
+					}
+				}).setNegativeButton("取消", null).show();
 	}
 }

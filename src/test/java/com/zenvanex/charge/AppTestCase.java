@@ -1,22 +1,34 @@
 package com.zenvanex.charge;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.os.Looper;
+import android.widget.CheckBox;
+import android.widget.EditText;
+
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.Scanner;
 
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
+import org.json.JSONObject;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import backend.BackendServer;
 
 import com.zenvanex.charge.utils.AppConfig;
+import com.zenvanex.charge.utils.ChargeUtils;
 import com.zenvanex.charge.utils.OssConfig;
 
 /** Starts the backend stand-in for each test and points the app at it. */
@@ -50,5 +62,31 @@ public abstract class AppTestCase {
 		}
 		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue("condition not reached", condition.getAsBoolean());
+	}
+
+	/** Sends one action to the backend stand-in as the app does (body through ChargeUtils.shiftChars). */
+	protected JSONObject post(String path, JSONObject json) throws Exception {
+		HttpURLConnection connection = (HttpURLConnection) new URL(server.baseUrl() + path).openConnection();
+		connection.setDoOutput(true);
+		try (OutputStream out = connection.getOutputStream()) {
+			out.write(ChargeUtils.shiftChars(json.toString()).getBytes(StandardCharsets.UTF_8));
+		}
+		try (Scanner in = new Scanner(connection.getInputStream(), "UTF-8")) {
+			return new JSONObject(in.useDelimiter("\\A").next());
+		}
+	}
+
+	/** Registers the phone at the backend, then logs in through LoginActivity as a user does; returns the user id. */
+	protected String signIn(String phone) throws Exception {
+		post("Charge/UserCenterController/login.do?action=register", new JSONObject().put("userid", "u" + phone)
+				.put("nativephonenum", phone).put("password", "123456").put("category", "便利店").put("syncuuid", ""));
+		final LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+		((EditText) login.findViewById(R.id.editTextLoginPhoneNum)).setText(phone);
+		((EditText) login.findViewById(R.id.editTextPassword)).setText("123456");
+		((CheckBox) login.findViewById(R.id.checkBox)).setChecked(true);
+		login.findViewById(R.id.buttonLogin).performClick();
+		waitFor(() -> shadowOf(login).peekNextStartedActivity() != null);
+		assertEquals(MainActivity.class.getName(), shadowOf(login).getNextStartedActivity().getComponent().getClassName());
+		return app.getCurrentUser();
 	}
 }
