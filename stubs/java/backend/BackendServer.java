@@ -279,8 +279,17 @@ public class BackendServer {
 		}
 
 		// InitialDataCenterController
-		case "getusercharges":
-			return ok(true).put("charges", new JSONArray(user.charges.values()));
+		case "getusercharges": {
+			// the unpaid ones: ChargeService.addCharge keeps them without ispay (the local rows are the debts),
+			// and paid charges come from getpersonpaymentcharges
+			JSONArray list = new JSONArray();
+			for (JSONObject c : user.charges.values()) {
+				if (!c.getString("ispay").equals("true")) {
+					list.put(c);
+				}
+			}
+			return ok(true).put("charges", list);
+		}
 		case "getuserchargedetails":
 			return ok(true).put("chargedetails", new JSONArray(user.details.values()));
 		case "getuserperson":

@@ -8,7 +8,6 @@ import android.graphics.BitmapFactory;
 import android.os.Bundle;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.ActionBarActivity;
-import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.MenuItem;
 import android.view.View;
@@ -18,28 +17,14 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.alibaba.sdk.android.oss.ClientConfiguration;
-import com.alibaba.sdk.android.oss.OSSClient;
-import com.alibaba.sdk.android.oss.common.OSSLog;
-import com.alibaba.sdk.android.oss.common.auth.OSSStsTokenCredentialProvider;
 import com.alibaba.sdk.android.oss.sample.GetObjectSamples;
 import com.zenvanex.charge.model.ListItem;
-import com.zenvanex.charge.utils.AppConfig;
 import com.zenvanex.charge.utils.ChargeUtils;
 import com.zenvanex.charge.utils.OssConfig;
 
 import java.text.DecimalFormat;
 import java.util.ArrayList;
 import java.util.List;
-
-import org.apache.http.HttpResponse;
-import org.apache.http.HttpStatus;
-import org.apache.http.client.HttpClient;
-import org.apache.http.client.methods.HttpPost;
-import org.apache.http.entity.StringEntity;
-import org.apache.http.impl.client.DefaultHttpClient;
-import org.apache.http.util.EntityUtils;
-import org.json.JSONObject;
 
 public class ChargeDetailActivity extends ActionBarActivity {
 
@@ -57,62 +42,12 @@ public class ChargeDetailActivity extends ActionBarActivity {
 
 			@Override
 			public void run() {
-				// 向服务器申请oss凭据
-				JSONObject credential;
-				
-				try {
-					String url = AppConfig.baseUrl + "Charge/UserCenterController/login.do?action=getStsToken";
-					JSONObject json = new JSONObject();
-					json.put("phonenum", ((ChargeApplication)getApplicationContext()).getPhone());
-					String phonenum = ChargeUtils.shiftChars(json.toString());
-					
-					HttpClient httpClient = new DefaultHttpClient();
-					HttpPost post = new HttpPost(url);
-					
-					StringEntity entity = new StringEntity(phonenum, "UTF-8");
-					entity.setContentType("application/json");
-					post.setEntity(entity);
-					
-					HttpResponse response = httpClient.execute(post);
-					
-					if (HttpStatus.SC_OK != response.getStatusLine().getStatusCode()) {
-						return;
-					}
-					
-					String result = EntityUtils.toString(response.getEntity(), "UTF-8");
-					JSONObject resultObj = new JSONObject(result);
-					
-					if (!resultObj.getString("success").equals("true")) {
-						// 申请oss凭据失败
-						Log.d(TAG, "get error");
-						return;
-					}
-					
-					String userinfo = resultObj.getString("userinfo");
-					credential = new JSONObject(userinfo);
-				} catch (Exception e) {
-					e.printStackTrace();
-					Log.d(TAG, e.getMessage());
-					return;		
-				}	
-				
-				try {
-					// 用凭据创建客户端
-					OSSStsTokenCredentialProvider credentialProvider = new OSSStsTokenCredentialProvider(credential.getString("accessKeyId"), 
-							credential.getString("secretKeyId"), credential.getString("securityToken"));
-				
-		            ClientConfiguration conf = new ClientConfiguration();
-		            conf.setConnectionTimeout(15 * 1000);
-		            conf.setSocketTimeout(15 * 1000);
-		            conf.setMaxConcurrentRequest(5);
-		            conf.setMaxErrorRetry(2);
-		            
-		            OSSLog.enableLog();
-		            OssConfig.ossClient = new OSSClient(getApplicationContext(), OssConfig.endpoint, credentialProvider, conf);	
-					
+				// 用服务器给的oss凭据创建客户端
+				OssConfig.ossClient = OssConfig.createClient(getApplicationContext());
+				if (OssConfig.ossClient != null) {
 					new GetObjectSamples(ChargeDetailActivity.this, OssConfig.ossClient, OssConfig.bucketName, 
-								chargeId + ".jpg").asyncGetObjectSample(coverView, chargeId);			
-				} catch (Exception e) {}
+								chargeId + ".jpg").asyncGetObjectSample(coverView, chargeId);
+				}
 			}			
 		}).start();
 	}	

@@ -750,12 +750,12 @@ public class ChargeInPutActivity extends ActionBarActivity {
                                         if (hasCover) {
                                             // Runs only after the entry is saved. The object key
                                             // is the order id plus ".jpg", which ties the image to
-                                            // the order. Nothing is uploaded if
-                                            // OssConfig.ossClient is null.
+                                            // the order. Nothing is uploaded when the backend
+                                            // gives no object-store credentials.
                                             new Thread(new Runnable() {
                                                 @Override
                                                 public void run() {
-                                                    OSSClient client = OssConfig.ossClient;
+                                                    OSSClient client = OssConfig.createClient(ChargeInPutActivity.this);
                                                     if (client != null) {
                                                         PutObjectSamples demo = new PutObjectSamples(
                                                                 client,
@@ -981,7 +981,10 @@ public class ChargeInPutActivity extends ActionBarActivity {
                         }
                         // 隐式打开拍照的Activity
                         Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-                        cameraUri = getImageUri(cameraFile);
+                        // From Android 10 the media store refuses a _data path, as getImageUri inserts.
+                        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
+                            cameraUri = getImageUri(cameraFile);
+                        }
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {  //如果在Android7.0以上,使用FileProvider获取Uri
                             // The FileProvider URI needs a grant flag for the camera app to reach
                             // it. Before 7.0 a plain file URI is accepted.

@@ -1025,10 +1025,15 @@ public class ChargePayActivity extends ActionBarActivity {
 										public void onSuccess() {
 											progress.dismiss();
 											handler.post(refreshTask);
-											Toast
-											.makeText(ChargePayActivity.this,
-													"账目全部结算成功", Toast.LENGTH_LONG)
-													.show();
+											runOnUiThread(new Runnable() {
+												@Override
+												public void run() {
+													Toast
+													.makeText(ChargePayActivity.this,
+															"账目全部结算成功", Toast.LENGTH_LONG)
+															.show();
+												}
+											});
 										}
 										@Override
 										public void onFailure() {

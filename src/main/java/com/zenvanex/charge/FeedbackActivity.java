@@ -86,6 +86,7 @@ public class FeedbackActivity extends ActionBarActivity {
 						}
 					} catch (Exception e) {
 						Log.d(TAG, e.getMessage());
+						handler.post(failureRunnable);
 					}
 				}
  		 		

@@ -326,7 +326,12 @@ public class SearchPaymentActivity  extends ActionBarActivity {
 								public void onSuccess() {
 									progress.dismiss();
 									//还原恢复后重新加载一遍账目信息
-									loadCharges();
+									runOnUiThread(new Runnable() {
+										@Override
+										public void run() {
+											loadCharges();
+										}
+									});
 								}
 							});
 						}

@@ -173,6 +173,9 @@ public class StatisticsByMonthActivity extends ActionBarActivity {
         } else if(id == R.id.action_2024) {
             year = "2024";
             getSupportFragmentManager().beginTransaction().replace(R.id.container, new PlaceholderFragment(year, personId)).commit();
+        } else if(id == R.id.action_2025) {
+            year = "2025";
+            getSupportFragmentManager().beginTransaction().replace(R.id.container, new PlaceholderFragment(year, personId)).commit();
         }else if(id == R.id.action_share) {
             ChargeUtils.shareApp(StatisticsByMonthActivity.this);
         }

@@ -1,0 +1,107 @@
+package com.zenvanex.charge;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import java.util.ArrayList;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowToast;
+
+import com.zenvanex.charge.model.ListItem;
+
+public class DebtChargesActivityTest extends AppTestCase {
+
+	private static final String SHOP = "u13900000016";
+
+	/** The shop's charge of money to customer p1, with the given goods lines (name, amount). */
+	private void shopCharge(String id, String money, String desc, JSONArray lines) throws Exception {
+		post("Charge/SyncDataCenterController?action=syncchargeandchargedetail", new JSONObject().put("userid", SHOP)
+				.put("opertiontype", "insert").put("chargedetail", lines).put("charge", new JSONObject().put("chargeid", id)
+						.put("personid", "p1").put("money", money).put("desc", desc).put("time", "2026-12-01")
+						.put("paytime", "").put("ispay", "false").put("cover", "0")));
+	}
+
+	/** Opens my debts from MainActivity's debts tab (the extras its row gives); rows 0 waits for the share view. */
+	private DebtChargesActivity openDebts(int rows) throws Exception {
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		ListView debts = (ListView) main.findViewById(R.id.listViewDebts);
+		waitFor(() -> debts.getAdapter() != null);
+		debts.performItemClick(null, 0, 0);
+		Intent intent = shadowOf(main).getNextStartedActivity();
+		DebtChargesActivity activity = Robolectric.buildActivity(DebtChargesActivity.class, intent).setup().get();
+		ListView list = (ListView) activity.findViewById(R.id.listViewChargePayitem);
+		View share = activity.findViewById(R.id.textViewChargesShare);
+		waitFor(() -> rows == 0 ? share.getVisibility() == View.VISIBLE : list.getChildCount() == rows);
+		return activity;
+	}
+
+	@Test
+	public void listsConfirmsAndShowsDetailsOnlyWhereTheShopAllows() throws Exception {
+		signIn("13800000016");
+		post("Charge/UserCenterController/login.do?action=register", new JSONObject().put("userid", SHOP)
+				.put("nativephonenum", "13900000016").put("password", "123456").put("category", "便利店"));
+		post("Charge/UserCenterController/login.do?action=setprofileinfo", new JSONObject().put("userid", SHOP)
+				.put("name", "老王小店").put("address", "东街1号"));
+		post("Charge/SyncDataCenterController?action=syncperson", new JSONObject().put("userid", SHOP).put("persons",
+				new JSONArray().put(new JSONObject().put("personid", "p1").put("name", "李四").put("phone", "13800000016")
+						.put("address", "西街"))));
+		shopCharge("c1", "12.5", "米和油", new JSONArray()
+				.put(new JSONObject().put("detailid", "d1").put("goodsname", "米").put("goodsprice", "2.5").put("goodsamount", 3))
+				.put(new JSONObject().put("detailid", "d2").put("goodsname", "油").put("goodsprice", "5").put("goodsamount", 1)));
+		shopCharge("c2", "3", "盐", new JSONArray());
+
+		DebtChargesActivity activity = openDebts(2);
+		assertEquals("老王小店", ((TextView) activity.findViewById(R.id.textViewName)).getText().toString());
+		assertEquals("15.50", ((TextView) activity.findViewById(R.id.textViewAllChargeMoney)).getText().toString());
+		ListView list = (ListView) activity.findViewById(R.id.listViewChargePayitem);
+		assertEquals("米和油", ((TextView) list.getChildAt(0).findViewById(R.id.textViewDescrition)).getText().toString());
+
+		// confirm the first charge: the shop's record is confirmed and the row shows it
+		View confirm = list.getChildAt(0).findViewById(R.id.buttonconfirm);
+		confirm.performClick();
+		waitFor(() -> confirm.getVisibility() == View.GONE);
+		JSONArray charges = post("Charge/DebtCenterController?action=getdebtcharges",
+				new JSONObject().put("userid", SHOP).put("personid", "p1")).getJSONArray("charges");
+		assertEquals("true", charges.getJSONObject(0).getString("isconfirm"));
+		assertEquals("false", charges.getJSONObject(1).getString("isconfirm"));
+		assertEquals(View.VISIBLE, list.getChildAt(0).findViewById(R.id.textViewisconfirm).getVisibility());
+
+		// the shop allows details: its two goods lines open in DebtChargeDetailActivity
+		list.performItemClick(list.getChildAt(0), 0, 0);
+		waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
+		ArrayList<ListItem> lines = shadowOf(activity).getNextStartedActivity().getParcelableArrayListExtra("chargeDetailes");
+		assertEquals(2, lines.size());
+		assertEquals("米", lines.get(0).getName());
+		assertEquals(Integer.valueOf(3), lines.get(0).getLevel());
+
+		// a charge without goods lines says so
+		list.performItemClick(list.getChildAt(1), 1, 1);
+		waitFor(() -> "本条账目没有详细记录清单".equals(ShadowToast.getTextOfLatestToast()));
+
+		// once the shop closes its details, a tap is refused
+		post("Charge/DebtCenterController?action=setallowsearchdebtchargedetails",
+				new JSONObject().put("userid", SHOP).put("isallow", false));
+		DebtChargesActivity refused = openDebts(2);
+		ListView refusedList = (ListView) refused.findViewById(R.id.listViewChargePayitem);
+		refusedList.performItemClick(refusedList.getChildAt(0), 0, 0);
+		assertEquals("老王小店 目前还没有开放查询详细账目清单功能", ShadowToast.getTextOfLatestToast());
+		assertNull(shadowOf(refused).getNextStartedActivity());
+
+		// all paid: the list gives way to the share invitation
+		post("Charge/SyncDataCenterController?action=synccharges", new JSONObject().put("userid", SHOP)
+				.put("opertiontype", "chargepay").put("charges", new JSONArray()
+						.put(new JSONObject().put("chargeid", "c1").put("ispay", "true").put("paytime", "2026-12-02"))
+						.put(new JSONObject().put("chargeid", "c2").put("ispay", "true").put("paytime", "2026-12-02"))));
+		assertEquals(View.GONE, openDebts(0).findViewById(R.id.listViewChargePayitem).getVisibility());
+	}
+}
