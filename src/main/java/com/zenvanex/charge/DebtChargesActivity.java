@@ -146,7 +146,7 @@ public class DebtChargesActivity extends ActionBarActivity {
 		dialog.setCancelable(false);
 		dialog.show();
 		DebtService debtService=new DebtService(this);
-		debtService.queryDebtCharges(this.userId,this.personId, new BillListCallback() {
+		debtService.getBillList(this.userId,this.personId, new BillListCallback() {
 			
 			@Override
 			public void onSuccess(List<ChargeOrder> billList) {
@@ -215,7 +215,7 @@ public class DebtChargesActivity extends ActionBarActivity {
                 		dialog.show();
                 		
                 		DebtService debtService=new DebtService(DebtChargesActivity.this);
-                		debtService.queryChargeDetails(chargeorderid, new ChargeListCallback() {
+                		debtService.getBillDetails(chargeorderid, new ChargeListCallback() {
                 			@Override
                 			public void onSuccess(List<ListItem> chargeDetailesList) {
                 				DebtChargesActivity.this.detailList=chargeDetailesList;

@@ -273,7 +273,7 @@ public class SearchPaymentActivity  extends ActionBarActivity {
 					progress.show();
 					//去网络上取到当前账目ID 的明细列表
 					DebtService ds = new DebtService(SearchPaymentActivity.this);
-					ds.loadChargeDetails(pOrderId,new ChargeListCallback(){
+					ds.getBillDetails(pOrderId,new ChargeListCallback(){
 						@Override
 						public void onFailure() {
 							Message msg =new Message();

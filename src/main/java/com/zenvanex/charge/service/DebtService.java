@@ -54,7 +54,8 @@ public class DebtService {
 	}
 
 	/**
-	 * A shop's charges of one customer (ChargePayActivity).
+	 * A shop's (userId) unpaid charges of its customer personId: the shop's account
+	 * (ChargePayActivity) and the customer's debts there (DebtChargesActivity).
 	 */
 	public void getBillList(final String userId, final String personId, final BillListCallback callback) {
 		new Thread(new Runnable() {
@@ -66,46 +67,9 @@ public class DebtService {
 	}
 
 	/**
-	 * The goods lines of one charge (ChargePayActivity).
+	 * The goods lines of one charge (ChargePayActivity, SearchPaymentActivity, DebtChargesActivity).
 	 */
 	public void getBillDetails(final String chargeId, final ChargeListCallback callback) {
-		new Thread(new Runnable() {
-			@Override
-			public void run() {
-				deliverDetails(syncTask.getChargeDetails(getUserId(), chargeId), callback);
-			}
-		}).start();
-	}
-
-	/**
-	 * The goods lines of one paid charge (SearchPaymentActivity).
-	 */
-	public void loadChargeDetails(final String chargeId, final ChargeListCallback callback) {
-		new Thread(new Runnable() {
-			@Override
-			public void run() {
-				deliverDetails(syncTask.getChargeDetails(getUserId(), chargeId), callback);
-			}
-		}).start();
-	}
-
-	/**
-	 * The charges a shop (userId) holds against the logged-in user as its customer personId
-	 * (DebtChargesActivity).
-	 */
-	public void queryDebtCharges(final String userId, final String personId, final BillListCallback callback) {
-		new Thread(new Runnable() {
-			@Override
-			public void run() {
-				deliverBills(syncTask.getDebtCharges(userId, personId), callback);
-			}
-		}).start();
-	}
-
-	/**
-	 * The goods lines of one of those charges (DebtChargesActivity).
-	 */
-	public void queryChargeDetails(final String chargeId, final ChargeListCallback callback) {
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
