@@ -1,6 +1,8 @@
 package com.zenvanex.charge;
 
 import android.app.AlertDialog;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -48,6 +50,9 @@ public class MainActivity extends ActionBarActivity {
 			AboutActivity.class };
 	private static final String[] MENU_TITLES = { "按日期统计", "按月统计", "按地址统计(图)", "按地址统计(列表)", "删除客户",
 			"账户信息", "更换登录手机号", "积分记录", "关于" };
+	private static final int MENU_ADD_PERSON = Menu.FIRST + MENU_SCREENS.length;
+	private static final int MENU_PRINTER = MENU_ADD_PERSON + 1;
+	private static final int MENU_LAST_GOODS = MENU_ADD_PERSON + 2;
 	private ListView personListView;
 	private ListView debtListView;
 	private List<AreaEntry> persons;
@@ -213,7 +218,11 @@ public class MainActivity extends ActionBarActivity {
 		for (int i = 0; i < MENU_SCREENS.length; i++) {
 			menu.add(Menu.NONE, Menu.FIRST + i, Menu.NONE, MENU_TITLES[i]);
 		}
-		menu.add(Menu.NONE, Menu.FIRST + MENU_SCREENS.length, Menu.NONE, "新增客户");
+		menu.add(Menu.NONE, MENU_ADD_PERSON, Menu.NONE, "新增客户");
+		menu.add(Menu.NONE, MENU_PRINTER, Menu.NONE, "连接蓝牙打印机");
+		// Read by ChargeInPutActivity: shows the icon that adds the last bill's goods.
+		menu.add(Menu.NONE, MENU_LAST_GOODS, Menu.NONE, "记账时显示上次的商品").setCheckable(true)
+				.setChecked(getSharedPreferences("charge", MODE_PRIVATE).getBoolean("addLastChargeGoods", false));
 		return true;
 	}
 
@@ -231,8 +240,17 @@ public class MainActivity extends ActionBarActivity {
 			startActivity(intent);
 			return true;
 		}
-		if (id == Menu.FIRST + MENU_SCREENS.length) {
+		if (id == MENU_ADD_PERSON) {
 			addPerson();
+			return true;
+		}
+		if (id == MENU_PRINTER) {
+			choosePrinter();
+			return true;
+		}
+		if (id == MENU_LAST_GOODS) {
+			item.setChecked(!item.isChecked());
+			getSharedPreferences("charge", MODE_PRIVATE).edit().putBoolean("addLastChargeGoods", item.isChecked()).commit();
 			return true;
 		}
 		return super.onOptionsItemSelected(item);
@@ -285,5 +303,29 @@ public class MainActivity extends ActionBarActivity {
 						}).start();
 					}
 				}).setNegativeButton("取消", null).show();
+	}
+
+	/**
+	 * The printer ChargePayActivity prints on: one of the paired Bluetooth devices, saved as
+	 * "BlueToothDeviceAddress".
+	 */
+	private void choosePrinter() {
+		BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+		if (adapter == null || !adapter.isEnabled()) {
+			Toast.makeText(this, "请先打开蓝牙并配对打印机", Toast.LENGTH_LONG).show();
+			return;
+		}
+		final List<BluetoothDevice> devices = new ArrayList<BluetoothDevice>(adapter.getBondedDevices());
+		String[] names = new String[devices.size()];
+		for (int i = 0; i < names.length; i++) {
+			names[i] = devices.get(i).getName() + "  " + devices.get(i).getAddress();
+		}
+		new AlertDialog.Builder(this).setTitle("连接蓝牙打印机").setItems(names, new DialogInterface.OnClickListener() {
+			@Override
+			public void onClick(DialogInterface dialog, int which) {
+				getSharedPreferences("charge", MODE_PRIVATE).edit()
+						.putString("BlueToothDeviceAddress", devices.get(which).getAddress()).commit();
+			}
+		}).show();
 	}
 }

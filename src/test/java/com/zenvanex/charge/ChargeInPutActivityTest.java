@@ -162,6 +162,9 @@ public class ChargeInPutActivityTest extends AppTestCase {
 
 	@Test
 	public void recordsChargeWithCatalogueOneOffAndLastBillGoodsOnAPickedDate() throws Exception {
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		waitFor(() -> ((ListView) main.findViewById(R.id.listViewPersons)).getAdapter() != null);
+		MainActivityTest.chooseMenuItem(main, "记账时显示上次的商品");
 		for (String[] g : new String[][] { { "g-cola", "可乐", "3.5" }, { "g-chips", "薯片", "6" } }) {
 			Goods goods = new Goods();
 			goods.setGoodsId(g[0]);
@@ -170,7 +173,6 @@ public class ChargeInPutActivityTest extends AppTestCase {
 			new GoodsService(app).saveGoods(goods, "user");
 		}
 		addEarlierCharge();
-		app.getSharedPreferences("charge", 0).edit().putBoolean("addLastChargeGoods", true).commit();
 		ChargeInPutActivity input = openNewCharge();
 
 		pickGoods(input, 0);

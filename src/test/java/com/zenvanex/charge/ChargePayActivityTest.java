@@ -316,8 +316,13 @@ public class ChargePayActivityTest extends AppTestCase {
 		pay.findViewById(R.id.buttonBluetoothPrinter).performClick();
 		assertEquals("您目前还没连接蓝牙打印机,暂时无法打印！", ShadowToast.getTextOfLatestToast());
 
+		// the printer is picked among the paired devices from MainActivity's menu
 		shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT);
-		pay.getSharedPreferences("charge", 0).edit().putString("BlueToothDeviceAddress", "00:11:22:33:44:55").commit();
+		BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+		shadowOf(adapter).setEnabled(true);
+		shadowOf(adapter).setBondedDevices(Collections.singleton(adapter.getRemoteDevice("00:11:22:33:44:55")));
+		MainActivityTest.chooseMenuItem(mainWithCustomer(), "连接蓝牙打印机");
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
 		String head = "客户：张三 总金额：20.50元\n日期        金额    备注\n2020-03-05  8.00    烟\n" + TODAY + "  12.50   米面\n";
 		InputStream sink = printerSink();
 		pay.findViewById(R.id.buttonBluetoothPrinter).performClick();

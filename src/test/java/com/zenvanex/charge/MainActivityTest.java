@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
-import android.view.MenuItem;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.ListView;
@@ -71,12 +70,15 @@ public class MainActivityTest extends AppTestCase {
 		assertEquals("王五 13900000003 南街", saved.getString("name") + " " + saved.getString("phone") + " " + saved.getString("address"));
 	}
 
-	private static EditText[] openAddPerson(MainActivity main) {
+	/** Picks an item of MainActivity's options menu by its title. */
+	static void chooseMenuItem(MainActivity main, String title) {
 		RoboMenu menu = new RoboMenu(main);
 		main.onCreateOptionsMenu(menu);
-		MenuItem add = menu.getItem(menu.size() - 1);
-		assertEquals("新增客户", add.getTitle().toString());
-		main.onOptionsItemSelected(add);
+		main.onOptionsItemSelected(menu.findMenuItem(title));
+	}
+
+	private static EditText[] openAddPerson(MainActivity main) {
+		chooseMenuItem(main, "新增客户");
 		LinearLayout layout = (LinearLayout) shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView();
 		return new EditText[] { (EditText) layout.getChildAt(0), (EditText) layout.getChildAt(1), (EditText) layout.getChildAt(2) };
 	}
