@@ -95,6 +95,8 @@ public class BackendServer {
 				URI uri = URI.create(request[1]);
 				if (uri.getPath().startsWith("/Charge/")) {
 					api(uri.getRawQuery(), body, out);
+				} else if (uri.getPath().equals("/sns/oauth2/access_token")) {
+					weChatToken(uri.getRawQuery(), out);
 				} else {
 					objectStore(request[0], uri.getPath(), headers.get("content-type"), body, out);
 				}
@@ -155,6 +157,14 @@ public class BackendServer {
 			String type = req.optString("logintype");
 			String field = type.equals("phone") ? "phonenum" : type.equals("wx") ? "wxopenid" : "openid";
 			User found = find(field, req.optString(field));
+			if (found == null && !type.equals("phone") && !req.optString(field).isEmpty()) {
+				// a first third-party sign-in makes an account without a phone (bound later by changeloginphonenum)
+				String userid = UUID.randomUUID().toString().replace("-", "");
+				found = users.computeIfAbsent(userid, k -> new User());
+				found.info.put("userid", userid).put("phonenum", "").put("password", "").put("category", "")
+						.put("openid", "").put("wxopenid", "").put("name", "").put("address", "").put("isallow", "true")
+						.put("syncuuid", "").put(field, req.getString(field));
+			}
 			if (found == null || field.equals("phonenum") && !found.info.getString("password").equals(req.optString("password"))) {
 				return ok(false);
 			}
@@ -387,6 +397,22 @@ public class BackendServer {
 			old.put("ispay", c.optString("ispay")).put("paytime", type.equals("chargepay") ? c.optString("paytime") : "");
 		}
 		return true;
+	}
+
+	// Stands in for WeChat's OAuth server (AppConfig.wxOAuthUrl), a sign-in service that can't be had here:
+	// GET sns/oauth2/access_token?appid=&secret=&code=&grant_type=authorization_code answers the token with
+	// an openid computed from the code, so the same code is the same WeChat user.
+	private static void weChatToken(String query, OutputStream out) throws IOException, JSONException {
+		String code = "";
+		for (String pair : query == null ? new String[0] : query.split("&")) {
+			if (pair.startsWith("code=")) {
+				code = URLDecoder.decode(pair.substring(5), StandardCharsets.UTF_8);
+			}
+		}
+		String openid = "wx" + UUID.nameUUIDFromBytes(code.getBytes(StandardCharsets.UTF_8)).toString().replace("-", "");
+		JSONObject resp = new JSONObject().put("access_token", "at" + openid).put("expires_in", 7200)
+				.put("refresh_token", "rt" + openid).put("openid", openid).put("scope", "snsapi_userinfo");
+		respond(out, 200, "Content-Type: application/json;charset=UTF-8\r\n", resp.toString().getBytes(StandardCharsets.UTF_8));
 	}
 
 	// the registered user whose info field has this (non-empty) value

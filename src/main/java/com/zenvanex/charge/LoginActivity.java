@@ -536,6 +536,7 @@ private Handler handler = new Handler(
 
         protected void handleResult(JSONObject response) {
             Log.i(TAG, "JSONObject values = " + response);
+            login("qq", response.optString("openid"));
         }
 
         @Override

@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.view.Menu;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.Spinner;
@@ -19,7 +18,6 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
@@ -104,7 +102,7 @@ public class AccountTest extends AppTestCase {
 		String user = signIn("13800000030");
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 		waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
-		main.onOptionsItemSelected(new RoboMenuItem(Menu.FIRST + 6));
+		MainActivityTest.chooseMenuItem(main, "更换登录手机号");
 		ChangePhoneNumActivity change = next(main, ChangePhoneNumActivity.class);
 		assertFalse(change.getIntent().getBooleanExtra("isBundLoginPhoneNum", true));
 		EditText phone = (EditText) change.findViewById(R.id.editTextPhoneNum);
@@ -163,7 +161,7 @@ public class AccountTest extends AppTestCase {
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
 	}
 
-	private static <T extends Activity> T next(Activity from, Class<T> screen) throws InterruptedException {
+	static <T extends Activity> T next(Activity from, Class<T> screen) throws InterruptedException {
 		waitFor(() -> shadowOf(from).peekNextStartedActivity() != null);
 		Intent intent = shadowOf(from).getNextStartedActivity();
 		assertEquals(screen.getName(), intent.getComponent().getClassName());
@@ -171,7 +169,7 @@ public class AccountTest extends AppTestCase {
 	}
 
 	// types the code the SMS stand-in logged for the phone and submits it
-	private static void submitCode(RegisterInputVerifyCodeActivity code, String phone) {
+	static void submitCode(RegisterInputVerifyCodeActivity code, String phone) {
 		List<ShadowLog.LogItem> logs = ShadowLog.getLogsForTag("SMSSDK");
 		String sent = logs.get(logs.size() - 1).msg;
 		assertTrue(sent.startsWith("code for " + phone + ": "));

@@ -2,6 +2,7 @@ package com.zenvanex.charge;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -12,6 +13,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Bundle;
 import android.os.Looper;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -22,10 +24,16 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import backend.BackendServer;
+import cn.smssdk.SMSSDK;
+
+import com.tencent.mm.opensdk.channel.MMessageActV2;
+import com.tencent.mm.opensdk.modelbase.BaseResp;
+import com.tencent.mm.opensdk.modelmsg.SendAuth;
+import com.zenvanex.charge.utils.AppConfig;
+import com.zenvanex.charge.wxapi.WXEntryActivity;
 
 public class LoginActivityTest extends AppTestCase {
 
@@ -75,25 +83,56 @@ public class LoginActivityTest extends AppTestCase {
 	}
 
 	@Test
-	public void qqAnswersItsOpenIdAndWeChatCallbackLogsInByWxOpenId() throws Exception {
-		register("13800000003");
-		post("Charge/UserCenterController?action=bundloginthird", new JSONObject().put("userid", "u13800000003")
-				.put("openid", "wx3").put("logintype", "wx"));
-		ActivityController<LoginActivity> controller = Robolectric.buildActivity(LoginActivity.class).setup();
-		LoginActivity login = controller.get();
+	public void qqSignsInANewUserAndTheSameUserAgain() throws Exception {
+		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+		// an empty answer from QQ signs nobody in
+		login.loginListener.onComplete(new JSONObject());
+		assertEquals("返回为空", String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()));
+		assertNull(shadowOf(login).getNextStartedActivity());
+		// the QQ stand-in answers its openid at once: a first sign-in makes a user without a phone
+		String user = signInByQQ();
+		assertEquals("", app.getPhone());
+		assertEquals(user, signInByQQ());
+	}
+
+	@Test
+	public void weChatAnswerSignsInANewUserWhoBindsAPhone() throws Exception {
+		SMSSDK.unregisterAllEventHandler();
+		AppConfig.wxOAuthUrl = server.baseUrl();
+		// no WeChat here: the request goes nowhere; a refused answer signs nobody in
+		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
 		((CheckBox) login.findViewById(R.id.checkBox)).setChecked(true);
-		// the QQ stand-in answers at once; the listener logs the answer with its openid
-		login.findViewById(R.id.QQLogin).performClick();
-		assertTrue(ShadowLog.getLogsForTag("LoginActivity").stream().anyMatch(l -> l.msg.contains("\"openid\"")));
-		// no WeChat here: the request goes nowhere
 		login.findViewById(R.id.WeixinLogin).performClick();
 		assertFalse(app.wxApi.isWXAppInstalled());
-		assertNull(shadowOf(login).getNextStartedActivity());
-		// WeChat's answer comes back as a new intent with the openid
-		controller.newIntent(new Intent(app, LoginActivity.class).putExtra("openId", "wx3"));
+		WXEntryActivity refused = Robolectric.buildActivity(WXEntryActivity.class,
+				weChatAnswer(BaseResp.ErrCode.ERR_AUTH_DENIED, null)).setup().get();
+		assertTrue(refused.isFinishing());
+		assertNull(shadowOf(refused).getNextStartedActivity());
+		String user = signInByWeChat("code1");
+		assertEquals("", app.getPhone());
+		assertEquals(user, signInByWeChat("code1"));
+
+		// the user binds a phone through MainActivity's 更换登录手机号, then logs in by it
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		MainActivityTest.chooseMenuItem(main, "更换登录手机号");
+		ChangePhoneNumActivity change = AccountTest.next(main, ChangePhoneNumActivity.class);
+		assertTrue(change.getIntent().getBooleanExtra("isBundLoginPhoneNum", false));
+		((EditText) change.findViewById(R.id.editTextPhoneNum)).setText("13800000033");
+		change.findViewById(R.id.buttonGetPasswordNext).performClick();
+		RegisterInputVerifyCodeActivity code = AccountTest.next(change, RegisterInputVerifyCodeActivity.class);
+		AccountTest.submitCode(code, "13800000033");
+		ChangePhoneNumSetPasswordActivity set = AccountTest.next(code, ChangePhoneNumSetPasswordActivity.class);
+		((EditText) set.findViewById(R.id.editTextNewPassword)).setText("pw33");
+		set.findViewById(R.id.buttonReSetPassword).performClick();
+		waitFor(set::isFinishing);
+		assertEquals("恭喜您,绑定手机号成功！以后可以使用此手机号登录！", ShadowToast.getTextOfLatestToast());
+		login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+		((CheckBox) login.findViewById(R.id.checkBox)).setChecked(true);
+		((EditText) login.findViewById(R.id.editTextLoginPhoneNum)).setText("13800000033");
+		((EditText) login.findViewById(R.id.editTextPassword)).setText("pw33");
+		login.findViewById(R.id.buttonLogin).performClick();
 		assertOpensMain(login);
-		assertEquals("u13800000003", app.getCurrentUser());
-		assertEquals("wx3", app.getWxOpenId());
+		assertEquals(user, app.getCurrentUser());
 	}
 
 	@Test
@@ -131,6 +170,48 @@ public class LoginActivityTest extends AppTestCase {
 	private void register(String phone) throws Exception {
 		post("Charge/UserCenterController/login.do?action=register", new JSONObject().put("userid", "u" + phone)
 				.put("nativephonenum", phone).put("password", "123456").put("category", "便利店").put("syncuuid", ""));
+	}
+
+	private String signInByQQ() throws Exception {
+		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+		((CheckBox) login.findViewById(R.id.checkBox)).setChecked(true);
+		login.findViewById(R.id.QQLogin).performClick();
+		assertOpensMain(login);
+		return app.getCurrentUser();
+	}
+
+	// WXEntryActivity takes WeChat's answer, gets the token and hands its four extras to LoginActivity
+	private String signInByWeChat(String code) throws Exception {
+		ActivityController<LoginActivity> controller = Robolectric.buildActivity(LoginActivity.class).setup();
+		WXEntryActivity entry = Robolectric.buildActivity(WXEntryActivity.class, weChatAnswer(BaseResp.ErrCode.ERR_OK, code)).setup().get();
+		waitFor(entry::isFinishing);
+		Intent back = shadowOf(entry).getNextStartedActivity();
+		assertEquals(LoginActivity.class.getName(), back.getComponent().getClassName());
+		assertTrue((back.getFlags() & Intent.FLAG_ACTIVITY_SINGLE_TOP) != 0);
+		for (String extra : new String[]{"openId", "accessToken", "refreshToken", "scope"}) {
+			assertNotNull(back.getStringExtra(extra));
+		}
+		controller.newIntent(back);
+		assertOpensMain(controller.get());
+		assertEquals(back.getStringExtra("openId"), app.getWxOpenId());
+		return app.getCurrentUser();
+	}
+
+	// the intent WeChat's app sends back to WXEntryActivity, through the SDK's own channel
+	private Intent weChatAnswer(int errCode, String code) {
+		SendAuth.Resp resp = new SendAuth.Resp();
+		resp.errCode = errCode;
+		resp.code = code;
+		resp.state = "loginweixin";
+		MMessageActV2.Args args = new MMessageActV2.Args();
+		args.bundle = new Bundle();
+		resp.toBundle(args.bundle);
+		args.bundle.putString("wx_token_key", "com.tencent.mm.openapi.token");
+		args.targetPkgName = app.getPackageName();
+		args.targetClassName = WXEntryActivity.class.getName();
+		args.content = "weixin://sendresp?appid=YOUR_WX_APP_ID";
+		MMessageActV2.send(app, args);
+		return shadowOf(app).getNextStartedActivity();
 	}
 
 	private static void assertOpensMain(LoginActivity login) throws InterruptedException {
