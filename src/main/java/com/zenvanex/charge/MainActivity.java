@@ -19,7 +19,7 @@ import android.widget.ArrayAdapter;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.ListView;
-import android.widget.TabHost;
+import android.widget.RadioGroup;
 import android.widget.Toast;
 
 import com.zenvanex.charge.model.AreaEntry;
@@ -123,11 +123,15 @@ public class MainActivity extends ActionBarActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_main);
-		TabHost tabHost = (TabHost) findViewById(android.R.id.tabhost);
-		tabHost.setup();
-		tabHost.addTab(tabHost.newTabSpec("persons").setIndicator("客户").setContent(R.id.listViewPersons));
-		tabHost.addTab(tabHost.newTabSpec("debts").setIndicator("我的欠款").setContent(R.id.listViewDebts));
-		tabHost.addTab(tabHost.newTabSpec("goods").setIndicator("商品").setContent(R.id.goodsContainer));
+		// The bar above the three parts shows the chosen one and hides the others.
+		((RadioGroup) findViewById(R.id.radioGroupTabs)).setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
+			@Override
+			public void onCheckedChanged(RadioGroup group, int checkedId) {
+				findViewById(R.id.listViewPersons).setVisibility(checkedId == R.id.radioButtonPersons ? View.VISIBLE : View.GONE);
+				findViewById(R.id.listViewDebts).setVisibility(checkedId == R.id.radioButtonDebts ? View.VISIBLE : View.GONE);
+				findViewById(R.id.goodsContainer).setVisibility(checkedId == R.id.radioButtonGoods ? View.VISIBLE : View.GONE);
+			}
+		});
 		if (savedInstanceState == null) {
 			getSupportFragmentManager().beginTransaction().add(R.id.goodsContainer, new GoodsFragment()).commit();
 		}

@@ -46,6 +46,14 @@ public class MainActivityTest extends AppTestCase {
 		assertEquals("张三    欠款30.50元", persons.getAdapter().getItem(0));
 		assertEquals("李四    欠款0.00元", persons.getAdapter().getItem(1));
 
+		// the bar shows one part at a time
+		assertEquals("0 8 8", parts(main));
+		main.findViewById(R.id.radioButtonDebts).performClick();
+		assertEquals("8 0 8", parts(main));
+		main.findViewById(R.id.radioButtonGoods).performClick();
+		assertEquals("8 8 0", parts(main));
+		main.findViewById(R.id.radioButtonPersons).performClick();
+
 		persons.performItemClick(null, 0, 0);
 		Intent intent = shadowOf(main).getNextStartedActivity();
 		assertEquals(ChargeInPutActivity.class.getName(), intent.getComponent().getClassName());
@@ -68,6 +76,12 @@ public class MainActivityTest extends AppTestCase {
 		JSONObject saved = post("Charge/InitialDataCenterController?action=getuserperson", new JSONObject().put("userid", userId))
 				.getJSONArray("persons").getJSONObject(2);
 		assertEquals("王五 13900000003 南街", saved.getString("name") + " " + saved.getString("phone") + " " + saved.getString("address"));
+	}
+
+	/** The visibility of the customers, my debts and goods parts. */
+	private static String parts(MainActivity main) {
+		return main.findViewById(R.id.listViewPersons).getVisibility() + " " + main.findViewById(R.id.listViewDebts).getVisibility()
+				+ " " + main.findViewById(R.id.goodsContainer).getVisibility();
 	}
 
 	/** Picks an item of MainActivity's options menu by its title. */
