@@ -1,6 +1,7 @@
 package com.zenvanex.charge;
 
 import com.zenvanex.charge.utils.ActionCallback;
+import com.zenvanex.charge.utils.AppConfig;
 
 /**
  * Result of inserting a copied charge. Success reloads the list through the activity's handler;
@@ -19,6 +20,7 @@ class BillQueryCallback implements ActionCallback {
 
     @Override
     public void onSuccess() {
+        AppConfig.enableSync = true;
         task.listener.activity.handler.post(task.listener.activity.refreshTask);
     }
 }

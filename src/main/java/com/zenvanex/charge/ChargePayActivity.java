@@ -54,6 +54,7 @@ import com.zenvanex.charge.utils.ActionCallback;
 import com.zenvanex.charge.utils.BillListCallback;
 import com.zenvanex.charge.utils.ChargeListCallback;
 import com.zenvanex.charge.utils.ChargeUtils;
+import com.zenvanex.charge.utils.AppConfig;
 
 import java.io.ByteArrayOutputStream;
 import java.text.DecimalFormat;
@@ -583,6 +584,7 @@ public class ChargePayActivity extends ActionBarActivity {
 								    @Override
 								    public void onSuccess(){
 								    	waitDialog.dismiss();
+								    	AppConfig.enableSync = true;
 								    	handler.post(refreshTask);					
 								    }
 
@@ -669,6 +671,7 @@ public class ChargePayActivity extends ActionBarActivity {
 							    @Override
 							    public void onSuccess() {
 							    	waitDialog.dismiss();
+							    	AppConfig.enableSync = true;
 							    	handler.post(refreshTask);					
 							    }
 
@@ -1024,6 +1027,7 @@ public class ChargePayActivity extends ActionBarActivity {
 										@Override
 										public void onSuccess() {
 											progress.dismiss();
+											AppConfig.enableSync = true;
 											handler.post(refreshTask);
 											runOnUiThread(new Runnable() {
 												@Override

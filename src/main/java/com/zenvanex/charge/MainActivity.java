@@ -6,6 +6,7 @@ import android.bluetooth.BluetoothDevice;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -29,13 +30,17 @@ import com.zenvanex.charge.service.DebtService;
 import com.zenvanex.charge.service.PersonService;
 import com.zenvanex.charge.sync.DataCenterSyncClient;
 import com.zenvanex.charge.sync.DataInitializer;
+import com.zenvanex.charge.sync.PersonSyncTask;
 import com.zenvanex.charge.tabhost.GoodsFragment;
+import com.zenvanex.charge.utils.ActionCallback;
 import com.zenvanex.charge.utils.ChargeUtils;
 import com.zenvanex.charge.utils.ContactListCallback;
 
 import java.text.DecimalFormat;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.Date;
 import java.util.List;
 
 /**
@@ -44,15 +49,17 @@ import java.util.List;
  * leads to the other screens.
  */
 public class MainActivity extends ActionBarActivity {
-	private static final Class<?>[] MENU_SCREENS = { StatisticsByDateActivity.class, StatisticsByMonthActivity.class,
-			StatisticsByAddressActivity.class, StatisticsByAddressToListActivity.class, UserManagerActivity.class,
-			SetProfileInfoActivity.class, ChangePhoneNumActivity.class, VipPointsRecordActivity.class,
-			AboutActivity.class };
-	private static final String[] MENU_TITLES = { "按日期统计", "按月统计", "按地址统计(图)", "按地址统计(列表)", "删除客户",
-			"账户信息", "更换登录手机号", "积分记录", "关于" };
+	private static final Class<?>[] MENU_SCREENS = { StatisticsByDateActivity.class, StatisticsByDateActivity.class,
+			StatisticsByMonthActivity.class, StatisticsByAddressActivity.class, StatisticsByAddressToListActivity.class,
+			UserManagerActivity.class, SetProfileInfoActivity.class, ChangePhoneNumActivity.class,
+			VipPointsRecordActivity.class, AboutActivity.class };
+	private static final String[] MENU_TITLES = { "按日期统计", "按日期统计(本月)", "按月统计", "按地址统计(图)", "按地址统计(列表)",
+			"删除客户", "账户信息", "更换登录手机号", "积分记录", "关于" };
+	private static final int MENU_THIS_MONTH = Menu.FIRST + 1;
 	private static final int MENU_ADD_PERSON = Menu.FIRST + MENU_SCREENS.length;
 	private static final int MENU_PRINTER = MENU_ADD_PERSON + 1;
 	private static final int MENU_LAST_GOODS = MENU_ADD_PERSON + 2;
+	private static final int MENU_ALLOW_DETAILS = MENU_ADD_PERSON + 3;
 	private ListView personListView;
 	private ListView debtListView;
 	private List<AreaEntry> persons;
@@ -227,6 +234,10 @@ public class MainActivity extends ActionBarActivity {
 		// Read by ChargeInPutActivity: shows the icon that adds the last bill's goods.
 		menu.add(Menu.NONE, MENU_LAST_GOODS, Menu.NONE, "记账时显示上次的商品").setCheckable(true)
 				.setChecked(getSharedPreferences("charge", MODE_PRIVATE).getBoolean("addLastChargeGoods", false));
+		// Stored by LoginActivity from the login answer: DebtChargesActivity shows the shop's
+		// customers the goods lines only where this is set.
+		menu.add(Menu.NONE, MENU_ALLOW_DETAILS, Menu.NONE, "允许客户查看账目明细").setCheckable(true)
+				.setChecked(getSharedPreferences("charge", MODE_PRIVATE).getBoolean("profileinfoisallow", false));
 		return true;
 	}
 
@@ -241,6 +252,14 @@ public class MainActivity extends ActionBarActivity {
 			Intent intent = new Intent(this, MENU_SCREENS[id - Menu.FIRST]);
 			// Read by ChangePhoneNumActivity only: a user signed in without a phone binds one.
 			intent.putExtra("isBundLoginPhoneNum", TextUtils.isEmpty(((ChargeApplication) getApplication()).getPhone()));
+			// Read by SetProfileInfoActivity only: the shop's name and address as last saved.
+			SharedPreferences prefs = getSharedPreferences("charge", MODE_PRIVATE);
+			intent.putExtra("name", prefs.getString("profileinfoshopname", null));
+			intent.putExtra("address", prefs.getString("profileinfoshopaddress", null));
+			if (id == MENU_THIS_MONTH) {
+				// StatisticsByDateActivity then lists this month's days.
+				intent.putExtra("dafaultMonth", new SimpleDateFormat("yyyy-MM").format(new Date()));
+			}
 			startActivity(intent);
 			return true;
 		}
@@ -257,7 +276,47 @@ public class MainActivity extends ActionBarActivity {
 			getSharedPreferences("charge", MODE_PRIVATE).edit().putBoolean("addLastChargeGoods", item.isChecked()).commit();
 			return true;
 		}
+		if (id == MENU_ALLOW_DETAILS) {
+			allowDetails(item);
+			return true;
+		}
 		return super.onOptionsItemSelected(item);
+	}
+
+	/**
+	 * Sends the shop's new "customers may see details" setting; only once the backend has it are
+	 * the preference and the check changed.
+	 */
+	private void allowDetails(final MenuItem item) {
+		final boolean allowed = !item.isChecked();
+		new Thread(new Runnable() {
+			@Override
+			public void run() {
+				new PersonSyncTask().setSearchChargeDetailsAllowed(
+						((ChargeApplication) getApplication()).getCurrentUser(), allowed, new ActionCallback() {
+							@Override
+							public void onSuccess() {
+								getSharedPreferences("charge", MODE_PRIVATE).edit().putBoolean("profileinfoisallow", allowed).commit();
+								personListView.post(new Runnable() {
+									@Override
+									public void run() {
+										item.setChecked(allowed);
+									}
+								});
+							}
+
+							@Override
+							public void onFailure() {
+								personListView.post(new Runnable() {
+									@Override
+									public void run() {
+										Toast.makeText(MainActivity.this, "设置失败，请重新尝试", Toast.LENGTH_LONG).show();
+									}
+								});
+							}
+						});
+			}
+		}).start();
 	}
 
 	/**

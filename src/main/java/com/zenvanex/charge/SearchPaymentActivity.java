@@ -31,6 +31,7 @@ import com.zenvanex.charge.sync.DataCenterSyncClient;
 import com.zenvanex.charge.utils.ActionCallback;
 import com.zenvanex.charge.utils.ChargeListCallback;
 import com.zenvanex.charge.utils.ChargeUtils;
+import com.zenvanex.charge.utils.AppConfig;
 
 import java.text.DecimalFormat;
 import java.util.ArrayList;
@@ -325,6 +326,7 @@ public class SearchPaymentActivity  extends ActionBarActivity {
 								@Override
 								public void onSuccess() {
 									progress.dismiss();
+									AppConfig.enableSync = true;
 									//还原恢复后重新加载一遍账目信息
 									runOnUiThread(new Runnable() {
 										@Override

@@ -105,6 +105,7 @@ public class SetProfileInfoActivity extends ActionBarActivity {
 								String result = jsonResponse.getString("success");
 								if (result.equals("true")) {
 									getSharedPreferences("charge", MODE_PRIVATE).edit().putString("profileinfoshopname", name).commit();
+									getSharedPreferences("charge", MODE_PRIVATE).edit().putString("profileinfoshopaddress", address).commit();
 									Message message = new Message();
 									// The handler reads arg1 as the outcome: 0 for success, 1 for
 									// failure. The dialog goes in obj so the main thread can close

@@ -38,6 +38,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowBluetoothDevice;
@@ -101,7 +102,10 @@ public class ChargePayActivityTest extends AppTestCase {
 
 	/** MainActivity once its first sync has listed the only customer. */
 	static MainActivity mainWithCustomer() throws Exception {
-		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		return listed(Robolectric.buildActivity(MainActivity.class).setup().get());
+	}
+
+	static MainActivity listed(MainActivity main) throws Exception {
 		ListView persons = (ListView) main.findViewById(R.id.listViewPersons);
 		waitFor(() -> persons.getAdapter() != null && persons.getAdapter().getCount() == 1);
 		return main;
@@ -109,7 +113,10 @@ public class ChargePayActivityTest extends AppTestCase {
 
 	/** Long press the customer on MainActivity and pick an entry of its dialog; returns the started Intent. */
 	static Intent longPressCustomer(int which) throws Exception {
-		MainActivity main = mainWithCustomer();
+		return longPress(mainWithCustomer(), which);
+	}
+
+	static Intent longPress(MainActivity main, int which) {
 		ListView persons = (ListView) main.findViewById(R.id.listViewPersons);
 		persons.getOnItemLongClickListener().onItemLongClick(persons, null, 0, 0);
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(which);
@@ -253,10 +260,25 @@ public class ChargePayActivityTest extends AppTestCase {
 		assertEquals(TODAY + " 12.50 米面", row(pay, 0));
 	}
 
+	/** MainActivity's row for the customer as it comes back to the front, then the year's days and sums on 按日期统计. */
+	static String totals(ActivityController<MainActivity> main, int yearAction) throws Exception {
+		main.pause().resume();
+		String shown = ((ListView) main.get().findViewById(R.id.listViewPersons)).getAdapter().getItem(0).toString();
+		StatisticsByDateActivity byDate = Robolectric.buildActivity(StatisticsByDateActivity.class).setup().get();
+		ListView days = (ListView) byDate.findViewById(R.id.listViewDateCharge);
+		waitFor(() -> days.getAdapter() != null);
+		byDate.onOptionsItemSelected(new RoboMenuItem(yearAction));
+		for (ChargeOrder day : ((StatisticsByDateActivity.ChargeAdapter) days.getAdapter()).getCharges()) {
+			shown += ", " + day.getStatus() + " " + day.getStartTime();
+		}
+		return shown;
+	}
+
 	@Test
 	public void settlesDeletesCopiesAndEditsOneCharge() throws Exception {
 		createAccount();
-		ChargePayActivity pay = open(longPressCustomer(0));
+		ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+		ChargePayActivity pay = open(longPress(listed(main.get()), 0));
 
 		pay.onContextItemSelected(rowMenu(pay, Menu.FIRST + 3, 0));
 		DatePickerDialog picker = (DatePickerDialog) ShadowAlertDialog.getLatestAlertDialog();
@@ -265,12 +287,14 @@ public class ChargePayActivityTest extends AppTestCase {
 		confirm();
 		waitFor(() -> rows(pay) == 3);
 		assertEquals("2021-06-09 8.00 烟", row(pay, 2));
+		assertEquals("张三    欠款28.50元, 2021-06-09 8.00", totals(main, R.id.action_2021));
 
 		pay.onContextItemSelected(rowMenu(pay, Menu.FIRST, 0));
 		confirm();
 		waitFor(() -> rows(pay) == 2);
 		assertEquals(oldCharge, charges("getpersonpaymentcharges").getJSONObject(0).getString("id"));
-		assertEquals(1, new ChargeService(app).getChargesByPerson(person.getCode()).size());
+		assertEquals(2, new ChargeService(app).getChargesByPerson(person.getCode()).size());
+		assertEquals("张三    欠款20.50元", totals(main, R.id.action_2020));
 
 		// the copy was a slip: delete it
 		pay.onContextItemSelected(rowMenu(pay, Menu.FIRST + 2, 1));
@@ -279,6 +303,7 @@ public class ChargePayActivityTest extends AppTestCase {
 		JSONArray unpaid = charges("getdebtcharges");
 		assertEquals(1, unpaid.length());
 		assertEquals(newCharge, unpaid.getJSONObject(0).getString("id"));
+		assertEquals("张三    欠款12.50元", totals(main, R.id.action_2021));
 
 		pay.onContextItemSelected(rowMenu(pay, Menu.FIRST + 1, 0));
 		confirm();

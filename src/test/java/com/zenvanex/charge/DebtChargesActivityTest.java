@@ -45,6 +45,16 @@ public class DebtChargesActivityTest extends AppTestCase {
 		return activity;
 	}
 
+	/** The shop, on its own phone, toggles "允许客户查看账目明细" in MainActivity's menu; then the customer's phone again. */
+	private void shopAllowsDetails(boolean allowed) throws Exception {
+		app.getSharedPreferences("charge", 0).edit().clear().commit();
+		signIn("13900000016");
+		MainActivityTest.chooseMenuItem(Robolectric.buildActivity(MainActivity.class).setup().get(), "允许客户查看账目明细");
+		waitFor(() -> app.getSharedPreferences("charge", 0).getBoolean("profileinfoisallow", !allowed) == allowed);
+		app.getSharedPreferences("charge", 0).edit().clear().commit();
+		signIn("13800000016");
+	}
+
 	@Test
 	public void listsConfirmsAndShowsDetailsOnlyWhereTheShopAllows() throws Exception {
 		signIn("13800000016");
@@ -88,14 +98,18 @@ public class DebtChargesActivityTest extends AppTestCase {
 		list.performItemClick(list.getChildAt(1), 1, 1);
 		waitFor(() -> "本条账目没有详细记录清单".equals(ShadowToast.getTextOfLatestToast()));
 
-		// once the shop closes its details, a tap is refused
-		post("Charge/DebtCenterController?action=setallowsearchdebtchargedetails",
-				new JSONObject().put("userid", SHOP).put("isallow", false));
+		// once the shop unticks its details in its menu, a tap is refused; ticked again, they open
+		shopAllowsDetails(false);
 		DebtChargesActivity refused = openDebts(2);
 		ListView refusedList = (ListView) refused.findViewById(R.id.listViewChargePayitem);
 		refusedList.performItemClick(refusedList.getChildAt(0), 0, 0);
 		assertEquals("老王小店 目前还没有开放查询详细账目清单功能", ShadowToast.getTextOfLatestToast());
 		assertNull(shadowOf(refused).getNextStartedActivity());
+		shopAllowsDetails(true);
+		DebtChargesActivity allowed = openDebts(2);
+		ListView allowedList = (ListView) allowed.findViewById(R.id.listViewChargePayitem);
+		allowedList.performItemClick(allowedList.getChildAt(0), 0, 0);
+		waitFor(() -> shadowOf(allowed).peekNextStartedActivity() != null);
 
 		// all paid: the list gives way to the share invitation
 		post("Charge/SyncDataCenterController?action=synccharges", new JSONObject().put("userid", SHOP)

@@ -16,6 +16,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import com.zenvanex.charge.model.AreaEntry;
@@ -37,6 +38,8 @@ public class SearchPaymentActivityTest extends AppTestCase {
 		String withGoods = ChargePayActivityTest.addCharge(app, person.getCode(), "2021-05-01", "12.5", "米面",
 				line("大米", "3", 2), line("面粉", "6.5", 1));
 		String plain = ChargePayActivityTest.addCharge(app, person.getCode(), "2021-05-02", "8", "烟");
+		ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+		ChargePayActivityTest.listed(main.get());
 		final AtomicBoolean settled = new AtomicBoolean();
 		new ChargeService(app).markChargesPaid(Arrays.asList(new ChargeOrder(withGoods, person.getCode(), "12.5", "米面",
 				"2021-05-01"), new ChargeOrder(plain, person.getCode(), "8", "烟", "2021-05-02")), new ActionCallback() {
@@ -50,7 +53,7 @@ public class SearchPaymentActivityTest extends AppTestCase {
 		waitFor(settled::get);
 
 		SearchPaymentActivity paid = Robolectric.buildActivity(SearchPaymentActivity.class,
-				ChargePayActivityTest.longPressCustomer(1)).setup().get();
+				ChargePayActivityTest.longPress(main.get(), 1)).setup().get();
 		ListView list = (ListView) paid.findViewById(R.id.listViewChargePayitem);
 		waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 2);
 		assertEquals("20.50", ((TextView) paid.findViewById(R.id.textViewAllChargeMoney)).getText().toString());
@@ -81,5 +84,6 @@ public class SearchPaymentActivityTest extends AppTestCase {
 				.put("personid", person.getCode())).getJSONArray("charges");
 		assertEquals(1, unpaid.length());
 		assertEquals(withGoods, unpaid.getJSONObject(0).getString("id"));
+		assertEquals("王五    欠款12.50元, 2021-05-01 12.5", ChargePayActivityTest.totals(main, R.id.action_2021));
 	}
 }

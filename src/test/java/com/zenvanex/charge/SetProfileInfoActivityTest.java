@@ -3,13 +3,11 @@ package com.zenvanex.charge;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.view.Menu;
 import android.widget.EditText;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowToast;
 
 /** J14: the shop profile, opened from MainActivity's "账户信息". */
@@ -20,9 +18,7 @@ public class SetProfileInfoActivityTest extends AppTestCase {
 		String userId = signIn("13800000041");
 		ChargePayActivityTest.addCustomer(app, userId, "李四", "13900000041");
 		MainActivity main = ChargePayActivityTest.mainWithCustomer();
-		main.onOptionsItemSelected(new RoboMenuItem(Menu.FIRST + 5));
-		SetProfileInfoActivity shop = Robolectric.buildActivity(SetProfileInfoActivity.class,
-				shadowOf(main).getNextStartedActivity()).setup().get();
+		SetProfileInfoActivity shop = openProfile(main);
 		EditText name = (EditText) shop.findViewById(R.id.editTextShopProfileName);
 		((EditText) shop.findViewById(R.id.editTextShopProfileAddress)).setText("西街2号");
 
@@ -41,5 +37,15 @@ public class SetProfileInfoActivityTest extends AppTestCase {
 		JSONObject debt = post("Charge/DebtCenterController?action=getdebt", new JSONObject().put("phone", "13900000041"))
 				.getJSONArray("debts").getJSONObject(0);
 		assertEquals("老王小店 西街2号", debt.getString("name") + " " + debt.getString("address"));
+
+		// opened again, the screen shows what was saved
+		shop = openProfile(main);
+		assertEquals("老王小店 西街2号", ((EditText) shop.findViewById(R.id.editTextShopProfileName)).getText() + " "
+				+ ((EditText) shop.findViewById(R.id.editTextShopProfileAddress)).getText());
+	}
+
+	private static SetProfileInfoActivity openProfile(MainActivity main) {
+		MainActivityTest.chooseMenuItem(main, "账户信息");
+		return Robolectric.buildActivity(SetProfileInfoActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
 	}
 }

@@ -10,9 +10,11 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import java.text.SimpleDateFormat;
 import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.Date;
 import java.util.List;
 
 import lecho.lib.hellocharts.model.SelectedValue;
@@ -97,6 +99,26 @@ public class StatisticsTest extends AppTestCase {
 		activity.onOptionsItemSelected(new RoboMenuItem(R.id.action_2025));
 		waitFor(() -> list.getAdapter().getCount() == 1);
 		assertEquals("2025-06-01", ((StatisticsByDateActivity.ChargeAdapter) list.getAdapter()).getCharges().get(0).getStatus());
+
+		// "按日期统计(本月)" from MainActivity's menu: this month's days alone
+		String month = new SimpleDateFormat("yyyy-MM").format(new Date());
+		addCharge(zhang, "3", "糖", month + "-28");
+		addCharge(li, "2", "醋", month + "-28");
+		AppConfig.enableSync = true;
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		MainActivityTest.chooseMenuItem(main, "按日期统计(本月)");
+		StatisticsByDateActivity thisMonth = Robolectric.buildActivity(StatisticsByDateActivity.class,
+				shadowOf(main).getNextStartedActivity()).setup().get();
+		ListView days = (ListView) thisMonth.findViewById(R.id.listViewDateCharge);
+		waitFor(() -> days.getAdapter() != null);
+		for (ChargeOrder shown : ((StatisticsByDateActivity.ChargeAdapter) days.getAdapter()).getCharges()) {
+			assertEquals(month, shown.getStatus().substring(0, 7));
+		}
+		shadowOf(days).populateItems();
+		View last = days.getChildAt(days.getChildCount() - 1);
+		assertEquals(month + "-28 5.00", text(last, R.id.textViewDate) + " " + text(last, R.id.textViewMoney));
+		last.findViewById(R.id.viewcontenter).performClick();
+		assertEquals(month + "-28", shadowOf(thisMonth).getNextStartedActivity().getStringExtra("dafaultDate"));
 	}
 
 	/** Column i's value and, once it is selected, the line's point for day d. */

@@ -100,6 +100,9 @@ public class DataCenterSyncClient {
             HttpResponse response = client.execute(httpost);
             if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
                 Log.i(tag, "uploadChargeAndChargeDetails success!!!");
+                if (otherdata.equalsIgnoreCase("insert")) {
+                    insertLocalCharge(ChargeDbHelper.getInstance(context).getWritableDatabase(), charge);
+                }
 
                 return true;
             } else {
@@ -111,6 +114,18 @@ public class DataCenterSyncClient {
         }
 
         return false;
+    }
+
+    //本地新增报单
+    private void insertLocalCharge(SQLiteDatabase db, ChargeOrder charge) {
+        db.execSQL("insert into charge(chargeid,personid,money,desc,time,ispay,cover) values(?,?,?,?,?,?,?)",
+                new Object[]{charge.getId(), charge.getName(), charge.getStartTime(),
+                        charge.getEndTime(), charge.getStatus(), charge.getCarNo(), charge.getCount()});
+
+        //更新本地联系人最后一次报单时间
+        db.execSQL("update person set chargetime=? where personid=?",
+                new Object[]{(new SimpleDateFormat("yyyy-MM-dd HH:mm:ss")).format(new Date()),
+                        charge.getName()});
     }
 
     //同步报单及明细
@@ -176,9 +191,7 @@ public class DataCenterSyncClient {
                 SQLiteOpenHelper helper = ChargeDbHelper.getInstance(context);
                 SQLiteDatabase db = helper.getWritableDatabase();
                 if (breportdetail.equalsIgnoreCase("insert")) {
-                    db.execSQL("insert into charge(chargeid,personid,money,desc,time,ispay,cover) values(?,?,?,?,?,?,?)",
-                            new Object[]{charge.getId(), charge.getName(), charge.getStartTime(),
-                                    charge.getEndTime(), charge.getStatus(), charge.getCarNo(), charge.getCount()});
+                    insertLocalCharge(db, charge);
                     if (chargeDetailList != null) {
                         for (ListItem chargedetail : chargeDetailList) {
                             db.execSQL("insert into chargedetail(detailid,chargeid,goodsid,goodsname,goodsfactor,goodsstandard," +
@@ -187,11 +200,6 @@ public class DataCenterSyncClient {
                                             chargedetail.getFactor(), chargedetail.getStandard(), chargedetail.getUnit(), chargedetail.getPrice(), chargedetail.getLevel()});
                         }
                     }
-
-                    //更新本地联系人最后一次报单时间
-                    db.execSQL("update person set chargetime=? where personid=?",
-                            new Object[]{(new SimpleDateFormat("yyyy-MM-dd HH:mm:ss")).format(new Date()),
-                                    charge.getName()});
                 } else if (breportdetail.equalsIgnoreCase("update")) {
                     db.execSQL("update charge set money=?, desc=? where chargeid=?",
                             new Object[]{charge.getStartTime(), charge.getEndTime(), charge.getId()});
