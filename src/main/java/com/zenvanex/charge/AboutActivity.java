@@ -289,23 +289,26 @@ public class AboutActivity extends ActionBarActivity {
 						}else {
 							sendResult(1);
 						}
+					}else {
+						sendResult(1);
 					}
+					httpClient.getConnectionManager().shutdown();
 				}catch(UnsupportedEncodingException e){
 					e.printStackTrace();
 					sendResult(1);
-					Log.d(TAG, e.getMessage());
+					Log.d(TAG, String.valueOf(e.getMessage()));
 				}catch(ClientProtocolException e){
 					e.printStackTrace();
 					sendResult(1);
-					Log.d(TAG, e.getMessage());
+					Log.d(TAG, String.valueOf(e.getMessage()));
 				}catch(IOException e){
 					e.printStackTrace();
 					sendResult(1);
-					Log.d(TAG, e.getMessage());
+					Log.d(TAG, String.valueOf(e.getMessage()));
 				}catch(JSONException e){
 					e.printStackTrace();
 					sendResult(1);
-					Log.d(TAG, e.getMessage());
+					Log.d(TAG, String.valueOf(e.getMessage()));
 				}
 			}
 			// Uses a new Message each call. The dialog travels as msg.obj so the handler closes

@@ -85,7 +85,7 @@ public class FeedbackActivity extends ActionBarActivity {
 							handler.post(failureRunnable);
 						}
 					} catch (Exception e) {
-						Log.d(TAG, e.getMessage());
+						Log.d(TAG, String.valueOf(e.getMessage()));
 						handler.post(failureRunnable);
 					}
 				}

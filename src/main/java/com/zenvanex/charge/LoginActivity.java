@@ -13,6 +13,7 @@ import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -164,8 +165,11 @@ public class LoginActivity extends Activity {
                     createWXAPI(this, "YOUR_WX_APP_ID", true);
             ((ChargeApplication) getApplicationContext()).wxApi.registerApp("YOUR_WX_APP_ID");
         }
-        // 将该app注册到微信
-        BroadcastReceiver mReceiver = new BroadcastReceiver() {
+        // 将该app注册到微信，接收者只注册一次，onDestroy 时注销
+        if (mReceiver != null) {
+            return;
+        }
+        mReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 if (((ChargeApplication) getApplicationContext()).wxApi != null) {
@@ -173,9 +177,17 @@ public class LoginActivity extends Activity {
                 }
             }
         };
-        registerReceiver(mReceiver, new IntentFilter("com.tencent.mm.plugin.openapi.Intent.ACTION_REFRESH_WXAPP"));
+        IntentFilter refreshFilter = new IntentFilter("com.tencent.mm.plugin.openapi.Intent.ACTION_REFRESH_WXAPP");
+        if (Build.VERSION.SDK_INT >= 33) {
+            // 该广播来自微信，Android 14 起须声明 RECEIVER_EXPORTED
+            registerReceiver(mReceiver, refreshFilter, Context.RECEIVER_EXPORTED);
+        } else {
+            registerReceiver(mReceiver, refreshFilter);
+        }
 
     }
+
+    private BroadcastReceiver mReceiver;
 
     public static final void showMessageDialog(final Context context, String message, String caption) {
         if (message == null) return;
@@ -237,6 +249,7 @@ public class LoginActivity extends Activity {
         try {
             is = this.getAssets().open(fileName);
             xy = readStream(is);
+            is.close();
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -273,7 +286,7 @@ public class LoginActivity extends Activity {
 
         }
 
-        final ProgressDialog progressDialog = new ProgressDialog(LoginActivity.this);
+        final ProgressDialog progressDialog = this.progressDialog = new ProgressDialog(LoginActivity.this);
         progressDialog.setTitle("正在登陆");
         progressDialog.setMessage("正在登陆中,请稍后！");
         progressDialog.setCancelable(false);
@@ -308,6 +321,7 @@ public class LoginActivity extends Activity {
                     // 判断是否请求成功
                     if (HttpStatus.SC_OK == response.getStatusLine().getStatusCode()) {
                         String rev = EntityUtils.toString(response.getEntity(), "UTF-8");
+                        httpClient.getConnectionManager().shutdown();
                         JSONObject root = new JSONObject(rev);
                         String success = root.getString("success");
                         if (success.equals("true")) {
@@ -367,24 +381,25 @@ public class LoginActivity extends Activity {
                             sendResult(1, "");
                         }
                     } else {
+                        httpClient.getConnectionManager().shutdown();
                         sendResult(4, "");
                     }
                 } catch (UnsupportedEncodingException e) {
                     e.printStackTrace();
                     sendResult(2, e.getMessage());
-                    Log.d(TAG, e.getMessage());
+                    Log.d(TAG, String.valueOf(e.getMessage()));
                 } catch (ClientProtocolException e) {
                     e.printStackTrace();
                     sendResult(2, e.getMessage());
-                    Log.d(TAG, e.getMessage());
+                    Log.d(TAG, String.valueOf(e.getMessage()));
                 } catch (IOException e) {
                     e.printStackTrace();
                     sendResult(2, e.getMessage());
-                    Log.d(TAG, e.getMessage());
+                    Log.d(TAG, String.valueOf(e.getMessage()));
                 } catch (JSONException e) {
                     e.printStackTrace();
                     sendResult(2, e.getMessage());
-                    Log.d(TAG, e.getMessage());
+                    Log.d(TAG, String.valueOf(e.getMessage()));
                 }
             }
 
@@ -780,6 +795,9 @@ private Handler handler = new Handler(
         super.onDestroy();
         if (progressDialog != null) {
             progressDialog.dismiss();
+        }
+        if (mReceiver != null) {
+            unregisterReceiver(mReceiver);
         }
     }
 

@@ -42,6 +42,7 @@ public class ReSetPasswordActivity extends ActionBarActivity {
                 case 1:
                     Toast.makeText(ReSetPasswordActivity.this, "密码重置失败，请查重新尝试！", Toast.LENGTH_LONG).show();
                     newPasswordInput.setText("");
+                    resetButton.setEnabled(true);
                     break;
             }
             dialog.cancel();

@@ -197,10 +197,14 @@ public class RegisterActivity extends ActionBarActivity {
                             registerHandler.sendMessage(message);
                             Log.d(logTag, "user register error!!!");
                         }
+                    }else {
+                        registerHandler.sendMessage(registerHandler.obtainMessage(0, 1, 0, dialog));
                     }
+                    httpClient.getConnectionManager().shutdown();
 
                 }catch(Exception ex){
-                    throw new RuntimeException(ex);
+                    Log.d(logTag, "user register error: " + ex);
+                    registerHandler.sendMessage(registerHandler.obtainMessage(0, 1, 0, dialog));
                 }
             }
         }).start();

@@ -304,8 +304,11 @@ public class RegisterInputVerifyCodeActivity extends ActionBarActivity {
 						registerHandler.sendMessage(message);
 						Log.d(logTag, "user register error!!!");
 					}
+					httpclient.getConnectionManager().shutdown();
 				} catch (Exception e) {   
-					throw new RuntimeException(e); 
+					//网络异常或应答无法解析，按注册失败处理，关闭进度框
+					Log.d(logTag, "user register error: " + e);
+					registerHandler.sendMessage(registerHandler.obtainMessage(0, 1, 0, progress));
 				} 
 			}
 		}).start();

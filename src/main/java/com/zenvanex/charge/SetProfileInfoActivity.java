@@ -121,9 +121,13 @@ public class SetProfileInfoActivity extends ActionBarActivity {
 									handler.sendMessage(message);
 									Log.d(logTag,"set profileinfo error!!!");
 								}
+							} else {
+								handler.sendMessage(handler.obtainMessage(0, 1, 0, progressDialog));
 							}
+							httpClient.getConnectionManager().shutdown();
 						} catch (Exception e) {
-							throw new RuntimeException(e);
+							Log.d(logTag, "set profileinfo error: " + e);
+							handler.sendMessage(handler.obtainMessage(0, 1, 0, progressDialog));
 						}
 					}
 				}).start();

@@ -142,8 +142,7 @@ public class VipPointsRecordActivity extends ActionBarActivity {
 
 		@Override
 		public Object getItem(int position) {
-			records.get(position);
-			return position;
+			return records.get(position);
 		}
 
 		@Override

@@ -25,6 +25,8 @@ import org.robolectric.shadows.ShadowToast;
 
 import cn.smssdk.SMSSDK;
 
+import com.zenvanex.charge.utils.AppConfig;
+
 public class AccountTest extends AppTestCase {
 
 	@Before
@@ -47,8 +49,15 @@ public class AccountTest extends AppTestCase {
 		first.findViewById(R.id.buttonRegister).performClick();
 		waitFor(() -> "该手机号已经注册，请更换手机号或者回到登录页面找回密码！".equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals("", ((EditText) first.findViewById(R.id.editTextPassword)).getText().toString());
-		// the first registration on this device goes straight to the backend once the phone is confirmed
+		// the first registration on this device goes straight to the backend once the phone is confirmed;
+		// an error status or no answer from the backend is told and the phone can be confirmed again
 		fill(first, "13800000011", "pw11");
+		for (String failing : new String[] { server.baseUrl() + "gone/", "http://127.0.0.1:1/" }) {
+			ShadowToast.reset();
+			confirm(first, failing);
+			waitFor(() -> "注册失败，请查看手机号是否正确或已经注册！".equals(ShadowToast.getTextOfLatestToast()));
+			assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		}
 		confirm(first);
 		waitFor(first::isFinishing);
 		assertEquals("五金建材", login("13800000011", "pw11").getJSONObject("userinfo").getString("category"));
@@ -60,6 +69,15 @@ public class AccountTest extends AppTestCase {
 		RegisterInputVerifyCodeActivity code = next(second, RegisterInputVerifyCodeActivity.class);
 		code.findViewById(R.id.buttonCheckVerifyCode).performClick();
 		assertEquals("验证码不能为空", ShadowToast.getTextOfLatestToast());
+		// no answer from the backend ends the code screen as a failed registration
+		AppConfig.baseUrl = "http://127.0.0.1:1/";
+		submitCode(code, "13800000012");
+		waitFor(code::isFinishing);
+		assertEquals(401, shadowOf(code).getResultCode());
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		SMSSDK.unregisterAllEventHandler();
+		confirm(second);
+		code = next(second, RegisterInputVerifyCodeActivity.class);
 		submitCode(code, "13800000012");
 		waitFor(code::isFinishing);
 		shadowOf(second).receiveResult(code.getIntent(), shadowOf(code).getResultCode(), null);
@@ -92,6 +110,12 @@ public class AccountTest extends AppTestCase {
 		reset.findViewById(R.id.buttonReSetPassword).performClick();
 		waitFor(reset::isFinishing);
 		assertEquals("恭喜您,密码已经重置成功！请重新登录！", ShadowToast.getTextOfLatestToast());
+		// a reset the backend refuses can be tried again
+		reset = Robolectric.buildActivity(ReSetPasswordActivity.class, new Intent().putExtra("nativePhoneNum", "13800000029")).setup().get();
+		((EditText) reset.findViewById(R.id.editTextNewPassword)).setText("new29");
+		reset.findViewById(R.id.buttonReSetPassword).performClick();
+		waitFor(() -> "密码重置失败，请查重新尝试！".equals(ShadowToast.getTextOfLatestToast()));
+		assertTrue(reset.findViewById(R.id.buttonReSetPassword).isEnabled());
 		assertEquals("true", login("13800000020", "new20").getString("success"));
 		assertEquals("false", login("13800000020", "old20").getString("success"));
 	}
@@ -154,10 +178,17 @@ public class AccountTest extends AppTestCase {
 	}
 
 	// taps register and answers "好" in the dialog that asks to confirm the phone
-	private static void confirm(RegisterActivity register) throws InterruptedException {
+	private void confirm(RegisterActivity register) throws InterruptedException {
+		confirm(register, server.baseUrl());
+	}
+
+	// the same, with the backend at this address once the phone is checked
+	private void confirm(RegisterActivity register, String baseUrl) throws InterruptedException {
+		AppConfig.baseUrl = server.baseUrl();
 		String title = "请确认手机号：" + ((EditText) register.findViewById(R.id.editTextPhoneNum)).getText();
 		register.findViewById(R.id.buttonRegister).performClick();
 		waitFor(() -> title.equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle())));
+		AppConfig.baseUrl = baseUrl;
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
 	}
 

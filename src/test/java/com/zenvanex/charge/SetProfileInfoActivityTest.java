@@ -1,6 +1,7 @@
 package com.zenvanex.charge;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.widget.EditText;
@@ -8,7 +9,10 @@ import android.widget.EditText;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import com.zenvanex.charge.utils.AppConfig;
 
 /** J14: the shop profile, opened from MainActivity's "账户信息". */
 public class SetProfileInfoActivityTest extends AppTestCase {
@@ -29,6 +33,15 @@ public class SetProfileInfoActivityTest extends AppTestCase {
 		assertEquals("名称或地址长度不能超过12个字符", ShadowToast.getTextOfLatestToast());
 
 		name.setText("老王小店");
+		// an error status or no answer from the backend is told and the wait ends
+		for (String failing : new String[] { server.baseUrl() + "gone/", "http://127.0.0.1:1/" }) {
+			ShadowToast.reset();
+			AppConfig.baseUrl = failing;
+			shop.findViewById(R.id.buttonSaveShopProfile).performClick();
+			waitFor(() -> "账户信息设置失败，请重新尝试".equals(ShadowToast.getTextOfLatestToast()));
+			assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		}
+		AppConfig.baseUrl = server.baseUrl();
 		shop.findViewById(R.id.buttonSaveShopProfile).performClick();
 		waitFor(shop::isFinishing);
 		assertEquals(500, shadowOf(shop).getResultCode());
