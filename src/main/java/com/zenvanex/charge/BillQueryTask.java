@@ -23,7 +23,12 @@ class BillQueryTask implements Runnable {
             String id = ChargeUtils.generateId();
             // If the person id, new id, date or money is empty, nothing is inserted.
             if (TextUtils.isEmpty(listener.personId) || TextUtils.isEmpty(id) || TextUtils.isEmpty(listener.date) || TextUtils.isEmpty(listener.money)) {
-                Toast.makeText(listener.activity, "查询账目失败", Toast.LENGTH_LONG).show();
+                listener.activity.runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        Toast.makeText(listener.activity, "查询账目失败", Toast.LENGTH_LONG).show();
+                    }
+                });
                 return;
             }
             final ChargeOrder bill = new ChargeOrder(id, listener.personId,

@@ -55,6 +55,7 @@ import com.zenvanex.charge.utils.OssConfig;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.text.DecimalFormat;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -259,8 +260,10 @@ public class ChargeInPutActivity extends ActionBarActivity {
 
             if (lastGoodsId.equals(item.getGoodsId())) {
                 editGoodsCount.requestFocus();
+                editGoodsCount.setSelection(editGoodsCount.getText().length());
+            } else {
+                editGoodsCount.clearFocus();
             }
-            editGoodsCount.clearFocus();
 
 
             goodsContainer.addView(view);
@@ -309,9 +312,13 @@ public class ChargeInPutActivity extends ActionBarActivity {
                 new String[]{filePath}, null);
         if (cursor != null && cursor.moveToFirst()) {
             int id = cursor.getInt(cursor.getColumnIndex(MediaStore.MediaColumns._ID));
+            cursor.close();
             Uri baseUri = Uri.parse("content://media/external/images/media");
             return Uri.withAppendedPath(baseUri, "" + id);
         } else {
+            if (cursor != null) {
+                cursor.close();
+            }
             if (imageFile.exists()) {
                 ContentValues values = new ContentValues();
                 values.put(MediaStore.Images.Media.DATA, filePath);
@@ -336,7 +343,7 @@ public class ChargeInPutActivity extends ActionBarActivity {
      * left unchanged.
      */
     public void btnAddLastChargeGoods(View view) {
-        String desc = "";
+        String desc = descEdit.getText().toString();
         String lastDesc = "";
 
         chargeService = new ChargeService(this);
@@ -347,7 +354,6 @@ public class ChargeInPutActivity extends ActionBarActivity {
             while (iterator.hasNext()) {
                 ListItem itemin = iterator.next();
                 addGoods(itemin);
-                desc = descEdit.getText().toString();
                 lastDesc = chargeService.getLatestUnpaidBill(personId).getTitle();
 
                 if (desc.equals("")) {
@@ -438,6 +444,11 @@ public class ChargeInPutActivity extends ActionBarActivity {
                         e.printStackTrace();
                     }
                     bitmap.compress(Bitmap.CompressFormat.JPEG, 90, outputStream);
+                    try {
+                        outputStream.close();
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
                     // hasCover decides both the "1"/"0" passed to setCount and whether an upload
                     // is started after saving.
                     hasCover = true;
@@ -704,7 +715,7 @@ public class ChargeInPutActivity extends ActionBarActivity {
                             if (!isUpdate.equals("true")) {
                                 String money = totalEdit.getText().toString();
                                 // 结账金额不能为零， 否则不记账
-                                if (money.equals("0.00")) {
+                                if (Double.parseDouble(money) == 0) {
                                     Toast.makeText(ChargeInPutActivity.this, "账目金额为零，不能记录账目，请查证后再记录账目 ", Toast.LENGTH_LONG).show();
                                     submitButton.setEnabled(true);
                                     return;

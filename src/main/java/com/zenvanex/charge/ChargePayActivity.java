@@ -494,9 +494,9 @@ public class ChargePayActivity extends ActionBarActivity {
 			return;
 		}
 		ChargeService sendService = new ChargeService(ChargePayActivity.this);
-		// "0.00" is what the handler writes for a zero total. In that case only a notice is shown
-		// and no SMS goes out.
-		if(!owedAmount.equals("0.00")){
+		// "0.00" is what the handler writes for a zero total, and "" stays while the list never
+		// loaded. In either case only a notice is shown and no SMS goes out.
+		if(!owedAmount.equals("0.00") && !owedAmount.equals("")){
 			smsMsg="温馨提示:您在“"+shopName+"”有赊账款"+owedAmount+"元，查看详情请到应用商店搜'赊账记账'并安装";
 			Log.i(logTag, smsMsg+"   "+"SMSmsg长度"+smsMsg.length());
 			AlertDialog.Builder builder=new AlertDialog.Builder(ChargePayActivity.this);
@@ -924,7 +924,7 @@ public class ChargePayActivity extends ActionBarActivity {
 		monthCountText = (TextView) findViewById(R.id.textViewMonthChargeCount);
 		timeText = (TextView) findViewById(R.id.textViewTime);
 
-		SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss");
+		SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 		Date now = new java.util.Date();
 		timeText.setText("截止时间："+df.format(now));
 
@@ -935,7 +935,7 @@ public class ChargePayActivity extends ActionBarActivity {
 			public void onItemClick(AdapterView<?> parent, View view,
 					int position, long id) {
 				String note;
-				if (bills == null && bills.size() <= position) {
+				if (bills == null || bills.size() <= position) {
 					Toast.makeText(ChargePayActivity.this, "选择账目错误，请重新", Toast.LENGTH_SHORT).show();
 					return;
 				}
@@ -1005,7 +1005,7 @@ public class ChargePayActivity extends ActionBarActivity {
 			@Override
 			public void onClick(View v) {
 				// The wait dialog is shown under the confirmation, so it is already up when the
-				// request starts. Cancel closes both.
+				// request starts. Cancel, the back key or a tap outside closes both.
 				if(bills != null && bills.size() != 0){
 					final ProgressDialog progress = new ProgressDialog(
 							ChargePayActivity.this);
@@ -1058,6 +1058,12 @@ public class ChargePayActivity extends ActionBarActivity {
 									progress.dismiss();
 								}
 							});			
+					builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
+						@Override
+						public void onCancel(DialogInterface dialog) {
+							progress.dismiss();
+						}
+					});
 					builder.create().show();
 				}
 				else
@@ -1103,9 +1109,10 @@ public class ChargePayActivity extends ActionBarActivity {
 										// "%-8s" turns "12.50" into "12.50" plus three spaces.
 										resultString+=String.format("%-10s","日期")+String.format("%-6s","金额")+"备注"+"\n";
 										for(ChargeOrder item:bills){
-											// One unparsable amount aborts the whole print, and
-											// the error is only logged.
-											resultString+=String.format("%-12s",item.getStatus())+String.format("%-8s",priceFormat.format(Double.parseDouble(item.getStartTime())))+item.getEndTime()+"\n";
+											// An empty amount is printed empty. One unparsable
+											// amount aborts the whole print, and the error is
+											// only logged.
+											resultString+=String.format("%-12s",item.getStatus())+String.format("%-8s",TextUtils.isEmpty(item.getStartTime())?item.getStartTime():priceFormat.format(Double.parseDouble(item.getStartTime())))+item.getEndTime()+"\n";
 										}
 										new BluetoothPrinter(ChargePayActivity.this, resultString);
 									}catch (Exception e) {
@@ -1161,7 +1168,7 @@ public class ChargePayActivity extends ActionBarActivity {
 												" 总金额："+totalMoneyText.getText()+"元"+"\n";
 										resultString+=String.format("%-10s","日期")+String.format("%-6s","金额")+"备注"+"\n";
 										for(ChargeOrder item:bills){
-											resultString+=String.format("%-12s",item.getStatus())+String.format("%-8s",priceFormat.format(Double.parseDouble(item.getStartTime())))+item.getEndTime()+"\n";							
+											resultString+=String.format("%-12s",item.getStatus())+String.format("%-8s",TextUtils.isEmpty(item.getStartTime())?item.getStartTime():priceFormat.format(Double.parseDouble(item.getStartTime())))+item.getEndTime()+"\n";							
 											// Detail lines are loaded per charge from
 											// ChargeService on this thread before anything is sent
 											// to the printer.
@@ -1296,6 +1303,16 @@ public class ChargePayActivity extends ActionBarActivity {
 		}
 
 		@Override
+		public int getViewTypeCount() {
+			return 2;
+		}
+
+		@Override
+		public int getItemViewType(int position) {
+			return items.get(position).getNote().equals("month") ? 1 : 0;
+		}
+
+		@Override
 		public View getView(int position, View convertView, ViewGroup parent) {
 			final ChargeOrder item = items.get(position);
 
@@ -1327,6 +1344,7 @@ public class ChargePayActivity extends ActionBarActivity {
 					confirmText.setTextColor(Color.BLACK);
 				} else {
 					confirmText.setText("未确认");
+					confirmText.setTextColor(Color.parseColor("#E53935"));
 				}
 			}else{
 				if(convertView == null){

@@ -338,8 +338,12 @@ public class DebtChargesActivity extends ActionBarActivity {
 				
 				chargeorder_id.setText(order.getId());
             	person_id.setText(order.getName());
-            	// The amount text must parse as a double. This call is not wrapped in a try.
-            	textViewMoney.setText(moneyFormat.format(Double.parseDouble(order.getStartTime())));
+            	// An amount text that does not parse as a double is shown as it is.
+            	try {
+            		textViewMoney.setText(moneyFormat.format(Double.parseDouble(order.getStartTime())));
+            	} catch (NumberFormatException e) {
+            		textViewMoney.setText(order.getStartTime());
+            	}
             	textViewDateTime.setText(order.getStatus());
             	textViewDescrition.setText(order.getEndTime());								
 				// Only the exact string "false" shows the confirm button. Any other value shows
@@ -361,6 +365,12 @@ public class DebtChargesActivity extends ActionBarActivity {
 									// view moves the UI change onto it.
 									v.post(new Runnable(){
 					                	public void run(){
+					                		order.setStationId("true");
+					                		// The row may show another record by now; that record's row shows it confirmed
+					                		// when it is bound again.
+					                		if (!((TextView)clickedView.findViewById(R.id.chargeid)).getText().toString().equals(order.getId())) {
+					                			return;
+					                		}
 					                		button.setVisibility(View.GONE);
 											TextView edt=(TextView)clickedView.findViewById(R.id.textViewisconfirm);
 											edt.setVisibility(View.VISIBLE);

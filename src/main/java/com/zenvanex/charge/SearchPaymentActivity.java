@@ -224,8 +224,7 @@ public class SearchPaymentActivity  extends ActionBarActivity {
 
 		@Override
 		public Object getItem(int index) {
-			charges.get(index);
-			return index;
+			return charges.get(index);
 		}
 
 		@Override

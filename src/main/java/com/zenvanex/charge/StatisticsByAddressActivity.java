@@ -36,6 +36,7 @@ import lecho.lib.hellocharts.view.PieChartView;
 public class StatisticsByAddressActivity extends ActionBarActivity {
 
 	protected ActionBar actionBar;
+	private ProgressDialog progressDialog;
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -43,9 +44,10 @@ public class StatisticsByAddressActivity extends ActionBarActivity {
 		setContentView(R.layout.activity_statistics_by_address);
 
 		// AppConfig.enableSync is shared by the whole process. The first screen that sees it set
-		// runs the sync and clears it, so later openings go straight to the chart.
-		if (AppConfig.enableSync) {
-			final ProgressDialog progressDialog = new ProgressDialog(this);
+		// runs the sync and clears it, so later openings go straight to the chart. A screen
+		// recreated during the sync starts no second one.
+		if (AppConfig.enableSync && savedInstanceState == null) {
+			progressDialog = new ProgressDialog(this);
 			progressDialog.setTitle("刷新数据");
 			progressDialog.setMessage("正在刷新数据,请不要操作！\n同步完成会自动消失！\n大约需要30-60秒完成！");
 			progressDialog.setCancelable(false);
@@ -66,12 +68,20 @@ public class StatisticsByAddressActivity extends ActionBarActivity {
 		} else {
 			// On recreation the FragmentManager restores the fragment itself; adding one here as
 			// well would stack a second chart.
-			if (savedInstanceState == null) {
+			if (getSupportFragmentManager().findFragmentById(R.id.container) == null) {
 				getSupportFragmentManager().beginTransaction().add(R.id.container, new PlaceholderFragment())
 						.commit();
 			}
 		}
 		this.initActionBar();
+	}
+
+	@Override
+	protected void onDestroy() {
+		if (progressDialog != null) {
+			progressDialog.dismiss();
+		}
+		super.onDestroy();
 	}
 
 	private void initActionBar() {
@@ -217,10 +227,13 @@ public class StatisticsByAddressActivity extends ActionBarActivity {
 
 		public boolean handleMessage(Message msg) {
 			ProgressDialog progressDialog = (ProgressDialog) msg.obj;
-			// Only the sync thread sends to this handler, and it always sets obj.
+			// Only the sync thread sends to this handler, and it always sets obj. A screen left
+			// meanwhile gets the chart when it is shown again; a destroyed one gets none.
 			if (progressDialog != null) {
 				progressDialog.cancel();
-				getSupportFragmentManager().beginTransaction().add(R.id.container, new PlaceholderFragment()).commit();
+				if (!getSupportFragmentManager().isDestroyed()) {
+					getSupportFragmentManager().beginTransaction().add(R.id.container, new PlaceholderFragment()).commitAllowingStateLoss();
+				}
 			}
 			return false;
 		}

@@ -44,13 +44,20 @@ import lecho.lib.hellocharts.view.LineChartView;
 public class StatisticsByMonthActivity extends ActionBarActivity {
 
     private String personId;
+    private ProgressDialog progressDialog;
     private Handler handler = new Handler(new Handler.Callback() {
         @Override
         public boolean handleMessage(Message msg) {
-            // Only dismisses the dialog; the chart fragment is not rebuilt after the sync.
+            // Dismisses the dialog and rebuilds the chart fragment from the synced data, unless
+            // the screen is gone by now.
             if (msg.obj != null) {
                 ((ProgressDialog) msg.obj).cancel();
-                
+                if (!getSupportFragmentManager().isDestroyed()) {
+                    PlaceholderFragment shown = (PlaceholderFragment) getSupportFragmentManager().findFragmentById(R.id.container);
+                    getSupportFragmentManager().beginTransaction()
+                            .replace(R.id.container, new PlaceholderFragment(shown.year, personId))
+                            .commitAllowingStateLoss();
+                }
             }
             return false;
         }
@@ -74,9 +81,10 @@ public class StatisticsByMonthActivity extends ActionBarActivity {
             setTitle(year + "年-点击右侧切换年份");
         }
         // The sync runs on a worker thread while a non-cancelable dialog blocks input. The flag is
-        // cleared afterwards so later openings skip it.
-        if (AppConfig.enableSync) {
-            final ProgressDialog progressDialog = new ProgressDialog(this);
+        // cleared afterwards so later openings skip it. A screen recreated during the sync
+        // starts no second one.
+        if (AppConfig.enableSync && savedInstanceState == null) {
+            progressDialog = new ProgressDialog(this);
             progressDialog.setTitle("刷新数据");
             progressDialog.setMessage("正在刷新数据,请不要操作！\n同步完成会自动消失！\n大约需要30-60秒完成！");
             progressDialog.setCancelable(false);
@@ -99,6 +107,14 @@ public class StatisticsByMonthActivity extends ActionBarActivity {
         actionBar.setDisplayHomeAsUpEnabled(true);
         actionBar.setDisplayShowHomeEnabled(true);
         actionBar.setHomeButtonEnabled(true);
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (progressDialog != null) {
+            progressDialog.dismiss();
+        }
+        super.onDestroy();
     }
 
 
@@ -208,12 +224,20 @@ public class StatisticsByMonthActivity extends ActionBarActivity {
         private int[] monthTotals = new int[12];
         private int[][] dailyAmounts = new int[12][31];
 
+        public PlaceholderFragment() {
+        }
+
         /**
-         * year becomes the prefix of the "year-month" keys that loadData queries.
+         * year becomes the prefix of the "year-month" keys that loadData queries. Both are kept
+         * in the arguments, which a fragment recreated by the framework gets back.
          */
         public PlaceholderFragment(String year, String personid) {
             this.year = year;
             this.personId = personid;
+            Bundle args = new Bundle();
+            args.putString("year", year);
+            args.putString("personid", personid);
+            setArguments(args);
         }
 
         /**
@@ -370,6 +394,8 @@ public class StatisticsByMonthActivity extends ActionBarActivity {
         @Override
         public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
             View rootView = inflater.inflate(R.layout.fragment_line_column_dependency, container, false);
+            year = getArguments().getString("year");
+            personId = getArguments().getString("personid");
             // loadData must run first. setupLineChart reads dayLabels and the viewport bounds, and
             // setupColumnChart reads monthTotals and columnLabelDigits.
             loadData();

@@ -286,6 +286,21 @@ public class ChargeInPutActivityTest extends AppTestCase {
 		assertEquals("10.50", new ChargeService(app).getChargesByPerson("p1").get(0).getStartTime());
 	}
 
+	@Test
+	public void goodsCountTakesSeveralDigits() throws Exception {
+		addEarlierCharge();
+		ChargeInPutActivity input = openNewCharge();
+		click(input.findViewById(R.id.btnAddLastChargeGoods));
+		EditText count = (EditText) input.findViewById(R.id.editGoodsCount);
+		count.requestFocus();
+		count.getText().append("1");
+		// the next key goes to the field that has the focus now, at its cursor
+		EditText focused = (EditText) input.getWindow().getDecorView().findFocus();
+		focused.getText().insert(focused.getSelectionStart(), "5");
+		assertEquals("215", ((EditText) input.findViewById(R.id.editGoodsCount)).getText().toString());
+		assertEquals("758.50", text(input, R.id.editTextChargeCount));
+	}
+
 	private static CheckBox note(OtherDescActivity notes, int row, int column) {
 		return (CheckBox) ((TableRow) ((TableLayout) notes.findViewById(R.id.tableLayoutOtherDesc)).getChildAt(row)).getChildAt(column);
 	}

@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.DatePickerDialog;
+import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothSocket;
 import android.content.DialogInterface;
@@ -42,6 +44,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowBluetoothDevice;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowServiceManager;
 import org.robolectric.shadows.ShadowSmsManager;
 import org.robolectric.shadows.ShadowToast;
@@ -314,6 +317,27 @@ public class ChargePayActivityTest extends AppTestCase {
 						+ " " + edit.getStringExtra("desc") + " " + edit.getStringExtra("date") + " "
 						+ edit.getStringExtra("name") + " " + edit.getStringExtra("phone"));
 		assertTrue(pay.isFinishing());
+	}
+
+	@Test
+	public void refusesToCopyAChargeWithoutAmountAndBacksOutOfSettleAll() throws Exception {
+		userId = signIn("13800000033");
+		person = addCustomer(app, userId, "李四", "13900000033");
+		addCharge(app, person.getCode(), "2020-03-05", "", "烟");
+		ChargePayActivity pay = Robolectric.buildActivity(ChargePayActivity.class, longPressCustomer(0)).setup().get();
+		waitFor(() -> rows(pay) == 1);
+		pay.onContextItemSelected(rowMenu(pay, Menu.FIRST + 3, 0));
+		confirm();
+		confirm();
+		waitFor(() -> "查询账目失败".equals(ShadowToast.getTextOfLatestToast()));
+
+		// the back key on the settle-all confirmation closes its wait dialog too
+		pay.findViewById(R.id.buttonSubmitPayCharge).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().cancel();
+		shadowOf(Looper.getMainLooper()).idle();
+		for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+			assertFalse(dialog instanceof ProgressDialog && dialog.isShowing());
+		}
 	}
 
 	/** What the printer socket received, as the printer reads it (GBK). */

@@ -117,5 +117,10 @@ public class DebtChargesActivityTest extends AppTestCase {
 						.put(new JSONObject().put("chargeid", "c1").put("ispay", "true").put("paytime", "2026-12-02"))
 						.put(new JSONObject().put("chargeid", "c2").put("ispay", "true").put("paytime", "2026-12-02"))));
 		assertEquals(View.GONE, openDebts(0).findViewById(R.id.listViewChargePayitem).getVisibility());
+
+		// an amount that is no number is shown as it came
+		shopCharge("c3", "", "茶", new JSONArray());
+		ListView left = (ListView) openDebts(1).findViewById(R.id.listViewChargePayitem);
+		assertEquals("", ((TextView) left.getChildAt(0).findViewById(R.id.textViewMoney)).getText().toString());
 	}
 }

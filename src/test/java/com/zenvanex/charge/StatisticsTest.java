@@ -1,6 +1,7 @@
 package com.zenvanex.charge;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -10,6 +11,8 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import java.net.Socket;
+import java.net.URL;
 import java.text.SimpleDateFormat;
 import java.time.LocalDate;
 import java.util.ArrayList;
@@ -26,12 +29,15 @@ import lecho.lib.hellocharts.view.PieChartView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import com.zenvanex.charge.model.AreaEntry;
 import com.zenvanex.charge.model.ChargeOrder;
 import com.zenvanex.charge.service.ChargeService;
+import com.zenvanex.charge.service.ClearDataService;
 import com.zenvanex.charge.service.PersonService;
 import com.zenvanex.charge.sync.DataCenterSyncClient;
 import com.zenvanex.charge.utils.ActionCallback;
@@ -149,7 +155,8 @@ public class StatisticsTest extends AppTestCase {
 		assertEquals(30f, march[1], 0);
 
 		Intent intent = new Intent(app, StatisticsByMonthActivity.class).putExtra("personid", zhang);
-		StatisticsByMonthActivity one = Robolectric.buildActivity(StatisticsByMonthActivity.class, intent).setup().get();
+		ActivityController<StatisticsByMonthActivity> turned = Robolectric.buildActivity(StatisticsByMonthActivity.class, intent).setup();
+		StatisticsByMonthActivity one = turned.get();
 		assertEquals(17f, monthAndDay(one, 2, 5)[0], 0);
 		assertEquals(7f, monthAndDay(one, 2, 20)[1], 0);
 
@@ -159,6 +166,47 @@ public class StatisticsTest extends AppTestCase {
 		float[] may = monthAndDay(one, 4, 1);
 		assertEquals(30f, may[0], 0);
 		assertEquals(30f, may[1], 0);
+		// turning the phone keeps the customer and the year
+		turned.recreate();
+		assertEquals(30f, monthAndDay(turned.get(), 4, 1)[0], 0);
+	}
+
+	/** Runs the steps while the backend, which answers one request at a time, is held: a screen's sync waits. */
+	private void whileTheSyncWaits(Runnable steps) throws Exception {
+		try (Socket hold = new Socket("127.0.0.1", new URL(server.baseUrl()).getPort())) {
+			steps.run();
+			hold.getOutputStream().write("GET / HTTP/1.1\r\n\r\n".getBytes());
+		}
+	}
+
+	@Test
+	public void syncedChartsShowTheNewDataAndALeftOrTurnedScreenLetsTheSyncGo() throws Exception {
+		SystemClock.setCurrentTimeMillis(System.currentTimeMillis());
+		user = signIn("13800000022");
+		addCharge(addPerson("张三", "东街"), "10", "米", year + "-03-05");
+		new ClearDataService(app).clearCharges(); // the backend has it, this phone not yet
+		AppConfig.enableSync = true;
+		ActivityController<StatisticsByMonthActivity> month = Robolectric.buildActivity(StatisticsByMonthActivity.class);
+		whileTheSyncWaits(month::setup);
+		waitFor(() -> !AppConfig.enableSync && !ShadowDialog.getLatestDialog().isShowing());
+		assertEquals(10f, monthAndDay(month.get(), 2, 5)[0], 0);
+
+		// left or turned during the sync: its dialog goes with the screen, and no second sync starts
+		AppConfig.enableSync = true;
+		whileTheSyncWaits(() -> {
+			Robolectric.buildActivity(StatisticsByMonthActivity.class).setup().pause().stop().destroy();
+			assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		});
+		waitFor(() -> !AppConfig.enableSync);
+		AppConfig.enableSync = true;
+		ActivityController<StatisticsByAddressActivity> pie = Robolectric.buildActivity(StatisticsByAddressActivity.class);
+		whileTheSyncWaits(() -> {
+			pie.setup().recreate();
+			assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		});
+		waitFor(() -> !AppConfig.enableSync && pie.get().findViewById(R.id.chart) != null);
+		Thread.sleep(100); // the sync's message to the destroyed screen
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	@Test
