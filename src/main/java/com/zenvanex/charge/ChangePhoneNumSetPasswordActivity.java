@@ -39,6 +39,7 @@ public class ChangePhoneNumSetPasswordActivity extends Activity {
 				message = (isBindPhone == true)?"绑定手机号失败，请重新尝试！"
 						:"更换登录手机号失败，请重新尝试！";
 				Toast.makeText(ChangePhoneNumSetPasswordActivity.this,message, 1).show();
+				resetButton.setEnabled(true);
 				break;
 			}
 			progressDialog.cancel();

@@ -1043,9 +1043,14 @@ public class ChargePayActivity extends ActionBarActivity {
 										public void onFailure() {
 											progress.dismiss();
 											handler.post(refreshTask);
-											Toast.makeText(ChargePayActivity.this,
-													"账目结算失败，请查看结算状态",
-													Toast.LENGTH_LONG).show();
+											runOnUiThread(new Runnable() {
+												@Override
+												public void run() {
+													Toast.makeText(ChargePayActivity.this,
+															"账目结算失败，请查看结算状态",
+															Toast.LENGTH_LONG).show();
+												}
+											});
 										}
 									});
 

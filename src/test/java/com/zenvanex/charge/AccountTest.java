@@ -110,12 +110,16 @@ public class AccountTest extends AppTestCase {
 		reset.findViewById(R.id.buttonReSetPassword).performClick();
 		waitFor(reset::isFinishing);
 		assertEquals("恭喜您,密码已经重置成功！请重新登录！", ShadowToast.getTextOfLatestToast());
-		// a reset the backend refuses can be tried again
+		// a reset the backend refuses, answers with an error status or doesn't answer can be tried again
 		reset = Robolectric.buildActivity(ReSetPasswordActivity.class, new Intent().putExtra("nativePhoneNum", "13800000029")).setup().get();
-		((EditText) reset.findViewById(R.id.editTextNewPassword)).setText("new29");
-		reset.findViewById(R.id.buttonReSetPassword).performClick();
-		waitFor(() -> "密码重置失败，请查重新尝试！".equals(ShadowToast.getTextOfLatestToast()));
-		assertTrue(reset.findViewById(R.id.buttonReSetPassword).isEnabled());
+		for (String base : new String[] { server.baseUrl(), server.baseUrl() + "gone/", "http://127.0.0.1:1/" }) {
+			((EditText) reset.findViewById(R.id.editTextNewPassword)).setText("new29");
+			ShadowToast.reset();
+			AppConfig.baseUrl = base;
+			reset.findViewById(R.id.buttonReSetPassword).performClick();
+			waitFor(() -> "密码重置失败，请查重新尝试！".equals(ShadowToast.getTextOfLatestToast()));
+			assertTrue(reset.findViewById(R.id.buttonReSetPassword).isEnabled());
+		}
 		assertEquals("true", login("13800000020", "new20").getString("success"));
 		assertEquals("false", login("13800000020", "old20").getString("success"));
 	}
@@ -139,6 +143,12 @@ public class AccountTest extends AppTestCase {
 		submitCode(code, "13800000032");
 		ChangePhoneNumSetPasswordActivity set = next(code, ChangePhoneNumSetPasswordActivity.class);
 		((EditText) set.findViewById(R.id.editTextNewPassword)).setText("pw32");
+		// no answer from the backend is told and the change can be tried again
+		AppConfig.baseUrl = "http://127.0.0.1:1/";
+		set.findViewById(R.id.buttonReSetPassword).performClick();
+		waitFor(() -> "更换登录手机号失败，请重新尝试！".equals(ShadowToast.getTextOfLatestToast()));
+		assertTrue(set.findViewById(R.id.buttonReSetPassword).isEnabled());
+		AppConfig.baseUrl = server.baseUrl();
 		set.findViewById(R.id.buttonReSetPassword).performClick();
 		waitFor(set::isFinishing);
 		assertEquals("恭喜您,更换手机号成功！请用新手机号重新登录！", ShadowToast.getTextOfLatestToast());

@@ -26,6 +26,7 @@ import com.zenvanex.charge.sync.DataCenterSyncClient;
 import com.zenvanex.charge.sync.DataInitializer;
 import com.zenvanex.charge.sync.PersonSyncTask;
 import com.zenvanex.charge.sync.UserCenterApi;
+import com.zenvanex.charge.utils.AppConfig;
 import com.zenvanex.charge.utils.StringListCallback;
 
 /** What the app's sync calls write at the backend comes back through its reading calls. */
@@ -46,6 +47,7 @@ public class BackendSyncTest extends AppTestCase {
 		assertTrue(client.syncPersons(Arrays.asList(new AreaEntry("p1", "张三", "13800000011", "东街"),
 				new AreaEntry("p2", "李四", "13800000012", "西街")), "insert"));
 		assertTrue(client.syncChargeWithDetails(charge("c1", "p1", "12.5"), Collections.singletonList(line("d1")), "insert"));
+		assertTrue(client.syncChargeWithDetails(charge("c1", "p1", "12.5"), null, "update"));
 		assertTrue(client.syncCharges(Arrays.asList(charge("c2", "p1", "20"), charge("c3", "p2", "8")), "insert"));
 		ChargeOrder paid = charge("c2", "p1", "20");
 		paid.setCarNo("true");
@@ -159,6 +161,15 @@ public class BackendSyncTest extends AppTestCase {
 		waitFor(() -> task.getVipPointRecords(SHOP).size() == 1);
 		assertEquals(Arrays.asList("share", SHOP), Arrays.asList(task.getVipPointRecords(SHOP).get(0).getCity(),
 				task.getVipPointRecords(SHOP).get(0).getStreet()));
+
+		// with no answer from the backend the points are only missed: the worker thread ends without an error
+		List<Throwable> crashes = new ArrayList<>();
+		Thread.setDefaultUncaughtExceptionHandler((thread, error) -> crashes.add(error));
+		AppConfig.baseUrl = "http://127.0.0.1:1/";
+		UserCenterApi.recordVipPoints(app, "share");
+		Thread.sleep(500);
+		Thread.setDefaultUncaughtExceptionHandler(null);
+		assertEquals(Collections.emptyList(), crashes);
 	}
 
 	private static ChargeOrder charge(String id, String person, String money) {

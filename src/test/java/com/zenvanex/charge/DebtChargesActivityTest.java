@@ -2,6 +2,7 @@ package com.zenvanex.charge;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -15,9 +16,11 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import com.zenvanex.charge.model.ListItem;
+import com.zenvanex.charge.utils.AppConfig;
 
 public class DebtChargesActivityTest extends AppTestCase {
 
@@ -49,7 +52,20 @@ public class DebtChargesActivityTest extends AppTestCase {
 	private void shopAllowsDetails(boolean allowed) throws Exception {
 		app.getSharedPreferences("charge", 0).edit().clear().commit();
 		signIn("13900000016");
-		MainActivityTest.chooseMenuItem(Robolectric.buildActivity(MainActivity.class).setup().get(), "允许客户查看账目明细");
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		if (!allowed) {
+			// an error status or no answer from the backend is told, and the setting stays
+			waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+			for (String failing : new String[] { server.baseUrl() + "gone/", "http://127.0.0.1:1/" }) {
+				ShadowToast.reset();
+				AppConfig.baseUrl = failing;
+				MainActivityTest.chooseMenuItem(main, "允许客户查看账目明细");
+				waitFor(() -> "设置失败，请重新尝试".equals(ShadowToast.getTextOfLatestToast()));
+			}
+			AppConfig.baseUrl = server.baseUrl();
+			assertTrue(app.getSharedPreferences("charge", 0).getBoolean("profileinfoisallow", false));
+		}
+		MainActivityTest.chooseMenuItem(main, "允许客户查看账目明细");
 		waitFor(() -> app.getSharedPreferences("charge", 0).getBoolean("profileinfoisallow", !allowed) == allowed);
 		app.getSharedPreferences("charge", 0).edit().clear().commit();
 		signIn("13800000016");

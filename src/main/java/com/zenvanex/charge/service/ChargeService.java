@@ -46,9 +46,8 @@ public class ChargeService {
 
     /**
      * Before syncing, overwrites price with the current timestamp and carNo with "false" on the
-     * caller's own objects, so the change stays even when the sync fails. The callback only fires
-     * on success; a false result or an exception fires nothing, and onSuccess runs on this
-     * background thread.
+     * caller's own objects, so the change stays even when the sync fails. A false result or an
+     * exception calls onFailure; the callback runs on this background thread.
      */
     public void revertCharges(final List<ChargeOrder> orders,final ActionCallback callback) {
         new Thread(new Runnable() {
@@ -71,10 +70,15 @@ public class ChargeService {
                         if(callback != null) {
                             callback.onSuccess();
                         }
+                    } else if(callback != null) {
+                        callback.onFailure();
                     }
                 }
                 catch (Exception ex) {
-                    Log.d(TAG,ex.getMessage());
+                    Log.d(TAG,String.valueOf(ex.getMessage()));
+                    if(callback != null) {
+                        callback.onFailure();
+                    }
                 }
             }
         }).start();
@@ -301,6 +305,7 @@ public class ChargeService {
             cursor1.close();
 
         }
+        cursor.close();
         catalog.setItems(items);
         return catalog;
     }
@@ -878,8 +883,8 @@ public class ChargeService {
 
     /**
      * Mirror of revertCharges: stamps price with the current time, sets carNo to "true", then
-     * syncs with action "chargepay". Only success reaches the callback, and it runs off the
-     * calling thread.
+     * syncs with action "chargepay". A failed or thrown sync calls onFailure; the callback runs
+     * off the calling thread.
      */
     public void markChargesPaid(final List<ChargeOrder> orders,final ActionCallback callback) {
         new Thread(new Runnable() {
@@ -899,10 +904,15 @@ public class ChargeService {
                         if(callback != null) {
                             callback.onSuccess();
                         }
+                    } else if(callback != null) {
+                        callback.onFailure();
                     }
                 }
                 catch (Exception ex) {
-                    Log.d(TAG,ex.getMessage());
+                    Log.d(TAG,String.valueOf(ex.getMessage()));
+                    if(callback != null) {
+                        callback.onFailure();
+                    }
                 }
             }
         }).start();

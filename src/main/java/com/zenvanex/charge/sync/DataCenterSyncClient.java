@@ -203,7 +203,7 @@ public class DataCenterSyncClient {
                 } else if (breportdetail.equalsIgnoreCase("update")) {
                     db.execSQL("update charge set money=?, desc=? where chargeid=?",
                             new Object[]{charge.getStartTime(), charge.getEndTime(), charge.getId()});
-                    for (ListItem chargedetail : chargeDetailList) {
+                    for (ListItem chargedetail : chargeDetailList != null ? chargeDetailList : new ArrayList<ListItem>()) {
                         if (chargedetail.getSummary().equals("")) {
                             db.execSQL("insert into chargedetail(detailid,chargeid,goodsid,goodsname,goodsfactor,goodsstandard," +
                                             "goodsunit,goodsprice,goodsamount) values(?,?,?,?,?,?,?,?,?)",

@@ -97,13 +97,12 @@ public class DataInitializer {
                 // or failed request keeps the previous charges.
                 if(respJson.getString("success").equals("true")){
                     ClearDataService cds = new ClearDataService(this.context);
-                    // The table is cleared before the "charges" field is read. If that read or
-                    // parse throws, the table stays empty.
-                    cds.clearCharges();
-
                     String chargesInJson = respJson.getString("charges");
 
                     JSONArray chargesArray = new JSONArray(chargesInJson);
+                    // The table is cleared only once the "charges" field has been read and
+                    // parsed, so a reply without it keeps the previous charges.
+                    cds.clearCharges();
 
                     ChargeService cs = new ChargeService(this.context);
 
@@ -325,15 +324,14 @@ public class DataInitializer {
 
                 if(respInfo.equals("true")){
                     ClearDataService cds = new ClearDataService(this.context);
-                    cds.clearPersons();
-
-                    // The map is emptied only after the server confirms success, which keeps the
-                    // old cache on failure.
-                    DataInitializer.persons.clear();
-
                     String personsInJson = respJson.getString("persons");
 
                     JSONArray personsArray = new JSONArray(personsInJson);
+                    cds.clearPersons();
+
+                    // The map is emptied only after the server confirms success and the
+                    // "persons" field parses, which keeps the old cache on failure.
+                    DataInitializer.persons.clear();
 
                     for (int i = 0; i < personsArray.length(); i++){
                         JSONObject person = personsArray.getJSONObject(i);

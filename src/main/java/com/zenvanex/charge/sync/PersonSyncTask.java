@@ -343,13 +343,16 @@ public class PersonSyncTask {
 						mCallback.onFailure();
 					}
 				}
+			} else if(mCallback != null){
+				mCallback.onFailure();
 			}
 		} catch (Exception e) {
 			Log.d(logTag, "searchchargedetail Exception");
 			if(mCallback != null){
 				mCallback.onFailure();
+			} else {
+				throw new RuntimeException(e);
 			}
-			throw new RuntimeException(e);
 		}
 	}
 }

@@ -58,7 +58,7 @@ public class UserCenterApi {
 						}
 					}
 				}catch (Exception e){
-					throw new RuntimeException(e);
+					Log.d(TAG, "recordVipPoints error: " + e);
 				}
 			}
 		}).start();
@@ -129,7 +129,9 @@ public class UserCenterApi {
 			if (callback != null) callback.onFailure();
 			return false;
 		}catch (Exception e){
-			throw new RuntimeException(e);
+			Log.d(TAG, "changePhonenum Error: " + e);
+			if (callback != null) callback.onFailure();
+			return false;
 		}
 	}
 	
@@ -190,9 +192,13 @@ public class UserCenterApi {
 					return false;
 				}
 			}
-			return true;// 获取响应失败
+			// 获取响应失败
+			if (callback != null) callback.onFailure();
+			return false;
 		} catch (Exception e) {
-			throw new RuntimeException(e);
+			Log.d(TAG, "password reset Error: " + e);
+			if (callback != null) callback.onFailure();
+			return false;
 		}
 	}
 }
