@@ -1114,10 +1114,9 @@ public class ChargePayActivity extends ActionBarActivity {
 										// "%-8s" turns "12.50" into "12.50" plus three spaces.
 										resultString+=String.format("%-10s","日期")+String.format("%-6s","金额")+"备注"+"\n";
 										for(ChargeOrder item:bills){
-											// An empty amount is printed empty. One unparsable
-											// amount aborts the whole print, and the error is
-											// only logged.
-											resultString+=String.format("%-12s",item.getStatus())+String.format("%-8s",TextUtils.isEmpty(item.getStartTime())?item.getStartTime():priceFormat.format(Double.parseDouble(item.getStartTime())))+item.getEndTime()+"\n";
+											// One unparsable amount aborts the whole print, and
+											// the error is only logged.
+											resultString+=String.format("%-12s",item.getStatus())+String.format("%-8s",printedAmount(item))+item.getEndTime()+"\n";
 										}
 										new BluetoothPrinter(ChargePayActivity.this, resultString);
 									}catch (Exception e) {
@@ -1173,7 +1172,7 @@ public class ChargePayActivity extends ActionBarActivity {
 												" 总金额："+totalMoneyText.getText()+"元"+"\n";
 										resultString+=String.format("%-10s","日期")+String.format("%-6s","金额")+"备注"+"\n";
 										for(ChargeOrder item:bills){
-											resultString+=String.format("%-12s",item.getStatus())+String.format("%-8s",TextUtils.isEmpty(item.getStartTime())?item.getStartTime():priceFormat.format(Double.parseDouble(item.getStartTime())))+item.getEndTime()+"\n";							
+											resultString+=String.format("%-12s",item.getStatus())+String.format("%-8s",printedAmount(item))+item.getEndTime()+"\n";							
 											// Detail lines are loaded per charge from
 											// ChargeService on this thread before anything is sent
 											// to the printer.
@@ -1235,6 +1234,11 @@ public class ChargePayActivity extends ActionBarActivity {
 		actionBar.setDisplayHomeAsUpEnabled(true);
 		actionBar.setDisplayShowHomeEnabled(true);
 		actionBar.setHomeButtonEnabled(true);
+	}
+
+	/** A charge's amount as the printer shows it; an empty amount is printed empty. */
+	private String printedAmount(ChargeOrder item) {
+		return TextUtils.isEmpty(item.getStartTime()) ? item.getStartTime() : priceFormat.format(Double.parseDouble(item.getStartTime()));
 	}
 
 	@Override
