@@ -52,7 +52,7 @@ public class AccountTest extends AppTestCase {
 		// the first registration on this device goes straight to the backend once the phone is confirmed;
 		// an error status or no answer from the backend is told and the phone can be confirmed again
 		fill(first, "13800000011", "pw11");
-		for (String failing : new String[] { server.baseUrl() + "gone/", "http://127.0.0.1:1/" }) {
+		for (String failing : new String[] { erroringBackend(), NO_BACKEND }) {
 			ShadowToast.reset();
 			confirm(first, failing);
 			waitFor(() -> "注册失败，请查看手机号是否正确或已经注册！".equals(ShadowToast.getTextOfLatestToast()));
@@ -70,7 +70,7 @@ public class AccountTest extends AppTestCase {
 		code.findViewById(R.id.buttonCheckVerifyCode).performClick();
 		assertEquals("验证码不能为空", ShadowToast.getTextOfLatestToast());
 		// no answer from the backend ends the code screen as a failed registration
-		AppConfig.baseUrl = "http://127.0.0.1:1/";
+		AppConfig.baseUrl = NO_BACKEND;
 		submitCode(code, "13800000012");
 		waitFor(code::isFinishing);
 		assertEquals(401, shadowOf(code).getResultCode());
@@ -112,7 +112,7 @@ public class AccountTest extends AppTestCase {
 		assertEquals("恭喜您,密码已经重置成功！请重新登录！", ShadowToast.getTextOfLatestToast());
 		// a reset the backend refuses, answers with an error status or doesn't answer can be tried again
 		reset = Robolectric.buildActivity(ReSetPasswordActivity.class, new Intent().putExtra("nativePhoneNum", "13800000029")).setup().get();
-		for (String base : new String[] { server.baseUrl(), server.baseUrl() + "gone/", "http://127.0.0.1:1/" }) {
+		for (String base : new String[] { server.baseUrl(), erroringBackend(), NO_BACKEND }) {
 			((EditText) reset.findViewById(R.id.editTextNewPassword)).setText("new29");
 			ShadowToast.reset();
 			AppConfig.baseUrl = base;
@@ -144,7 +144,7 @@ public class AccountTest extends AppTestCase {
 		ChangePhoneNumSetPasswordActivity set = next(code, ChangePhoneNumSetPasswordActivity.class);
 		((EditText) set.findViewById(R.id.editTextNewPassword)).setText("pw32");
 		// no answer from the backend is told and the change can be tried again
-		AppConfig.baseUrl = "http://127.0.0.1:1/";
+		AppConfig.baseUrl = NO_BACKEND;
 		set.findViewById(R.id.buttonReSetPassword).performClick();
 		waitFor(() -> "更换登录手机号失败，请重新尝试！".equals(ShadowToast.getTextOfLatestToast()));
 		assertTrue(set.findViewById(R.id.buttonReSetPassword).isEnabled());

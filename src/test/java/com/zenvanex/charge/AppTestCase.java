@@ -49,6 +49,14 @@ public abstract class AppTestCase {
 				Manifest.permission.READ_PHONE_STATE);
 	}
 
+	/** An address where nothing answers: each request fails to connect. */
+	protected static final String NO_BACKEND = "http://127.0.0.1:1/";
+
+	/** The backend stand-in under a path outside Charge/: every app request gets a 404 status. */
+	protected String erroringBackend() {
+		return server.baseUrl() + "gone/";
+	}
+
 	@After
 	public void stopBackend() throws Exception {
 		server.stop();

@@ -165,7 +165,7 @@ public class BackendSyncTest extends AppTestCase {
 		// with no answer from the backend the points are only missed: the worker thread ends without an error
 		List<Throwable> crashes = new ArrayList<>();
 		Thread.setDefaultUncaughtExceptionHandler((thread, error) -> crashes.add(error));
-		AppConfig.baseUrl = "http://127.0.0.1:1/";
+		AppConfig.baseUrl = NO_BACKEND;
 		UserCenterApi.recordVipPoints(app, "share");
 		Thread.sleep(500);
 		Thread.setDefaultUncaughtExceptionHandler(null);

@@ -56,7 +56,7 @@ public class DebtChargesActivityTest extends AppTestCase {
 		if (!allowed) {
 			// an error status or no answer from the backend is told, and the setting stays
 			waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
-			for (String failing : new String[] { server.baseUrl() + "gone/", "http://127.0.0.1:1/" }) {
+			for (String failing : new String[] { erroringBackend(), NO_BACKEND }) {
 				ShadowToast.reset();
 				AppConfig.baseUrl = failing;
 				MainActivityTest.chooseMenuItem(main, "允许客户查看账目明细");

@@ -34,7 +34,7 @@ public class SetProfileInfoActivityTest extends AppTestCase {
 
 		name.setText("老王小店");
 		// an error status or no answer from the backend is told and the wait ends
-		for (String failing : new String[] { server.baseUrl() + "gone/", "http://127.0.0.1:1/" }) {
+		for (String failing : new String[] { erroringBackend(), NO_BACKEND }) {
 			ShadowToast.reset();
 			AppConfig.baseUrl = failing;
 			shop.findViewById(R.id.buttonSaveShopProfile).performClick();
