@@ -1,7 +1,6 @@
 package com.zenvanex.charge;
 
 import android.Manifest;
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.DatePickerDialog;
 import android.app.ProgressDialog;
@@ -489,7 +488,7 @@ public class ChargePayActivity extends ActionBarActivity {
 					return;
 				}
 			});		
-			AlertDialog ad2 = (AlertDialog) builder.create();
+			AlertDialog ad2 = builder.create();
 			ad2.show(); 
 			return;
 		}
@@ -517,7 +516,7 @@ public class ChargePayActivity extends ActionBarActivity {
 					dialog.dismiss();
 				}
 			});
-			AlertDialog ad = (AlertDialog) builder.create();
+			AlertDialog ad = builder.create();
 			ad.show(); 
 		}else{
 			AlertDialog.Builder builder=new AlertDialog.Builder(ChargePayActivity.this);
@@ -528,7 +527,7 @@ public class ChargePayActivity extends ActionBarActivity {
 				public void onClick(DialogInterface dialog, int which) {		
 				}
 			});
-			AlertDialog ad2 = (AlertDialog) builder.create();
+			AlertDialog ad2 = builder.create();
 			ad2.show(); 
 		}
 		return;
@@ -1208,7 +1207,7 @@ public class ChargePayActivity extends ActionBarActivity {
 			@Override
 			public void onClick(View v) {
 				// Shares this customer's charges for the logged-in user.
-				ChargeUtils.sharePersonCharges((Activity) ChargePayActivity.this,((ChargeApplication) getApplicationContext()).getCurrentUser(), personId);
+				ChargeUtils.sharePersonCharges(ChargePayActivity.this,((ChargeApplication) getApplicationContext()).getCurrentUser(), personId);
 				return;
 			}
 		});
