@@ -4,7 +4,6 @@ import android.Manifest;
 import android.app.AlertDialog;
 import android.app.DatePickerDialog;
 import android.app.ProgressDialog;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -193,8 +192,7 @@ public class ChargePayActivity extends ActionBarActivity {
 			List<ChargeOrder> orders = new ArrayList<ChargeOrder>();
 			if (bills != null&&bills.size() > 0) {
 				for (int i = 0; i < bills.size(); i++) {
-					ChargeOrder item = bills.get(i);
-					orders.add(item);
+					orders.add(bills.get(i));
 				}
 			}
 
@@ -386,7 +384,6 @@ public class ChargePayActivity extends ActionBarActivity {
 			Toast.makeText(this, "当前网络不可用", Toast.LENGTH_LONG).show();
 			return;
 		}
-		Context ctx = ChargePayActivity.this;
 		//显示ProgressDialog
 		final ProgressDialog dialog =new ProgressDialog(ChargePayActivity.this);
 		dialog.setTitle("正在查询请稍后");
@@ -394,7 +391,7 @@ public class ChargePayActivity extends ActionBarActivity {
 		// Not cancelable. Only the handler closes it, after either callback.
 		dialog.setCancelable(false);
 		dialog.show(); 
-		DebtService debtService = new DebtService(ctx);
+		DebtService debtService = new DebtService(ChargePayActivity.this);
 		ChargeApplication app = (ChargeApplication) getApplicationContext();
 		String user = app.getCurrentUser();
 		debtService.getBillList(user, personId,new BillListCallback() {
@@ -461,14 +458,12 @@ public class ChargePayActivity extends ActionBarActivity {
 		// createBitmap copies the drawing cache, so the result stays valid after the cache is
 		// rebuilt or released.
 		view.setDrawingCacheEnabled(true);
-		android.graphics.Bitmap bmp = android.graphics.Bitmap.createBitmap(view.getDrawingCache());	
-		return bmp;
+		return android.graphics.Bitmap.createBitmap(view.getDrawingCache());	
 	}
 
 	//点击信息图标提示发送信息提示欠款
 	public  void sendDebtReminder(){
 		String smsMsg;
-		DecimalFormat priceFormat =  new DecimalFormat("#0.00");
 		// "请添加名称" is the default that marks an unset shop name. The SMS needs the name, so the
 		// user is sent to SetProfileInfoActivity first, and that step needs the network.
 		String shopName = prefs.getString("profileinfoshopname","请添加名称");
@@ -488,11 +483,9 @@ public class ChargePayActivity extends ActionBarActivity {
 					return;
 				}
 			});		
-			AlertDialog ad2 = builder.create();
-			ad2.show(); 
+			builder.create().show(); 
 			return;
 		}
-		ChargeService sendService = new ChargeService(ChargePayActivity.this);
 		// "0.00" is what the handler writes for a zero total, and "" stays while the list never
 		// loaded. In either case only a notice is shown and no SMS goes out.
 		if(!owedAmount.equals("0.00") && !owedAmount.equals("")){
@@ -516,8 +509,7 @@ public class ChargePayActivity extends ActionBarActivity {
 					dialog.dismiss();
 				}
 			});
-			AlertDialog ad = builder.create();
-			ad.show(); 
+			builder.create().show(); 
 		}else{
 			AlertDialog.Builder builder=new AlertDialog.Builder(ChargePayActivity.this);
 			builder.setTitle("请确认该客户是否有欠款");
@@ -527,8 +519,7 @@ public class ChargePayActivity extends ActionBarActivity {
 				public void onClick(DialogInterface dialog, int which) {		
 				}
 			});
-			AlertDialog ad2 = builder.create();
-			ad2.show(); 
+			builder.create().show(); 
 		}
 		return;
 	}
@@ -885,8 +876,7 @@ public class ChargePayActivity extends ActionBarActivity {
 					List<ChargeOrder> orders = new ArrayList<ChargeOrder>();
 					if (bills != null&&bills.size() > 0) {
 						for (int i = 0; i < bills.size(); i++) {
-							ChargeOrder item = bills.get(i);
-							orders.add(item);
+							orders.add(bills.get(i));
 						}
 					}
 					ChargeListAdapter listAdapter = new ChargeListAdapter(orders);

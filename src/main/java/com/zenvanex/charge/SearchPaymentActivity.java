@@ -343,8 +343,7 @@ public class SearchPaymentActivity  extends ActionBarActivity {
 							arg0.dismiss();
 						}
 					});
-					AlertDialog chargeAlert = builder.create();
-					chargeAlert.show();
+					builder.create().show();
 				}
 			});
 			return convertView;
