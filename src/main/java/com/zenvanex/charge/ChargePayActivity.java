@@ -601,11 +601,6 @@ public class ChargePayActivity extends ActionBarActivity {
 			case MENU_MODIFY:
 				builder.setTitle("确定修改本条账目");
 				builder.setMessage("请确认修改本条账目"+"\n"+"记账日期："+order.getStatus()+"\n"+"记账备注："+order.getEndTime()+"\n"+"记账金额："+order.getStartTime()+"元"+"\n");
-				final String personid = personId;
-				final String billid=chargeId;
-				final String setMoney = money;
-				final String setDesc = desc;
-				final String setdate = date;
 				
 				builder.setPositiveButton("确认", new DialogInterface.OnClickListener() {				
 						@Override
@@ -615,16 +610,16 @@ public class ChargePayActivity extends ActionBarActivity {
 								// The edit screen gets the customer from PersonService.
 								// getNameEn() is passed as the phone and getParentCode() as the
 								// address.
-								AreaEntry p = service.getPerson(personid);
+								AreaEntry p = service.getPerson(personId);
 
 							//跳转到新增欠款页面并把参数传递过去
 								Intent intent = new Intent(ChargePayActivity.this, ChargeInPutActivity.class);
 								intent.putExtra("isupdatecharge", "true");
 								intent.putExtra("istemppaycharge", "false");
-								intent.putExtra("chargeid", String.valueOf(billid));
-								intent.putExtra("money", setMoney);
-								intent.putExtra("desc", setDesc);
-								intent.putExtra("date", setdate);
+								intent.putExtra("chargeid", String.valueOf(chargeId));
+								intent.putExtra("money", money);
+								intent.putExtra("desc", desc);
+								intent.putExtra("date", date);
 								intent.putExtra("personid", String.valueOf(p.getCode()));
 								intent.putExtra("name", p.getNameCn());
 								intent.putExtra("phone", p.getNameEn());
@@ -646,7 +641,6 @@ public class ChargePayActivity extends ActionBarActivity {
 			case MENU_DELETE:
 				builder.setTitle("确定删除本条账目");
 				builder.setMessage("请确认删除本条账目"+"\n"+"记账日期："+order.getStatus()+"\n"+"记账备注："+order.getEndTime()+"\n"+"记账金额："+order.getStartTime()+"元"+"\n");
-				final String deleobillid = chargeId;					
 				builder.setPositiveButton("确认", new DialogInterface.OnClickListener() {				
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
@@ -657,7 +651,7 @@ public class ChargePayActivity extends ActionBarActivity {
 							waitDialog.show();	
 							
 							// On success or failure the list is reloaded.
-							chargeService.deleteCharge(deleobillid,new ActionCallback(){
+							chargeService.deleteCharge(chargeId,new ActionCallback(){
 							    @Override
 							    public void onSuccess() {
 							    	waitDialog.dismiss();
@@ -692,9 +686,6 @@ public class ChargePayActivity extends ActionBarActivity {
 				month=readPre.getInt("chargemonth", cale.get(Calendar.MONTH));
 				day=readPre.getInt("chargeday", cale.get(Calendar.DAY_OF_MONTH));
 				
-				final String moneyCharge=money;
-				final String descCharge=desc;
-				final String chargeid=chargeId;
 				showConfirm=true;
 				DatePickerDialog dialog=new DatePickerDialog(this
 						//new DatePickerDialog.OnDateSetListener()是一个回调方法，主要是对选择的日期时间进行获取，并显示
@@ -708,7 +699,7 @@ public class ChargePayActivity extends ActionBarActivity {
 							Date dt=new Date(myyear-1900,monthOfYear,dayOfMonth);					
 							SimpleDateFormat sdf=new SimpleDateFormat("yyyy-MM-dd");//设置日期格式
 							String formatdate=sdf.format(dt);
-							confirmDuplicateRecord(chargeid, personId, formatdate,moneyCharge,descCharge);
+							confirmDuplicateRecord(chargeId, personId, formatdate,money,desc);
 							//保存到首选项
 							SharedPreferences   readPre=getSharedPreferences("charge", MODE_PRIVATE); 
 							SharedPreferences.Editor editor=readPre.edit(); //生成编辑器
