@@ -1157,10 +1157,10 @@ public class ChargePayActivity extends ActionBarActivity {
 											// ChargeService on this thread before anything is sent
 											// to the printer.
 											chargeDetails=temChargeService.getChargeDetails(item.getId());
-											for(ListItem itepDetail:chargeDetails){
+											for(ListItem detail:chargeDetails){
 												// The line total is level times price, e.g. 3 and
 												// "2.5" print "7.50".
-												resultString+="|"+itepDetail.getName()+":"+itepDetail.getLevel()+"*"+itepDetail.getPrice()+"="+priceFormat.format(itepDetail.getLevel()*Double.valueOf(itepDetail.getPrice()))+"\n";
+												resultString+="|"+detail.getName()+":"+detail.getLevel()+"*"+detail.getPrice()+"="+priceFormat.format(detail.getLevel()*Double.valueOf(detail.getPrice()))+"\n";
 											}					
 										}						
 										new BluetoothPrinter(ChargePayActivity.this, resultString);

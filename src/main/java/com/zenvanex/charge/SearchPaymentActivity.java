@@ -282,8 +282,8 @@ public class SearchPaymentActivity  extends ActionBarActivity {
 							detailHandler.sendMessage(msg);
 						}
 						@Override
-						public void onSuccess(List<ListItem>  charges) {
-							chargeDetails = charges;
+						public void onSuccess(List<ListItem>  details) {
+							chargeDetails = details;
 							Message msg =new Message();
 							msg.arg1 = 0;
 							msg.obj = progress;
