@@ -3,10 +3,10 @@ package com.zenvanex.charge;
 import android.content.DialogInterface;
 
 // dialog提示是否有重复的记录
+/**
+ * Confirm button of the duplicate dialog. It holds the values of the copy to insert.
+ */
 class BillQueryListener implements DialogInterface.OnClickListener {
-    /**
-     * Confirm button of the duplicate dialog. It holds the values of the copy to insert.
-     */
     final ChargePayActivity activity;
     final String personId;
     final String date;
