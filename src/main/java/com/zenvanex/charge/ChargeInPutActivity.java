@@ -496,7 +496,7 @@ public class ChargeInPutActivity extends ActionBarActivity {
             tempLayout = (LinearLayout) findViewById(R.id.linearLayoutTemp);
             cameraIcon = (ImageView) findViewById(R.id.imageViewCamera);
             coverImage = (RoundedImageView) findViewById(R.id.imageChargeCover);
-            TextView personName = (TextView) this.findViewById(R.id.textViewName);
+            TextView nameTextView = (TextView) this.findViewById(R.id.textViewName);
             phoneIcon = (ImageView) this.findViewById(R.id.imageViewPhone);
             searchIcon = (ImageView) findViewById(R.id.imageViewSearch);
             reChargeIcon = (ImageView) findViewById(R.id.imageViewReCharge);
@@ -518,7 +518,7 @@ public class ChargeInPutActivity extends ActionBarActivity {
                 addGoodsIcon.setLayoutParams(layoutParams);
             }
 
-            personName.setText(this.personName);
+            nameTextView.setText(this.personName);
             addressTextView.setText(address);
 
             // In update mode refreshGoods runs first and then the stored amount overwrites its
@@ -768,13 +768,13 @@ public class ChargeInPutActivity extends ActionBarActivity {
                                                 public void run() {
                                                     OSSClient client = OssConfig.createClient(ChargeInPutActivity.this);
                                                     if (client != null) {
-                                                        PutObjectSamples demo = new PutObjectSamples(
+                                                        PutObjectSamples coverUpload = new PutObjectSamples(
                                                                 client,
                                                                 OssConfig.bucketName,
                                                                 orderId + ".jpg",
                                                                 FileUtils.getCropFile().toString()
                                                         );
-                                                        demo.asyncPutObjectFromLocalFile();
+                                                        coverUpload.asyncPutObjectFromLocalFile();
                                                     }
                                                 }
                                             }).start();
@@ -950,14 +950,14 @@ public class ChargeInPutActivity extends ActionBarActivity {
                     SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
                     String today = sdf.format(new Date());
                     SharedPreferences sps = getSharedPreferences("charge", MODE_PRIVATE);
-                    SharedPreferences.Editor sp = sps.edit();
+                    SharedPreferences.Editor editor = sps.edit();
                     // The picked date is stored together with today's stamp, so reopening the
                     // screen on the same day keeps it.
-                    sp.putInt("chargeyear", ChargeInPutActivity.this.year);
-                    sp.putInt("chargemonth", month);
-                    sp.putInt("chargeday", day);
-                    sp.putString("lastuseupdatechargedatetime", today);
-                    sp.commit();
+                    editor.putInt("chargeyear", ChargeInPutActivity.this.year);
+                    editor.putInt("chargemonth", month);
+                    editor.putInt("chargeday", day);
+                    editor.putString("lastuseupdatechargedatetime", today);
+                    editor.commit();
                 }
             };
 
@@ -972,9 +972,9 @@ public class ChargeInPutActivity extends ActionBarActivity {
             }
             switch (v.getId()) {
                 case R.id.btn_album:  // 选择相册
-                    Intent intent1 = new Intent(Intent.ACTION_PICK, null);
-                    intent1.setDataAndType(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "image/*");
-                    startActivityForResult(intent1, 2000);
+                    Intent albumIntent = new Intent(Intent.ACTION_PICK, null);
+                    albumIntent.setDataAndType(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "image/*");
+                    startActivityForResult(albumIntent, 2000);
                     break;
                 case R.id.btn_photo_graph:  // 拍照
                     if (CommonUtils.hasCamera(ChargeInPutActivity.this)) {
