@@ -44,9 +44,9 @@ public class OtherDescActivity extends ActionBarActivity {
 			descTable.removeAllViews();
 			int count = 0;
 			List<CheckBox> cbList = new ArrayList<CheckBox>();
-			for (UserSession session : list) {
+			for (UserSession descRow : list) {
 				CheckBox cb = new CheckBox(this);
-				cb.setText(session.getToken());
+				cb.setText(descRow.getToken());
 				count++;
 				cbList.add(cb);
 				// Entries go two per row. cbList is cleared after each row, so indexes 0 and 1
