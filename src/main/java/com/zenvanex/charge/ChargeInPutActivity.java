@@ -254,8 +254,7 @@ public class ChargeInPutActivity extends ActionBarActivity {
             });
             // The watcher is attached after the field was filled by setText. Filling it therefore
             // does not fire the watcher and start another rebuild.
-            TextWatcher tw = createQuantityWatcher(editGoodsCount);
-            editGoodsCount.addTextChangedListener(tw);
+            editGoodsCount.addTextChangedListener(createQuantityWatcher(editGoodsCount));
             editGoodsCount.setTag(item.getGoodsId());
 
             if (lastGoodsId.equals(item.getGoodsId())) {
@@ -352,8 +351,7 @@ public class ChargeInPutActivity extends ActionBarActivity {
         if (items != null && items.size() > 0) {
             Iterator<ListItem> iterator = items.iterator();
             while (iterator.hasNext()) {
-                ListItem itemin = iterator.next();
-                addGoods(itemin);
+                addGoods(iterator.next());
                 lastDesc = chargeService.getLatestUnpaidBill(personId).getTitle();
 
                 if (desc.equals("")) {
@@ -406,14 +404,12 @@ public class ChargeInPutActivity extends ActionBarActivity {
         switch (requestCode) {
             case 2000:  // 选择相册的返回
                 if (resultCode == Activity.RESULT_OK) {
-                    Uri uri;
                     // 通过Intent获取相册操作返回的结果
                     if (data.getData() == null) {
                         ToastUtils.showToast(this, getString(R.string.pic_not_valid));
                         return;
                     }
-                    uri = data.getData();
-                    CommonUtils.cropImage(this, uri);
+                    CommonUtils.cropImage(this, data.getData());
                 }
                 break;
             // The camera wrote into FileUtils.getCameraFile() through EXTRA_OUTPUT, so the file is
@@ -949,8 +945,7 @@ public class ChargeInPutActivity extends ActionBarActivity {
                     dateView.setText("" + date);
                     SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
                     String today = sdf.format(new Date());
-                    SharedPreferences sps = getSharedPreferences("charge", MODE_PRIVATE);
-                    SharedPreferences.Editor editor = sps.edit();
+                    SharedPreferences.Editor editor = getSharedPreferences("charge", MODE_PRIVATE).edit();
                     // The picked date is stored together with today's stamp, so reopening the
                     // screen on the same day keeps it.
                     editor.putInt("chargeyear", ChargeInPutActivity.this.year);
