@@ -38,8 +38,7 @@ public class OtherDescActivity extends ActionBarActivity {
 	private void refreshDescList() {
 		try {
 			ChargeService chargeService = new ChargeService(this);
-			List<UserSession> list = new ArrayList<UserSession>();
-			list = chargeService.getAllDescs();
+			List<UserSession> list = chargeService.getAllDescs();
 			// 先清空表格
 			descTable.removeAllViews();
 			int count = 0;
