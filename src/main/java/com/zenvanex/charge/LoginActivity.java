@@ -139,18 +139,18 @@ public class LoginActivity extends Activity {
 
                 this.phoneNum = tManager.getLine1Number();
                 this.countryIso = tManager.getSimCountryIso().toUpperCase();
-                String cc[] = this.getResources().getStringArray(R.array.CountryCodes);
-                for (int i = 0; i < cc.length; i++) {
-                    String codeLand[] = cc[i].split(",");
+                String codeLands[] = this.getResources().getStringArray(R.array.CountryCodes);
+                for (int i = 0; i < codeLands.length; i++) {
+                    String codeLand[] = codeLands[i].split(",");
                     if (codeLand[1].trim().equals(this.countryIso.trim())) {
                         this.countryCode = codeLand[0];
                         break;
                     }
                 }
                 this.countryCode = "+" + this.countryCode;
-                int s = this.phoneNum.indexOf(this.countryCode);
-                if (s != -1) {
-                    this.phoneNum = this.phoneNum.substring(s + this.countryCode.length(), this.phoneNum.length());
+                int index = this.phoneNum.indexOf(this.countryCode);
+                if (index != -1) {
+                    this.phoneNum = this.phoneNum.substring(index + this.countryCode.length(), this.phoneNum.length());
                 }
             }
         } catch (Exception ex) {
@@ -202,21 +202,21 @@ public class LoginActivity extends Activity {
         final String fileNameLocal = fileName;
         String xieyi = readAssetFile(fileName);
 
-        View mView;
-        mView = LayoutInflater.from(this).inflate(R.layout.dialog_xieyi_yinsi_style, null);
-        TextView tvTitle = (TextView) mView.findViewById(R.id.tv_title);
-        TextView tvCancle = (TextView) mView.findViewById(R.id.tv_cancle);
-        TextView tvOk = (TextView) mView.findViewById(R.id.tv_ok);
+        View dialogView;
+        dialogView = LayoutInflater.from(this).inflate(R.layout.dialog_xieyi_yinsi_style, null);
+        TextView tvTitle = (TextView) dialogView.findViewById(R.id.tv_title);
+        TextView tvCancle = (TextView) dialogView.findViewById(R.id.tv_cancle);
+        TextView tvOk = (TextView) dialogView.findViewById(R.id.tv_ok);
         if (fileNameLocal.equals("yhsyxy.txt"))
             tvTitle.setText("服务协议");
         else
             tvTitle.setText("隐私政策");
 
-        final TextView tvContent = (TextView) mView.findViewById(R.id.tv_content);
+        final TextView tvContent = (TextView) dialogView.findViewById(R.id.tv_content);
         tvContent.setText(xieyi);
 
         final Dialog dialog = new AlertDialog.Builder(LoginActivity.this)
-                .setView(mView)
+                .setView(dialogView)
                 .show();
         WindowManager.LayoutParams p = dialog.getWindow().getAttributes();
         tvCancle.setOnClickListener(new OnClickListener() {
@@ -245,15 +245,15 @@ public class LoginActivity extends Activity {
 
     public String readAssetFile(String fileName) {
         InputStream is = null;
-        String xy = null;
+        String text = null;
         try {
             is = this.getAssets().open(fileName);
-            xy = readStream(is);
+            text = readStream(is);
             is.close();
         } catch (IOException e) {
             e.printStackTrace();
         }
-        return xy;
+        return text;
     }
 
     private ProgressDialog progressDialog;
@@ -320,9 +320,9 @@ public class LoginActivity extends Activity {
                     HttpResponse response = httpClient.execute(httpPost);
                     // 判断是否请求成功
                     if (HttpStatus.SC_OK == response.getStatusLine().getStatusCode()) {
-                        String rev = EntityUtils.toString(response.getEntity(), "UTF-8");
+                        String responseText = EntityUtils.toString(response.getEntity(), "UTF-8");
                         httpClient.getConnectionManager().shutdown();
-                        JSONObject root = new JSONObject(rev);
+                        JSONObject root = new JSONObject(responseText);
                         String success = root.getString("success");
                         if (success.equals("true")) {
                             String userinfo = root.getString("userinfo");
@@ -423,10 +423,10 @@ private Handler handler = new Handler(
         new Handler.Callback() {
             @Override
             public boolean handleMessage(Message msg) {
-                ProgressDialog mProgressDialog = (ProgressDialog) msg.obj;
+                ProgressDialog loginDialog = (ProgressDialog) msg.obj;
                 try {
-                    if (mProgressDialog != null) {
-                        mProgressDialog.dismiss();
+                    if (loginDialog != null) {
+                        loginDialog.dismiss();
                     }
                     switch (msg.arg1) {
                         case 0:
