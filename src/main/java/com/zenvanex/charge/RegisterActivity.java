@@ -123,12 +123,12 @@ public class RegisterActivity extends ActionBarActivity {
             TelephonyManager tm = (TelephonyManager) this.getSystemService(Context.TELEPHONY_SERVICE);
             phoneNum = tm.getLine1Number();
             countryIso = tm.getSimCountryIso().toUpperCase();
-            String[] rl = this.getResources().getStringArray(R.array.CountryCodes);
+            String[] codeLands = this.getResources().getStringArray(R.array.CountryCodes);
 
-            for(int i=0;i<rl.length;i++){
-                String[] g = rl[i].split(",");
-                if(g[1].trim().equals(countryIso.trim())){
-                    countryCode = g[0];
+            for(int i=0;i<codeLands.length;i++){
+                String[] codeLand = codeLands[i].split(",");
+                if(codeLand[1].trim().equals(countryIso.trim())){
+                    countryCode = codeLand[0];
                     break;
                 }
             }
@@ -161,7 +161,7 @@ public class RegisterActivity extends ActionBarActivity {
             public void run() {
                 try{
                     String registerId = ChargeUtils.generateId();
-                    String registerRUlr = AppConfig.baseUrl + "Charge/UserCenterController/login.do?action=register";
+                    String registerUrl = AppConfig.baseUrl + "Charge/UserCenterController/login.do?action=register";
                     JSONObject json = new JSONObject();
                     json.put("userid", registerId);
                     json.put("nativephonenum", phoneNum);
@@ -173,7 +173,7 @@ public class RegisterActivity extends ActionBarActivity {
                     String content = ChargeUtils.shiftChars(json.toString());
                     HttpClient httpClient = new DefaultHttpClient();
 
-                    HttpPost httpPost = new HttpPost(registerRUlr);
+                    HttpPost httpPost = new HttpPost(registerUrl);
                     StringEntity entity = new StringEntity(content, "UTF-8");
                     entity.setContentType("application/json");
                     httpPost.setEntity(entity);
@@ -216,15 +216,15 @@ public class RegisterActivity extends ActionBarActivity {
      */
     public void showConfirmDialog() {
         final SharedPreferences sp = getSharedPreferences("charge", 0);
-        AlertDialog.Builder dialog = new AlertDialog.Builder(RegisterActivity.this);
-        dialog.setTitle("请确认手机号：" + phoneNum);
+        AlertDialog.Builder builder = new AlertDialog.Builder(RegisterActivity.this);
+        builder.setTitle("请确认手机号：" + phoneNum);
         if (sp.getString("isRegistered", "false").equals("false")) {
-            dialog.setMessage("请再次确认您注册的手机号： " + phoneNum + " 是否正确？\n还要确保此手机号是您本人所有！\n找回密码需要此手机号接收短信验证码！");
+            builder.setMessage("请再次确认您注册的手机号： " + phoneNum + " 是否正确？\n还要确保此手机号是您本人所有！\n找回密码需要此手机号接收短信验证码！");
         } else if (sp.getString("isRegistered", "").equals("true")) {
-            dialog.setMessage("我们将发送验证短信到此手机：\n " + countryCode + " " + phoneNum);
+            builder.setMessage("我们将发送验证短信到此手机：\n " + countryCode + " " + phoneNum);
         }
 
-        dialog.setNegativeButton("好", new DialogInterface.OnClickListener() {
+        builder.setNegativeButton("好", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
                 try {
@@ -248,14 +248,14 @@ public class RegisterActivity extends ActionBarActivity {
                 }
             }
         });
-        dialog.setPositiveButton("取消", new DialogInterface.OnClickListener() {
+        builder.setPositiveButton("取消", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
                 dialogInterface.dismiss();
             }
         });
 
-        dialog.create().show();
+        builder.create().show();
     }
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
