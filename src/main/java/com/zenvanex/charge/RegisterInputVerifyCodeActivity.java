@@ -280,10 +280,10 @@ public class RegisterInputVerifyCodeActivity extends ActionBarActivity {
 					httppost.setEntity(postEntity);
 					HttpResponse resp = httpclient.execute(httppost);
 					if(resp.getStatusLine().getStatusCode() == 200){ 
-						String temp = EntityUtils.toString(resp.getEntity(),"UTF-8");
+						String result = EntityUtils.toString(resp.getEntity(),"UTF-8");
 						
-						JSONObject jsonp =new JSONObject(temp);
-						if (jsonp.getString("success").equals("true")){
+						JSONObject retObj =new JSONObject(result);
+						if (retObj.getString("success").equals("true")){
 							Message message = new Message();
 							message.arg1 = 0;
 							message.obj = progress;
