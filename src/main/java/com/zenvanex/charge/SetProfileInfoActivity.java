@@ -151,13 +151,13 @@ public class SetProfileInfoActivity extends ActionBarActivity {
 		public boolean handleMessage(Message msg) {
 			ProgressDialog progressDialog = (ProgressDialog) msg.obj;
 			progressDialog.cancel();
-			int success = msg.arg1;
-			if(success == 0){
+			int outcome = msg.arg1;
+			if(outcome == 0){
 				// 500 is the result code reported on success; a caller that started this activity
 				// for a result must compare against this value.
 				SetProfileInfoActivity.this.setResult(500);
 				SetProfileInfoActivity.this.finish();
-			}else if(success ==1){
+			}else if(outcome ==1){
 				Toast.makeText(SetProfileInfoActivity.this, "账户信息设置失败，请重新尝试", Toast.LENGTH_LONG).show();
 			}
 			return false;
