@@ -199,15 +199,13 @@ public class LoginActivity extends Activity {
 
     private void showPolicyDialog(String fileName) {
 
-        final String fileNameLocal = fileName;
         String xieyi = readAssetFile(fileName);
 
-        View dialogView;
-        dialogView = LayoutInflater.from(this).inflate(R.layout.dialog_xieyi_yinsi_style, null);
+        View dialogView = LayoutInflater.from(this).inflate(R.layout.dialog_xieyi_yinsi_style, null);
         TextView tvTitle = (TextView) dialogView.findViewById(R.id.tv_title);
         TextView tvCancle = (TextView) dialogView.findViewById(R.id.tv_cancle);
         TextView tvOk = (TextView) dialogView.findViewById(R.id.tv_ok);
-        if (fileNameLocal.equals("yhsyxy.txt"))
+        if (fileName.equals("yhsyxy.txt"))
             tvTitle.setText("服务协议");
         else
             tvTitle.setText("隐私政策");
@@ -308,8 +306,7 @@ public class LoginActivity extends Activity {
                         holder.put("openid", thirdPartyId);
                     }
                     holder.put("channel", "ucopen");
-                    String send = holder.toString();
-                    send=ChargeUtils.shiftChars(send);
+                    String send = ChargeUtils.shiftChars(holder.toString());
                     HttpClient httpClient = new DefaultHttpClient();
                     // 创建http POST请求
                     HttpPost httpPost = new HttpPost(loginUrl);
@@ -540,13 +537,11 @@ private Handler handler = new Handler(
 
         @Override
         public void onComplete(Object object) {
-            JSONObject response = null;
             if (object == null || (object != null && ((JSONObject) object).length() == 0)) {
                 showMessageDialog(LoginActivity.this, "返回为空", "登录失败");
                 return;
             }
-            response = (JSONObject) object;
-            handleResult(response);
+            handleResult((JSONObject) object);
         }
 
         protected void handleResult(JSONObject response) {
