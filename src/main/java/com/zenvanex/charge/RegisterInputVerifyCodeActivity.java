@@ -65,8 +65,7 @@ public class RegisterInputVerifyCodeActivity extends ActionBarActivity {
     private Handler registerHandler = new Handler(new Handler.Callback(){
 		@Override
 		public boolean handleMessage(Message msg) {
-			int what = msg.arg1;
-			switch (what) {
+			switch (msg.arg1) {
 			case 0:
 				setResult(500);
 				break;
@@ -183,8 +182,7 @@ public class RegisterInputVerifyCodeActivity extends ActionBarActivity {
 					RegisterInputVerifyCodeActivity.this.finish();
 				}
 	    	});
-	    	AlertDialog userNameAlert = builder.create();
-	    	userNameAlert.show();
+	    	builder.create().show();
 	    	
 	    	return false; 
 	    }
