@@ -168,7 +168,7 @@ public class RegisterActivity extends ActionBarActivity {
                     json.put("password", passwordInput.getText().toString());
                     json.put("category", categorySpinner.getSelectedItem().toString());
                     json.put("recommendednum", "");
-                    json.put("syncuuid", registerId + "");
+                    json.put("syncuuid", registerId);
 
                     String content = ChargeUtils.shiftChars(json.toString());
                     HttpClient httpClient = new DefaultHttpClient();
