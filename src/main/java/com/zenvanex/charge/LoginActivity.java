@@ -178,7 +178,7 @@ public class LoginActivity extends Activity {
             }
         };
         IntentFilter refreshFilter = new IntentFilter("com.tencent.mm.plugin.openapi.Intent.ACTION_REFRESH_WXAPP");
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             // 该广播来自微信，Android 14 起须声明 RECEIVER_EXPORTED
             registerReceiver(mReceiver, refreshFilter, Context.RECEIVER_EXPORTED);
         } else {
@@ -746,7 +746,7 @@ private Handler handler = new Handler(
             }
         });
 
-        loginSettings = getSharedPreferences("chargeFirstLoginSettings", 0);
+        loginSettings = getSharedPreferences("chargeFirstLoginSettings", MODE_PRIVATE);
         String isFirstOpen = loginSettings.getString("isFirstOpen", "true");
         if (!"false".equals(isFirstOpen)) {
             showPolicyDialog(ChargeUtils.getAgreementFileName());
@@ -760,7 +760,7 @@ private Handler handler = new Handler(
             }
         });
 
-        chargePrefs = getSharedPreferences("charge", 0);
+        chargePrefs = getSharedPreferences("charge", MODE_PRIVATE);
         autoLogin = chargePrefs.getBoolean("autologin", true);
         if (autoLogin) {
             phoneNum = chargePrefs.getString("phonenum", "");
