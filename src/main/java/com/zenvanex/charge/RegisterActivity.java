@@ -33,6 +33,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.entity.StringEntity;
@@ -84,7 +85,7 @@ public class RegisterActivity extends ActionBarActivity {
             switch(message.arg1){
                 case 0:
                     Toast.makeText(RegisterActivity.this, "恭喜您，注册成功！请用注册的手机号登录！", Toast.LENGTH_LONG).show();
-                    SharedPreferences sp = getSharedPreferences("charge", 0);
+                    SharedPreferences sp = getSharedPreferences("charge", MODE_PRIVATE);
                     SharedPreferences.Editor ed = sp.edit();
                     ed.putString("isRegistered", "true");
                     ed.commit();
@@ -179,7 +180,7 @@ public class RegisterActivity extends ActionBarActivity {
                     httpPost.setEntity(entity);
                     HttpResponse resp = httpClient.execute(httpPost);
 
-                    if (resp.getStatusLine().getStatusCode() == 200){
+                    if (resp.getStatusLine().getStatusCode() == HttpStatus.SC_OK){
 
                         String result = EntityUtils.toString(resp.getEntity(), "UTF-8");
                         JSONObject retObj = new JSONObject(result);
@@ -215,7 +216,7 @@ public class RegisterActivity extends ActionBarActivity {
      * 确认手机号对话框
      */
     public void showConfirmDialog() {
-        final SharedPreferences sp = getSharedPreferences("charge", 0);
+        final SharedPreferences sp = getSharedPreferences("charge", MODE_PRIVATE);
         AlertDialog.Builder builder = new AlertDialog.Builder(RegisterActivity.this);
         builder.setTitle("请确认手机号：" + phoneNum);
         if (sp.getString("isRegistered", "false").equals("false")) {
