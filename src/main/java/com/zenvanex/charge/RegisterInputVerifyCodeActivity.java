@@ -29,6 +29,7 @@ import com.zenvanex.charge.utils.ButtonCountDownTimer;
 import com.zenvanex.charge.utils.ChargeUtils;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.entity.StringEntity;
@@ -277,7 +278,7 @@ public class RegisterInputVerifyCodeActivity extends ActionBarActivity {
 					postEntity.setContentType("application/json");
 					httppost.setEntity(postEntity);
 					HttpResponse resp = httpclient.execute(httppost);
-					if(resp.getStatusLine().getStatusCode() == 200){ 
+					if(resp.getStatusLine().getStatusCode() == HttpStatus.SC_OK){ 
 						String result = EntityUtils.toString(resp.getEntity(),"UTF-8");
 						
 						JSONObject retObj =new JSONObject(result);

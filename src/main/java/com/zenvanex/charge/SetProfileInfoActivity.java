@@ -18,6 +18,7 @@ import com.zenvanex.charge.utils.AppConfig;
 import com.zenvanex.charge.utils.ChargeUtils;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.entity.StringEntity;
@@ -99,7 +100,7 @@ public class SetProfileInfoActivity extends ActionBarActivity {
 							stringEntity.setContentType("application/json");
 							httpPost.setEntity(stringEntity);
 							HttpResponse httpResponse = httpClient.execute(httpPost);
-							if (httpResponse.getStatusLine().getStatusCode() == 200) {
+							if (httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 								String response = EntityUtils.toString(httpResponse.getEntity(), "UTF-8");
 								JSONObject jsonResponse = new JSONObject(response);
 								String result = jsonResponse.getString("success");
