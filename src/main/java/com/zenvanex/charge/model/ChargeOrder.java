@@ -46,7 +46,7 @@ public class ChargeOrder {
 	// 扩展版订单
 	public ChargeOrder(String name, String address, String startTime,
 			String endTime, String status, String price, String carNo,
-			String sationId, String id) {
+			String stationId, String id) {
 		super();
 		this.name = name;
 		this.address = address;
@@ -55,7 +55,7 @@ public class ChargeOrder {
 		this.status = status;
 		this.price = price;
 		this.carNo = carNo;
-		this.stationId = sationId;
+		this.stationId = stationId;
 		this.id = id;
 	}
 	
