@@ -67,6 +67,6 @@ public class ClearDataService {
 	 * The sync uuid DataCenterSyncClient keeps under "syncuuid".
 	 */
 	public void clearSyncData() {
-		context.getSharedPreferences("charge", 0).edit().remove("syncuuid").commit();
+		context.getSharedPreferences("charge", Context.MODE_PRIVATE).edit().remove("syncuuid").commit();
 	}
 }
