@@ -288,21 +288,21 @@ public class ChargeService {
             String orderNo = cursor.getString(cursor.getColumnIndex("chargeid"));
             catalog.setTitle(cursor.getString(cursor.getColumnIndex("desc")));
 
-            Cursor cursor1 = db.rawQuery("select * from chargedetail where chargeid=?", new String[]{orderNo});
-            while (cursor1.moveToNext()) {
+            Cursor detailCursor = db.rawQuery("select * from chargedetail where chargeid=?", new String[]{orderNo});
+            while (detailCursor.moveToNext()) {
                 ListItem detail = new ListItem();
-                detail.setTitle(cursor1.getString(cursor1.getColumnIndex("detailid")));
-                detail.setSummary(cursor1.getString(cursor1.getColumnIndex("chargeid")));
-                detail.setGoodsId(cursor1.getString(cursor1.getColumnIndex("goodsid")));
-                detail.setName(cursor1.getString(cursor1.getColumnIndex("goodsname")));
-                detail.setFactor(cursor1.getString(cursor1.getColumnIndex("goodsfactor")));
-                detail.setStandard(cursor1.getString(cursor1.getColumnIndex("goodsstandard")));
-                detail.setUnit(cursor1.getString(cursor1.getColumnIndex("goodsunit")));
-                detail.setPrice(cursor1.getString(cursor1.getColumnIndex("goodsprice")));
-                detail.setLevel(cursor1.getInt(cursor1.getColumnIndex("goodsamount")));
+                detail.setTitle(detailCursor.getString(detailCursor.getColumnIndex("detailid")));
+                detail.setSummary(detailCursor.getString(detailCursor.getColumnIndex("chargeid")));
+                detail.setGoodsId(detailCursor.getString(detailCursor.getColumnIndex("goodsid")));
+                detail.setName(detailCursor.getString(detailCursor.getColumnIndex("goodsname")));
+                detail.setFactor(detailCursor.getString(detailCursor.getColumnIndex("goodsfactor")));
+                detail.setStandard(detailCursor.getString(detailCursor.getColumnIndex("goodsstandard")));
+                detail.setUnit(detailCursor.getString(detailCursor.getColumnIndex("goodsunit")));
+                detail.setPrice(detailCursor.getString(detailCursor.getColumnIndex("goodsprice")));
+                detail.setLevel(detailCursor.getInt(detailCursor.getColumnIndex("goodsamount")));
                 items.add(detail);
             }
-            cursor1.close();
+            detailCursor.close();
 
         }
         cursor.close();
@@ -318,10 +318,10 @@ public class ChargeService {
         SQLiteDatabase db = dbHelper.getReadableDatabase();
         Cursor cursor = db.rawQuery("select * from desc",new String[]{});
         while (cursor.moveToNext()) {
-            UserSession session = new UserSession();
-            session.setUserId(cursor.getString(cursor.getColumnIndex("descid")));
-            session.setToken(cursor.getString(cursor.getColumnIndex("desc")));
-            descs.add(session);
+            UserSession desc = new UserSession();
+            desc.setUserId(cursor.getString(cursor.getColumnIndex("descid")));
+            desc.setToken(cursor.getString(cursor.getColumnIndex("desc")));
+            descs.add(desc);
         }
         cursor.close();
         return descs;
@@ -343,10 +343,10 @@ public class ChargeService {
         Cursor cursor = db.rawQuery(sql, new String[]{"false"});
 
         while (cursor.moveToNext()) {
-            LoginCredentials user = new LoginCredentials();
-            user.setPassword(cursor.getString(cursor.getColumnIndex("address")));
-            user.setPhone(cursor.getString(cursor.getColumnIndex("money")));
-            result.add(user);
+            LoginCredentials addressTotal = new LoginCredentials();
+            addressTotal.setPassword(cursor.getString(cursor.getColumnIndex("address")));
+            addressTotal.setPhone(cursor.getString(cursor.getColumnIndex("money")));
+            result.add(addressTotal);
         }
 
         cursor.close();
@@ -376,23 +376,23 @@ public class ChargeService {
 
             AreaEntry personEntry = DataInitializer.persons.get(order.getName());
             if(personEntry != null && order != null && addressMap.containsKey(personEntry.getParentCode())){
-                LoginCredentials existUser =  addressMap.get(personEntry.getParentCode());
+                LoginCredentials existTotal =  addressMap.get(personEntry.getParentCode());
                 Double oldmoney = 0.0;
-                if(!TextUtils.isEmpty(existUser.getPhone())){
-                    oldmoney = Double.valueOf(existUser.getPhone());
+                if(!TextUtils.isEmpty(existTotal.getPhone())){
+                    oldmoney = Double.valueOf(existTotal.getPhone());
                 }
                 Double newmoney = 0.0;
                 if(!TextUtils.isEmpty(order.getStartTime())){
                     newmoney = Double.valueOf(order.getStartTime());
                 }
-                existUser.setPhone(Double.valueOf(oldmoney + newmoney).toString());
+                existTotal.setPhone(Double.valueOf(oldmoney + newmoney).toString());
 
             }else if(personEntry != null && order != null) {
 
-                LoginCredentials newUser = new LoginCredentials();
-                newUser.setPassword(personEntry.getParentCode());
-                newUser.setPhone(order.getStartTime());
-                addressMap.put(personEntry.getParentCode(),newUser);
+                LoginCredentials addressTotal = new LoginCredentials();
+                addressTotal.setPassword(personEntry.getParentCode());
+                addressTotal.setPhone(order.getStartTime());
+                addressMap.put(personEntry.getParentCode(),addressTotal);
             }
         }
 
@@ -420,12 +420,12 @@ public class ChargeService {
                 "where time like ? and ispay=? GROUP BY time", new String[]{"%" + month + "%", "false"});
 
         while (cursor.moveToNext()) {
-            ChargeOrder user = new ChargeOrder();
-            user.setStartTime(cursor.getString(cursor.getColumnIndex("money")));
+            ChargeOrder dailyTotal = new ChargeOrder();
+            dailyTotal.setStartTime(cursor.getString(cursor.getColumnIndex("money")));
 
-            user.setStatus(cursor.getString(cursor.getColumnIndex("time")));
+            dailyTotal.setStatus(cursor.getString(cursor.getColumnIndex("time")));
 
-            result.add(user);
+            result.add(dailyTotal);
         }
 
         cursor.close();
@@ -628,10 +628,10 @@ public class ChargeService {
 
                 }
                 else {
-                    ChargeOrder dailyItem = new ChargeOrder();
-                    dailyItem.setStartTime(order.getStartTime());
-                    dailyItem.setStatus(order.getStatus().substring(0,7));
-                    monthlyMap.put(order.getStatus().substring(0,7),dailyItem);
+                    ChargeOrder monthlyItem = new ChargeOrder();
+                    monthlyItem.setStartTime(order.getStartTime());
+                    monthlyItem.setStatus(order.getStatus().substring(0,7));
+                    monthlyMap.put(order.getStatus().substring(0,7),monthlyItem);
                 }
             }
         }
@@ -684,14 +684,14 @@ public class ChargeService {
         Cursor cursor = db.rawQuery(sql, new String[]{"%" + time + "%", "false"});
         while (cursor.moveToNext()) {
             try {
-                ChargeOrder user = new ChargeOrder();
-                user.setId(cursor.getString(cursor.getColumnIndex("chargeid")));
-                user.setName(cursor.getString(cursor.getColumnIndex("personid")));
-                user.setAddress(cursor.getString(cursor.getColumnIndex("name")));
-                user.setStartTime(cursor.getString(cursor.getColumnIndex("money")));
-                user.setEndTime(cursor.getString(cursor.getColumnIndex("desc")));
-                user.setStatus(cursor.getString(cursor.getColumnIndex("time")));
-                result.add(user);
+                ChargeOrder charge = new ChargeOrder();
+                charge.setId(cursor.getString(cursor.getColumnIndex("chargeid")));
+                charge.setName(cursor.getString(cursor.getColumnIndex("personid")));
+                charge.setAddress(cursor.getString(cursor.getColumnIndex("name")));
+                charge.setStartTime(cursor.getString(cursor.getColumnIndex("money")));
+                charge.setEndTime(cursor.getString(cursor.getColumnIndex("desc")));
+                charge.setStatus(cursor.getString(cursor.getColumnIndex("time")));
+                result.add(charge);
             }catch (Exception ex){
 
             }
@@ -716,15 +716,15 @@ public class ChargeService {
         SQLiteDatabase db = dbHelper.getReadableDatabase();
         Cursor cursor = db.rawQuery("select * from charge where personid=? and ispay=? ORDER BY time DESC", new String[]{personNo,"false"});
         while (cursor.moveToNext()) {
-            ChargeOrder user = new ChargeOrder();
-            user.setId(cursor.getString(cursor.getColumnIndex("chargeid")));
-            user.setName(cursor.getString(cursor.getColumnIndex("personid")));
-            user.setStartTime(cursor.getString(cursor.getColumnIndex("money")));
-            user.setEndTime(cursor.getString(cursor.getColumnIndex("desc")));
-            user.setStatus(cursor.getString(cursor.getColumnIndex("time")));
-            user.setStationId(cursor.getString(cursor.getColumnIndex("isconfirm")));
-            user.setCount(cursor.getString(cursor.getColumnIndex("cover")));
-            result.add(user);
+            ChargeOrder charge = new ChargeOrder();
+            charge.setId(cursor.getString(cursor.getColumnIndex("chargeid")));
+            charge.setName(cursor.getString(cursor.getColumnIndex("personid")));
+            charge.setStartTime(cursor.getString(cursor.getColumnIndex("money")));
+            charge.setEndTime(cursor.getString(cursor.getColumnIndex("desc")));
+            charge.setStatus(cursor.getString(cursor.getColumnIndex("time")));
+            charge.setStationId(cursor.getString(cursor.getColumnIndex("isconfirm")));
+            charge.setCount(cursor.getString(cursor.getColumnIndex("cover")));
+            result.add(charge);
         }
 
         cursor.close();
@@ -767,12 +767,12 @@ public class ChargeService {
                 "%", "false", personNo});
 
         while (cursor.moveToNext()) {
-            ChargeOrder user = new ChargeOrder();
-            user.setStartTime(cursor.getString(cursor.getColumnIndex("money")));
+            ChargeOrder dailyTotal = new ChargeOrder();
+            dailyTotal.setStartTime(cursor.getString(cursor.getColumnIndex("money")));
 
-            user.setStatus(cursor.getString(cursor.getColumnIndex("time")));
+            dailyTotal.setStatus(cursor.getString(cursor.getColumnIndex("time")));
 
-            result.add(user);
+            result.add(dailyTotal);
         }
 
         cursor.close();
