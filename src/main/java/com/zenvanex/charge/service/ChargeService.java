@@ -533,9 +533,7 @@ public class ChargeService {
                 }
                 Double rhsTime = Double.valueOf(rhsDate.getTime());
 
-                int compareResult = lhsTime.compareTo(rhsTime);
-
-                return compareResult;
+                return lhsTime.compareTo(rhsTime);
             }
         });
         return result;
@@ -596,9 +594,7 @@ public class ChargeService {
                 }
                 Double rhsTime = Double.valueOf(rhsDate.getTime());
 
-                int compareResult = lhsTime.compareTo(rhsTime);
-
-                return compareResult;
+                return lhsTime.compareTo(rhsTime);
             }
         });
 
@@ -660,9 +656,7 @@ public class ChargeService {
                 }
                 Double rhsTime = Double.valueOf(rhsDate.getTime());
 
-                int compareResult = lhsTime.compareTo(rhsTime);
-
-                return compareResult;
+                return lhsTime.compareTo(rhsTime);
             }
         });
 
