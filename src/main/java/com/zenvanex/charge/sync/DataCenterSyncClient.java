@@ -62,7 +62,7 @@ public class DataCenterSyncClient {
     }
 
     //同步报单及明细
-    public boolean syncChargeAndDetail(ChargeOrder charge, String breportdetail, String otherdata) {
+    public boolean syncChargeAndDetail(ChargeOrder charge, String breportdetail, String operationType) {
         try {
             //生成本次同步uuid
             String synuuid = ChargeUtils.generateId();
@@ -71,24 +71,24 @@ public class DataCenterSyncClient {
             String action = "syncchargeandchargedetail";
             String url = AppConfig.baseUrl + "Charge/SyncDataCenterController?action=" + action;
 
-            JSONObject jsond = new JSONObject();
-            jsond.put("userid", userId);
-            jsond.put("opertiontype", otherdata);
-            jsond.put("syncuuid", synuuid);
+            JSONObject requestJson = new JSONObject();
+            requestJson.put("userid", userId);
+            requestJson.put("opertiontype", operationType);
+            requestJson.put("syncuuid", synuuid);
 
-            JSONObject chargen = new JSONObject();
-            chargen.put("chargeid", charge.getId());
-            chargen.put("personid", charge.getName());
-            chargen.put("money", charge.getStartTime());
-            chargen.put("desc", charge.getEndTime());
-            chargen.put("time", charge.getStatus());
-            chargen.put("paytime", charge.getPrice());
-            chargen.put("ispay", charge.getCarNo());
-            chargen.put("cover", charge.getCount());
+            JSONObject chargeJson = new JSONObject();
+            chargeJson.put("chargeid", charge.getId());
+            chargeJson.put("personid", charge.getName());
+            chargeJson.put("money", charge.getStartTime());
+            chargeJson.put("desc", charge.getEndTime());
+            chargeJson.put("time", charge.getStatus());
+            chargeJson.put("paytime", charge.getPrice());
+            chargeJson.put("ispay", charge.getCarNo());
+            chargeJson.put("cover", charge.getCount());
 
-            jsond.put("charge", chargen);
+            requestJson.put("charge", chargeJson);
 
-            String result = jsond.toString();
+            String result = requestJson.toString();
             String security = ChargeUtils.shiftChars(result);
 
             HttpClient client = new DefaultHttpClient();
@@ -100,7 +100,7 @@ public class DataCenterSyncClient {
             HttpResponse response = client.execute(httpost);
             if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
                 Log.i(tag, "uploadChargeAndChargeDetails success!!!");
-                if (otherdata.equalsIgnoreCase("insert")) {
+                if (operationType.equalsIgnoreCase("insert")) {
                     insertLocalCharge(ChargeDbHelper.getInstance(context).getWritableDatabase(), charge);
                 }
 
@@ -129,7 +129,7 @@ public class DataCenterSyncClient {
     }
 
     //同步报单及明细
-    public boolean syncChargeWithDetails(ChargeOrder charge, List<ListItem> chargeDetailList, String breportdetail) {
+    public boolean syncChargeWithDetails(ChargeOrder charge, List<ListItem> chargeDetailList, String operationType) {
         try {
             //生成本次同步uuid
             String synuuid = ChargeUtils.generateId();
@@ -138,49 +138,49 @@ public class DataCenterSyncClient {
             String action = "syncchargeandchargedetail";
             String url = AppConfig.baseUrl + "Charge/SyncDataCenterController?action=" + action;
 
-            JSONObject jsond = new JSONObject();
-            jsond.put("userid", userId);
-            jsond.put("opertiontype", breportdetail);
-            jsond.put("syncuuid", synuuid);
+            JSONObject requestJson = new JSONObject();
+            requestJson.put("userid", userId);
+            requestJson.put("opertiontype", operationType);
+            requestJson.put("syncuuid", synuuid);
 
-            JSONObject chargen = new JSONObject();
-            chargen.put("chargeid", charge.getId());
-            chargen.put("personid", charge.getName());
-            chargen.put("money", charge.getStartTime());
-            chargen.put("desc", charge.getEndTime());
-            chargen.put("time", charge.getStatus());
-            chargen.put("paytime", charge.getPrice());
-            chargen.put("ispay", charge.getCarNo());
-            chargen.put("cover", charge.getCount());
+            JSONObject chargeJson = new JSONObject();
+            chargeJson.put("chargeid", charge.getId());
+            chargeJson.put("personid", charge.getName());
+            chargeJson.put("money", charge.getStartTime());
+            chargeJson.put("desc", charge.getEndTime());
+            chargeJson.put("time", charge.getStatus());
+            chargeJson.put("paytime", charge.getPrice());
+            chargeJson.put("ispay", charge.getCarNo());
+            chargeJson.put("cover", charge.getCount());
 
-            jsond.put("charge", chargen);
+            requestJson.put("charge", chargeJson);
 
             JSONArray chargedetailArray = new JSONArray();
             if (chargeDetailList != null) {
                 for (ListItem chargeDetail : chargeDetailList) {
-                    JSONObject chargedetail = new JSONObject();
-                    chargedetail.put("detailid", chargeDetail.getTitle());
-                    chargedetail.put("chargeid", charge.getId());
-                    chargedetail.put("goodsid", chargeDetail.getGoodsId());
-                    chargedetail.put("goodsname", chargeDetail.getName());
-                    chargedetail.put("goodsfactor", chargeDetail.getFactor());
-                    chargedetail.put("goodsstandard", chargeDetail.getStandard());
-                    chargedetail.put("goodsunit", chargeDetail.getUnit());
-                    chargedetail.put("goodsprice", chargeDetail.getPrice());
-                    chargedetail.put("goodsamount", chargeDetail.getLevel());
+                    JSONObject detailJson = new JSONObject();
+                    detailJson.put("detailid", chargeDetail.getTitle());
+                    detailJson.put("chargeid", charge.getId());
+                    detailJson.put("goodsid", chargeDetail.getGoodsId());
+                    detailJson.put("goodsname", chargeDetail.getName());
+                    detailJson.put("goodsfactor", chargeDetail.getFactor());
+                    detailJson.put("goodsstandard", chargeDetail.getStandard());
+                    detailJson.put("goodsunit", chargeDetail.getUnit());
+                    detailJson.put("goodsprice", chargeDetail.getPrice());
+                    detailJson.put("goodsamount", chargeDetail.getLevel());
 
-                    chargedetailArray.put(chargedetail);
+                    chargedetailArray.put(detailJson);
                 }
             }
 
-            jsond.put("chargedetail", chargedetailArray);
+            requestJson.put("chargedetail", chargedetailArray);
 
-            String jsons = jsond.toString();
-            jsons = ChargeUtils.shiftChars(jsons);
+            String body = requestJson.toString();
+            body = ChargeUtils.shiftChars(body);
 
             HttpClient client = new DefaultHttpClient();
             HttpPost request = new HttpPost(url);
-            StringEntity entity = new StringEntity(jsons, HTTP.UTF_8);
+            StringEntity entity = new StringEntity(body, HTTP.UTF_8);
             entity.setContentType("application/json");
 
             request.setEntity(entity);
@@ -190,7 +190,7 @@ public class DataCenterSyncClient {
 
                 SQLiteOpenHelper helper = ChargeDbHelper.getInstance(context);
                 SQLiteDatabase db = helper.getWritableDatabase();
-                if (breportdetail.equalsIgnoreCase("insert")) {
+                if (operationType.equalsIgnoreCase("insert")) {
                     insertLocalCharge(db, charge);
                     if (chargeDetailList != null) {
                         for (ListItem chargedetail : chargeDetailList) {
@@ -200,7 +200,7 @@ public class DataCenterSyncClient {
                                             chargedetail.getFactor(), chargedetail.getStandard(), chargedetail.getUnit(), chargedetail.getPrice(), chargedetail.getLevel()});
                         }
                     }
-                } else if (breportdetail.equalsIgnoreCase("update")) {
+                } else if (operationType.equalsIgnoreCase("update")) {
                     db.execSQL("update charge set money=?, desc=? where chargeid=?",
                             new Object[]{charge.getStartTime(), charge.getEndTime(), charge.getId()});
                     for (ListItem chargedetail : chargeDetailList != null ? chargeDetailList : new ArrayList<ListItem>()) {
@@ -232,7 +232,7 @@ public class DataCenterSyncClient {
     }
 
     //设置报单
-    public boolean syncCharges(List<ChargeOrder> chargeList, String setcharge) {
+    public boolean syncCharges(List<ChargeOrder> chargeList, String operationType) {
         //服务器地址
         String action = "synccharges";
         String url = AppConfig.baseUrl + "Charge/SyncDataCenterController?action=" + action;
@@ -240,33 +240,33 @@ public class DataCenterSyncClient {
             //生成同步uuid
             String synuuid = ChargeUtils.generateId();
 
-            JSONObject jsond = new JSONObject();
-            jsond.put("userid", userId);
-            jsond.put("opertiontype", setcharge);
-            jsond.put("syncuuid", synuuid);
+            JSONObject requestJson = new JSONObject();
+            requestJson.put("userid", userId);
+            requestJson.put("opertiontype", operationType);
+            requestJson.put("syncuuid", synuuid);
 
             JSONArray chargearray = new JSONArray();
             for (ChargeOrder charge : chargeList) {
-                JSONObject chargen = new JSONObject();
-                chargen.put("chargeid", charge.getId());
-                chargen.put("personid", charge.getName());
-                chargen.put("money", charge.getStartTime());
-                chargen.put("desc", charge.getEndTime());
-                chargen.put("time", charge.getStatus());
-                chargen.put("paytime", charge.getPrice());
-                chargen.put("ispay", charge.getCarNo());
-                chargen.put("cover", charge.getCount());
+                JSONObject chargeJson = new JSONObject();
+                chargeJson.put("chargeid", charge.getId());
+                chargeJson.put("personid", charge.getName());
+                chargeJson.put("money", charge.getStartTime());
+                chargeJson.put("desc", charge.getEndTime());
+                chargeJson.put("time", charge.getStatus());
+                chargeJson.put("paytime", charge.getPrice());
+                chargeJson.put("ispay", charge.getCarNo());
+                chargeJson.put("cover", charge.getCount());
 
-                chargearray.put(chargen);
+                chargearray.put(chargeJson);
             }
-            jsond.put("charges", chargearray);
+            requestJson.put("charges", chargearray);
 
-            String jsons = jsond.toString();
-            jsons = ChargeUtils.shiftChars(jsons);
+            String body = requestJson.toString();
+            body = ChargeUtils.shiftChars(body);
 
             HttpClient client = new DefaultHttpClient();
             HttpPost request = new HttpPost(url);
-            StringEntity entity = new StringEntity(jsons, HTTP.UTF_8);
+            StringEntity entity = new StringEntity(body, HTTP.UTF_8);
             entity.setContentType("application/json");
 
             request.setEntity(entity);
@@ -274,21 +274,21 @@ public class DataCenterSyncClient {
             if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
                 Log.i(tag, "set charges pay success!!!");
 
-                if (setcharge.equalsIgnoreCase("chargepay")) {
+                if (operationType.equalsIgnoreCase("chargepay")) {
                     SQLiteOpenHelper helper = ChargeDbHelper.getInstance(context);
                     SQLiteDatabase db = helper.getWritableDatabase();
                     for (ChargeOrder charge : chargeList) {
                         db.execSQL("update charge set ispay=?, paytime=? where chargeid=?",
                                 new Object[]{charge.getCarNo(), charge.getPrice(), charge.getId()});
                     }
-                } else if (setcharge.equalsIgnoreCase("chargerevert")) {
+                } else if (operationType.equalsIgnoreCase("chargerevert")) {
                     SQLiteOpenHelper helper = ChargeDbHelper.getInstance(context);
                     SQLiteDatabase db = helper.getWritableDatabase();
                     for (ChargeOrder charge : chargeList) {
                         db.execSQL("update charge set ispay=?, paytime=? where chargeid=?",
                                 new Object[]{charge.getCarNo(), "", charge.getId()});
                     }
-                } else if (setcharge.equalsIgnoreCase("insert")) {
+                } else if (operationType.equalsIgnoreCase("insert")) {
                     SQLiteOpenHelper helper = ChargeDbHelper.getInstance(context);
                     SQLiteDatabase db = helper.getWritableDatabase();
                     for (ChargeOrder charge : chargeList) {
@@ -296,7 +296,7 @@ public class DataCenterSyncClient {
                                 new Object[]{charge.getId(), charge.getName(), charge.getStartTime(),
                                         charge.getEndTime(), charge.getStatus(), charge.getCarNo()});
                     }
-                } else if (setcharge.equalsIgnoreCase("update")) {
+                } else if (operationType.equalsIgnoreCase("update")) {
                     SQLiteOpenHelper helper = ChargeDbHelper.getInstance(context);
                     SQLiteDatabase db = helper.getWritableDatabase();
                     for (ChargeOrder charge : chargeList) {
@@ -327,16 +327,16 @@ public class DataCenterSyncClient {
             String action = "uploadfeedback";
             String url = AppConfig.baseUrl + "Charge/UserCenterController?action=" + action;
 
-            JSONObject jsond = new JSONObject();
-            jsond.put("userid", userId);
-            jsond.put("feedbackmsg", feedback);
+            JSONObject requestJson = new JSONObject();
+            requestJson.put("userid", userId);
+            requestJson.put("feedbackmsg", feedback);
 
-            String jsons = jsond.toString();
-            jsons = ChargeUtils.shiftChars(jsons);
+            String body = requestJson.toString();
+            body = ChargeUtils.shiftChars(body);
 
             HttpClient client = new DefaultHttpClient();
             HttpPost request = new HttpPost(url);
-            StringEntity entity = new StringEntity(jsons, HTTP.UTF_8);
+            StringEntity entity = new StringEntity(body, HTTP.UTF_8);
             entity.setContentType("application/json");
 
             request.setEntity(entity);
@@ -359,11 +359,11 @@ public class DataCenterSyncClient {
         return false;
     }
 
-    public boolean syncPersons(List<AreaEntry> persons, String synperson) {
+    public boolean syncPersons(List<AreaEntry> persons, String operationType) {
         //上传用户修改的数据
         try {
             //调用HttpPost上传用户更新的数据
-            Log.i(tag, synperson + " upload Person start!!!");
+            Log.i(tag, operationType + " upload Person start!!!");
 
             //生成uuid
             String synuuid = ChargeUtils.generateId();
@@ -371,30 +371,30 @@ public class DataCenterSyncClient {
             String action = "syncperson";
             String url = AppConfig.baseUrl + "Charge/SyncDataCenterController?action=" + action;
 
-            JSONObject jsond = new JSONObject();
-            jsond.put("userid", userId);
-            jsond.put("opertiontype", synperson);
-            jsond.put("syncuuid", synuuid);
+            JSONObject requestJson = new JSONObject();
+            requestJson.put("userid", userId);
+            requestJson.put("opertiontype", operationType);
+            requestJson.put("syncuuid", synuuid);
 
             JSONArray personArray = new JSONArray();
             for (AreaEntry person : persons) {
-                JSONObject persond = new JSONObject();
-                persond.put("personid", person.getCode());
-                persond.put("name", person.getNameCn());
-                persond.put("phone", person.getNameEn());
-                persond.put("address", person.getParentCode());
+                JSONObject personJson = new JSONObject();
+                personJson.put("personid", person.getCode());
+                personJson.put("name", person.getNameCn());
+                personJson.put("phone", person.getNameEn());
+                personJson.put("address", person.getParentCode());
 
-                personArray.put(persond);
+                personArray.put(personJson);
             }
 
-            jsond.put("persons", personArray);
+            requestJson.put("persons", personArray);
 
-            String jsons = jsond.toString();
-            jsons = ChargeUtils.shiftChars(jsons);
+            String body = requestJson.toString();
+            body = ChargeUtils.shiftChars(body);
 
             HttpClient client = new DefaultHttpClient();
             HttpPost request = new HttpPost(url);
-            StringEntity entity = new StringEntity(jsons, HTTP.UTF_8);
+            StringEntity entity = new StringEntity(body, HTTP.UTF_8);
             entity.setContentType("application/json");
 
             request.setEntity(entity);
@@ -417,7 +417,7 @@ public class DataCenterSyncClient {
     }
 
     //同步物品数据，向服务器发送json参数包
-    public boolean syncGoodses(List<Goods> goodsList, String goodstype) {
+    public boolean syncGoodses(List<Goods> goodsList, String operationType) {
         //服务器地址
         String action = "syncusergoodses";
         String url = AppConfig.baseUrl + "Charge/SyncDataCenterController?action=" + action;
@@ -425,10 +425,10 @@ public class DataCenterSyncClient {
             //生成同步uuid
             String synuuid = ChargeUtils.generateId();
 
-            JSONObject jsond = new JSONObject();
-            jsond.put("userid", userId);
-            jsond.put("opertiontype", goodstype);
-            jsond.put("syncuuid", synuuid);
+            JSONObject requestJson = new JSONObject();
+            requestJson.put("userid", userId);
+            requestJson.put("opertiontype", operationType);
+            requestJson.put("syncuuid", synuuid);
 
             JSONArray goodsarray = new JSONArray();
             for (Goods goods : goodsList) {
@@ -442,14 +442,14 @@ public class DataCenterSyncClient {
 
                 goodsarray.put(goodsobj);
             }
-            jsond.put("goodses", goodsarray);
+            requestJson.put("goodses", goodsarray);
 
-            String jsons = jsond.toString();
-            jsons = ChargeUtils.shiftChars(jsons);
+            String body = requestJson.toString();
+            body = ChargeUtils.shiftChars(body);
 
             HttpClient client = new DefaultHttpClient();
             HttpPost request = new HttpPost(url);
-            StringEntity entity = new StringEntity(jsons, HTTP.UTF_8);
+            StringEntity entity = new StringEntity(body, HTTP.UTF_8);
             entity.setContentType("application/json");
 
             request.setEntity(entity);
@@ -480,9 +480,9 @@ public class DataCenterSyncClient {
             //生成同步uuid
             String synuuid = ChargeUtils.generateId();
 
-            JSONObject jsond = new JSONObject();
-            jsond.put("userid", userId);
-            jsond.put("syncuuid", synuuid);
+            JSONObject requestJson = new JSONObject();
+            requestJson.put("userid", userId);
+            requestJson.put("syncuuid", synuuid);
 
             JSONArray personidarray = new JSONArray();
             for (String personId : personIdlist) {
@@ -491,14 +491,14 @@ public class DataCenterSyncClient {
 
                 personidarray.put(persobj);
             }
-            jsond.put("personids", personidarray);
+            requestJson.put("personids", personidarray);
 
-            String jsons = jsond.toString();
-            jsons = ChargeUtils.shiftChars(jsons);
+            String body = requestJson.toString();
+            body = ChargeUtils.shiftChars(body);
 
             HttpClient client = new DefaultHttpClient();
             HttpPost request = new HttpPost(url);
-            StringEntity entity = new StringEntity(jsons, HTTP.UTF_8);
+            StringEntity entity = new StringEntity(body, HTTP.UTF_8);
             entity.setContentType("application/json");
 
             request.setEntity(entity);
@@ -538,17 +538,17 @@ public class DataCenterSyncClient {
             //生成同步uuid
             String synuuid = ChargeUtils.generateId();
 
-            JSONObject jsond = new JSONObject();
-            jsond.put("userid", userId);
-            jsond.put("goodsid", goodsid);
-            jsond.put("syncuuid", synuuid);
+            JSONObject requestJson = new JSONObject();
+            requestJson.put("userid", userId);
+            requestJson.put("goodsid", goodsid);
+            requestJson.put("syncuuid", synuuid);
 
-            String jsons = jsond.toString();
-            jsons = ChargeUtils.shiftChars(jsons);
+            String body = requestJson.toString();
+            body = ChargeUtils.shiftChars(body);
 
             HttpClient client = new DefaultHttpClient();
             HttpPost request = new HttpPost(url);
-            StringEntity entity = new StringEntity(jsons, HTTP.UTF_8);
+            StringEntity entity = new StringEntity(body, HTTP.UTF_8);
             entity.setContentType("application/json");
 
             request.setEntity(entity);
@@ -581,17 +581,17 @@ public class DataCenterSyncClient {
             //生成同步uuid
             String synuuid = ChargeUtils.generateId();
 
-            JSONObject jsond = new JSONObject();
-            jsond.put("userid", userId);
-            jsond.put("personid", personId);
-            jsond.put("syncuuid", synuuid);
+            JSONObject requestJson = new JSONObject();
+            requestJson.put("userid", userId);
+            requestJson.put("personid", personId);
+            requestJson.put("syncuuid", synuuid);
 
-            String jsons = jsond.toString();
-            jsons = ChargeUtils.shiftChars(jsons);
+            String body = requestJson.toString();
+            body = ChargeUtils.shiftChars(body);
 
             HttpClient client = new DefaultHttpClient();
             HttpPost request = new HttpPost(url);
-            StringEntity entity = new StringEntity(jsons, HTTP.UTF_8);
+            StringEntity entity = new StringEntity(body, HTTP.UTF_8);
             entity.setContentType("application/json");
 
             request.setEntity(entity);
@@ -625,17 +625,17 @@ public class DataCenterSyncClient {
             String action = "deletecharge";
             String url = AppConfig.baseUrl + "Charge/SyncDataCenterController?action=" + action;
 
-            JSONObject jsond = new JSONObject();
-            jsond.put("userid", userId);
-            jsond.put("chargeid", chargeId);
-            jsond.put("syncuuid", synuuid);
+            JSONObject requestJson = new JSONObject();
+            requestJson.put("userid", userId);
+            requestJson.put("chargeid", chargeId);
+            requestJson.put("syncuuid", synuuid);
 
-            String jsons = jsond.toString();
-            jsons = ChargeUtils.shiftChars(jsons);
+            String body = requestJson.toString();
+            body = ChargeUtils.shiftChars(body);
 
             HttpClient client = new DefaultHttpClient();
             HttpPost request = new HttpPost(url);
-            StringEntity entity = new StringEntity(jsons, HTTP.UTF_8);
+            StringEntity entity = new StringEntity(body, HTTP.UTF_8);
             entity.setContentType("application/json");
 
             request.setEntity(entity);
@@ -698,16 +698,16 @@ public class DataCenterSyncClient {
             String action = "getpersonpaymentcharges";
             String url = AppConfig.baseUrl + "Charge/SyncDataCenterController?action=" + action;
 
-            JSONObject jsond = new JSONObject();
-            jsond.put("userid", userId);
-            jsond.put("personid", personId);
+            JSONObject requestJson = new JSONObject();
+            requestJson.put("userid", userId);
+            requestJson.put("personid", personId);
 
-            String jsons = jsond.toString();
-            jsons = ChargeUtils.shiftChars(jsons);
+            String body = requestJson.toString();
+            body = ChargeUtils.shiftChars(body);
 
             HttpClient client = new DefaultHttpClient();
             HttpPost request = new HttpPost(url);
-            StringEntity entity = new StringEntity(jsons, HTTP.UTF_8);
+            StringEntity entity = new StringEntity(body, HTTP.UTF_8);
             entity.setContentType("application/json");
 
             request.setEntity(entity);
@@ -725,17 +725,17 @@ public class DataCenterSyncClient {
                     ChargeService chargeService = new ChargeService(context);
                     //由JSONObject转换为ChargeOrder
                     for (int i = 0; i < chargesArray.length(); i++) {
-                        JSONObject obj = chargesArray.getJSONObject(i);
+                        JSONObject chargeJson = chargesArray.getJSONObject(i);
 
                         ChargeOrder chargeOrder = new ChargeOrder();
-                        chargeOrder.setId(obj.getString("id"));
-                        chargeOrder.setName(obj.getString("personid"));
-                        chargeOrder.setStartTime(obj.getString("money"));
-                        chargeOrder.setEndTime(obj.getString("description"));
-                        chargeOrder.setStatus(obj.getString("time"));
-                        chargeOrder.setPrice(obj.getString("paytime"));
-                        chargeOrder.setCarNo(obj.getString("ispay"));
-                        chargeOrder.setStationId(obj.getString("isconfirm"));
+                        chargeOrder.setId(chargeJson.getString("id"));
+                        chargeOrder.setName(chargeJson.getString("personid"));
+                        chargeOrder.setStartTime(chargeJson.getString("money"));
+                        chargeOrder.setEndTime(chargeJson.getString("description"));
+                        chargeOrder.setStatus(chargeJson.getString("time"));
+                        chargeOrder.setPrice(chargeJson.getString("paytime"));
+                        chargeOrder.setCarNo(chargeJson.getString("ispay"));
+                        chargeOrder.setStationId(chargeJson.getString("isconfirm"));
 
                         charges.add(chargeOrder);
                     }
