@@ -88,12 +88,11 @@ public class DataCenterSyncClient {
 
             requestJson.put("charge", chargeJson);
 
-            String result = requestJson.toString();
-            String security = ChargeUtils.shiftChars(result);
+            String body = ChargeUtils.shiftChars(requestJson.toString());
 
             HttpClient client = new DefaultHttpClient();
             HttpPost httpost = new HttpPost(url);
-            StringEntity entity = new StringEntity(security, HTTP.UTF_8);
+            StringEntity entity = new StringEntity(body, HTTP.UTF_8);
             entity.setContentType("application/json");
 
             httpost.setEntity(entity);
