@@ -54,7 +54,7 @@ public class DataCenterSyncClient {
         ChargeApplication application = (ChargeApplication) context.getApplicationContext();
         application.setAppSyncUuid(syncUUID);
 
-        SharedPreferences chargeSharedPreferences = context.getSharedPreferences("charge", 0);
+        SharedPreferences chargeSharedPreferences = context.getSharedPreferences("charge", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = chargeSharedPreferences.edit();
         editor.putString("syncuuid", syncUUID);
 

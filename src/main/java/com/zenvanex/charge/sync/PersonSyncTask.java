@@ -17,6 +17,7 @@ import java.util.List;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpPost;
@@ -47,7 +48,7 @@ public class PersonSyncTask {
 			httpPost.setEntity(se);
 			HttpResponse httpResponse = httpClient.execute(httpPost);
 			int statuscode = httpResponse.getStatusLine().getStatusCode();
-			if (200 == statuscode) {
+			if (HttpStatus.SC_OK == statuscode) {
 				HttpEntity entity = httpResponse.getEntity();
 				String response = EntityUtils.toString(entity, "UTF-8");
 				JSONObject jResponse = new JSONObject(response);
@@ -107,7 +108,7 @@ public class PersonSyncTask {
 			httpPost.setEntity(se);
 			HttpResponse httpResponse = httpClient.execute(httpPost);
 			int statuscode = httpResponse.getStatusLine().getStatusCode();
-			if (200 == statuscode) {
+			if (HttpStatus.SC_OK == statuscode) {
 				HttpEntity entity = httpResponse.getEntity();
 				String response = EntityUtils.toString(entity, "UTF-8");
 				JSONObject jResponse = new JSONObject(response);
@@ -164,7 +165,7 @@ public class PersonSyncTask {
 			httpPost.setEntity(se);
 			HttpResponse httpResponse = httpClient.execute(httpPost);
 			int statuscode = httpResponse.getStatusLine().getStatusCode();
-			if (200 == statuscode) {
+			if (HttpStatus.SC_OK == statuscode) {
 				HttpEntity entity = httpResponse.getEntity();
 				String response = EntityUtils.toString(entity, "UTF-8");
 				JSONObject jResponse = new JSONObject(response);
@@ -209,7 +210,7 @@ public class PersonSyncTask {
 			httpPost.setEntity(se);
 			HttpResponse httpResponse = httpClient.execute(httpPost);
 			int statuscode = httpResponse.getStatusLine().getStatusCode();
-			if (200 == statuscode) {
+			if (HttpStatus.SC_OK == statuscode) {
 				HttpEntity entity = httpResponse.getEntity();
 				String response = EntityUtils.toString(entity, "UTF-8");
 				JSONObject jResponse = new JSONObject(response);
@@ -269,7 +270,7 @@ public class PersonSyncTask {
 			httpPost.setEntity(se);
 			HttpResponse httpResponse = httpClient.execute(httpPost);
 			int statuscode = httpResponse.getStatusLine().getStatusCode();
-			if (200 == statuscode) {
+			if (HttpStatus.SC_OK == statuscode) {
 				HttpEntity entity = httpResponse.getEntity();
 				String response = EntityUtils.toString(entity, "UTF-8");
 				JSONObject jResponse = new JSONObject(response);
@@ -327,7 +328,7 @@ public class PersonSyncTask {
 			httpPost.setEntity(se);
 			HttpResponse httpResponse = httpClient.execute(httpPost);
 			int statuscode = httpResponse.getStatusLine().getStatusCode();
-			if (200 == statuscode) {
+			if (HttpStatus.SC_OK == statuscode) {
 				HttpEntity entity = httpResponse.getEntity();
 				String response = EntityUtils.toString(entity, "UTF-8");
 				JSONObject jResponse = new JSONObject(response);

@@ -48,7 +48,7 @@ public class UserCenterApi {
 					httpPost.setEntity(stringEntity);  
 					HttpResponse httpResponse = httpClient.execute(httpPost);
 
-					if (httpResponse.getStatusLine().getStatusCode() == 200){
+					if (httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK){
 						String httpResponseStr = EntityUtils.toString(httpResponse.getEntity(), "UTF-8");
 						jsonObject = new JSONObject(httpResponseStr);
 						if (jsonObject.getString("success").equals("true")){
