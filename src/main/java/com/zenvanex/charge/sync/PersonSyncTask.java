@@ -118,12 +118,12 @@ public class PersonSyncTask {
 					JSONArray jsonArray = new JSONArray(result);
 					for (int i = 0; i < jsonArray.length(); i++) {
 						JSONObject jo = jsonArray.getJSONObject(i);
-						Address add = new Address();
-						add.setProvince(jo.getString("points"));
-						add.setZipCode(jo.getString("time"));
-						add.setCity(jo.getString("type"));
-						add.setStreet(jo.getString("userid"));
-						list.add(add);
+						Address record = new Address();
+						record.setProvince(jo.getString("points"));
+						record.setZipCode(jo.getString("time"));
+						record.setCity(jo.getString("type"));
+						record.setStreet(jo.getString("userid"));
+						list.add(record);
 					}
 					return list;
 				} else { // 后台返回失败
@@ -311,7 +311,7 @@ public class PersonSyncTask {
 	}
 
 	public void setSearchChargeDetailsAllowed(String userid,
-			boolean allowedState, ActionCallback mCallback) {
+			boolean allowedState, ActionCallback callback) {
 		try {
 			String url = AppConfig.baseUrl
 					+ "Charge/DebtCenterController?action=setallowsearchdebtchargedetails";
@@ -335,22 +335,22 @@ public class PersonSyncTask {
 				String flag = jResponse.getString("success");
 				if (flag.equals("true")) {
 					Log.i(logTag, "searchchargedetail is allow");
-					if(mCallback != null){
-						mCallback.onSuccess();
+					if(callback != null){
+						callback.onSuccess();
 					}
 				} else {
 					Log.d(logTag, "searchchargedetail isnt allow");
-					if(mCallback != null){
-						mCallback.onFailure();
+					if(callback != null){
+						callback.onFailure();
 					}
 				}
-			} else if(mCallback != null){
-				mCallback.onFailure();
+			} else if(callback != null){
+				callback.onFailure();
 			}
 		} catch (Exception e) {
 			Log.d(logTag, "searchchargedetail Exception");
-			if(mCallback != null){
-				mCallback.onFailure();
+			if(callback != null){
+				callback.onFailure();
 			} else {
 				throw new RuntimeException(e);
 			}
