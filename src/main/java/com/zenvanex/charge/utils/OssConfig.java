@@ -41,12 +41,12 @@ public class OssConfig {
 			String url = AppConfig.baseUrl + "Charge/UserCenterController/login.do?action=getStsToken";
 			JSONObject json = new JSONObject();
 			json.put("phonenum", ((ChargeApplication) context.getApplicationContext()).getPhone());
-			String phonenum = ChargeUtils.shiftChars(json.toString());
+			String body = ChargeUtils.shiftChars(json.toString());
 
 			HttpClient httpClient = new DefaultHttpClient();
 			HttpPost post = new HttpPost(url);
 
-			StringEntity entity = new StringEntity(phonenum, "UTF-8");
+			StringEntity entity = new StringEntity(body, "UTF-8");
 			entity.setContentType("application/json");
 			post.setEntity(entity);
 
