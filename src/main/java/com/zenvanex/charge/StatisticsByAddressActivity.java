@@ -121,13 +121,13 @@ public class StatisticsByAddressActivity extends ActionBarActivity {
 		private DecimalFormat moneyFormat = new DecimalFormat("#0.00");
 		// 以饼状图形式显示按照地址统计流水
 		private boolean labelsEnabled = true;
-		private boolean hollowCenter = false;
-		private boolean hasOutline = false;
+		private boolean hasLabelsOutside = false;
+		private boolean hasCenterCircle = false;
 		private boolean showPieTitle = false;
 		private boolean showPieSubtitle = false;;
 		private boolean largeSliceSpacing = false;
 		private boolean highlightFirstSlice = false;
-		private boolean valueLabelsInside = false;;
+		private boolean hasLabelsOnlyForSelected = false;;
 		private TextView totalMoneyView;
 
 		public PlaceholderFragment() {
@@ -148,25 +148,25 @@ public class StatisticsByAddressActivity extends ActionBarActivity {
 		private void updatePieChart() {
 			ChargeService chargeService = new ChargeService(this.getActivity());
 			List<SliceValue> values = new ArrayList<SliceValue>();
-			List<LoginCredentials> login = new ArrayList<LoginCredentials>();
+			List<LoginCredentials> addressTotals = new ArrayList<LoginCredentials>();
 			// In each returned LoginCredentials, getPassword holds the address and getPhone holds
 			// its total as a decimal string.
-			login = chargeService.getAddressTotals();
+			addressTotals = chargeService.getAddressTotals();
 			// 按照地址显示总数
 			double totalMoney = 0.0d;
 			int index = 0;
-			for (LoginCredentials obj : login) {
+			for (LoginCredentials addressTotal : addressTotals) {
 				// An empty or non-numeric amount string throws NumberFormatException here. The
 				// total adds doubles, while each slice gets a float from the same string.
-				double money = Double.valueOf(obj.getPhone());
+				double money = Double.valueOf(addressTotal.getPhone());
 				totalMoney += money;
 				// index % 12 keeps the second argument in 0..11, so the 13th address gets the same
 				// value as the first.
-				SliceValue item = new SliceValue(Float.valueOf(obj.getPhone()),
+				SliceValue item = new SliceValue(Float.valueOf(addressTotal.getPhone()),
 						ChartColors.pickColor(index % 12));
 				// The label has the form "address:amount", e.g. "Main St:1234.50"; the touch
 				// listener depends on this form.
-				item.setLabel((obj.getPassword() + ":" + moneyFormat.format(money)).toCharArray());
+				item.setLabel((addressTotal.getPassword() + ":" + moneyFormat.format(money)).toCharArray());
 				if (largeSliceSpacing) {
 					item.setSliceSpacing(24);// 切片间隔
 				}
@@ -179,9 +179,9 @@ public class StatisticsByAddressActivity extends ActionBarActivity {
 			totalMoneyView.setText("总金额:"+moneyFormat.format(totalMoney)+"元");
 			pieChartData = new PieChartData(values);
 			pieChartData.setHasLabels(labelsEnabled);// 显示标识符号
-			pieChartData.setHasLabelsOnlyForSelected(valueLabelsInside);
-			pieChartData.setHasLabelsOutside(hollowCenter);
-			pieChartData.setHasCenterCircle(hasOutline);
+			pieChartData.setHasLabelsOnlyForSelected(hasLabelsOnlyForSelected);
+			pieChartData.setHasLabelsOutside(hasLabelsOutside);
+			pieChartData.setHasCenterCircle(hasCenterCircle);
 			if (showPieTitle) {
 				pieChartData.setCenterText1("赊账记账");
 				// 导入字体
@@ -206,12 +206,12 @@ public class StatisticsByAddressActivity extends ActionBarActivity {
 		private class ChartValueTouchListener implements PieChartOnValueSelectListener {
 
 			public void onValueSelected(int valueIndex, SliceValue value) {
-				char[] arrayStr = value.getLabelAsChars();
+				char[] label = value.getLabelAsChars();
 				// The text before the first ':' is shown as the address, so an address that
 				// contains ':' is cut at that point. The amount is formatted again from the slice
 				// value rather than taken from the label.
 				Toast.makeText(getActivity(),
-						"地址:" + String.valueOf(arrayStr).substring(0, String.valueOf(arrayStr).indexOf(":")) + "  金额:"
+						"地址:" + String.valueOf(label).substring(0, String.valueOf(label).indexOf(":")) + "  金额:"
 								+ moneyFormat.format(value.getValue()) + "元",
 						Toast.LENGTH_SHORT).show();
 			}
