@@ -179,11 +179,11 @@ public class StatisticsByAddressToListActivity extends ActionBarActivity {
 	private void loadCharges() {
 		ChargeService chargeService = new ChargeService(this);
 
-		List<LoginCredentials> login = new ArrayList<LoginCredentials>();
-		login = chargeService.getAddressTotals();
+		List<LoginCredentials> addressTotals = new ArrayList<LoginCredentials>();
+		addressTotals = chargeService.getAddressTotals();
 		// Each load builds a new adapter, so the reload after sync replaces the list rather than
 		// adding to it.
-		ChargeListAdapter adapter = new ChargeListAdapter(login);
+		ChargeListAdapter adapter = new ChargeListAdapter(addressTotals);
 		listView.setAdapter(adapter);
 	}
 
