@@ -35,7 +35,7 @@ public class StatisticsByDateActivity extends ActionBarActivity {
     private static final String TAG = "StatisticsByDate";
     private ListView listView;
     private DecimalFormat decimalFormat;
-    private String dafaultMonth = "";
+    private String defaultMonth = "";
     /**
      * Created on the main thread, so handleMessage runs there. The sync thread posts its dialog
      * here so that cancelling it and filling the list happen on the UI thread.
@@ -56,8 +56,8 @@ public class StatisticsByDateActivity extends ActionBarActivity {
                     year = c.get(Calendar.YEAR);
                 }
 
-                if (!TextUtils.isEmpty(dafaultMonth)) {
-                    showChargesByMonth(dafaultMonth + "");
+                if (!TextUtils.isEmpty(defaultMonth)) {
+                    showChargesByMonth(defaultMonth + "");
                 } else {
                     showChargesByYear(year + "");
                 }
@@ -103,7 +103,7 @@ public class StatisticsByDateActivity extends ActionBarActivity {
                 // yearly view.
                 if (intent.getExtras().getString("dafaultMonth") != null) {
                     if (!TextUtils.isEmpty(intent.getExtras().getString("dafaultMonth"))) {
-                        dafaultMonth = intent.getExtras().getString("dafaultMonth");
+                        defaultMonth = intent.getExtras().getString("dafaultMonth");
                     }
                 }
             }
@@ -139,8 +139,8 @@ public class StatisticsByDateActivity extends ActionBarActivity {
                 year = c.get(Calendar.YEAR);
             }
 
-            if (!TextUtils.isEmpty(dafaultMonth)) {
-                showChargesByMonth(dafaultMonth + "");
+            if (!TextUtils.isEmpty(defaultMonth)) {
+                showChargesByMonth(defaultMonth + "");
             } else {
                 showChargesByYear(year + "");
             }
@@ -264,12 +264,12 @@ public class StatisticsByDateActivity extends ActionBarActivity {
             if (convertView == null) {
                 convertView = LayoutInflater.from(StatisticsByDateActivity.this).inflate(R.layout.statistic_charge_date_item_view, null);
             }
-            TextView chargeType = (TextView) convertView.findViewById(R.id.chargeid);
+            TextView chargeId = (TextView) convertView.findViewById(R.id.chargeid);
             TextView personId = (TextView) convertView.findViewById(R.id.personid);
             TextView date = (TextView) convertView.findViewById(R.id.textViewDate);
             TextView total = (TextView) convertView.findViewById(R.id.textViewMoney);
             RelativeLayout rlContent = (RelativeLayout) convertView.findViewById(R.id.viewcontenter);
-            chargeType.setText(order.getId());
+            chargeId.setText(order.getId());
             personId.setText(order.getName());
             date.setText(order.getStatus());
             // getStartTime carries the day's total as a numeric string. An empty value shows as
@@ -282,9 +282,9 @@ public class StatisticsByDateActivity extends ActionBarActivity {
             rlContent.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    Intent charge = new Intent(v.getContext(), SelectChargeByDateActivity.class);
-                    charge.putExtra("dafaultDate", order.getStatus());
-                    v.getContext().startActivity(charge);
+                    Intent intent = new Intent(v.getContext(), SelectChargeByDateActivity.class);
+                    intent.putExtra("dafaultDate", order.getStatus());
+                    v.getContext().startActivity(intent);
                 }
             });
 
