@@ -365,11 +365,11 @@ public class StatisticsByMonthActivity extends ActionBarActivity {
                             minValue = (int) Double.valueOf(chargeOrder.getStartTime()).doubleValue();
                         }
                         //保存每日金额
-                        String dateStr1 = chargeOrder.getStatus().replace(dateStr + "-", "").replaceFirst("^0*", "");
+                        String day = chargeOrder.getStatus().replace(dateStr + "-", "").replaceFirst("^0*", "");
                         // getStatus holds the date. Stripping "year-month-" and leading zeros
                         // leaves the day, e.g. "2019-03-07" gives "7", which becomes index 6. Days
                         // outside 1..31 throw, and amounts are truncated to whole numbers.
-                        dailyAmounts[i][Integer.valueOf(dateStr1) - 1] = Double.valueOf(chargeOrder.getStartTime()).intValue();
+                        dailyAmounts[i][Integer.valueOf(day) - 1] = Double.valueOf(chargeOrder.getStartTime()).intValue();
                     }
                     // The month is summed as doubles and truncated once, so it can differ from the
                     // sum of the truncated daily amounts.
