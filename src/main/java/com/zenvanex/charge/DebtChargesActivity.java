@@ -372,8 +372,8 @@ public class DebtChargesActivity extends ActionBarActivity {
 					                			return;
 					                		}
 					                		button.setVisibility(View.GONE);
-											TextView edt=(TextView)clickedView.findViewById(R.id.textViewisconfirm);
-											edt.setVisibility(View.VISIBLE);
+											TextView confirmedView=(TextView)clickedView.findViewById(R.id.textViewisconfirm);
+											confirmedView.setVisibility(View.VISIBLE);
 					                	}
 					                });	
 								}
