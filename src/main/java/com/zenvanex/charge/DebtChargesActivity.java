@@ -109,7 +109,7 @@ public class DebtChargesActivity extends ActionBarActivity {
 	            intent.putExtras(bundle);
 	            startActivity(intent);
 			}else if(msg.arg1==1){
-				Toast.makeText(DebtChargesActivity.this, "本条账目没有详细记录清单", 1).show();
+				Toast.makeText(DebtChargesActivity.this, "本条账目没有详细记录清单", Toast.LENGTH_LONG).show();
 			}
 			return false;
 		}
@@ -137,7 +137,7 @@ public class DebtChargesActivity extends ActionBarActivity {
 	 */
 	private void loadDebts(){
 		if(!ChargeUtils.isNetworkConnected(this)){
-			Toast.makeText(this, "当前网络不可用", 1).show();
+			Toast.makeText(this, "当前网络不可用", Toast.LENGTH_LONG).show();
 			return;
 		}
 		final ProgressDialog dialog=new ProgressDialog(this);
@@ -200,7 +200,7 @@ public class DebtChargesActivity extends ActionBarActivity {
         		@Override
                 public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         			if(!ChargeUtils.isNetworkConnected(DebtChargesActivity.this)){
-            			Toast.makeText(DebtChargesActivity.this, "当前网络不可用", 1).show();
+            			Toast.makeText(DebtChargesActivity.this, "当前网络不可用", Toast.LENGTH_LONG).show();
             			return;
             		}
         			// Details are fetched only when the "isallow" extra is the string "true". Any
@@ -235,7 +235,7 @@ public class DebtChargesActivity extends ActionBarActivity {
                 		});
                         
         			}else {
-        				Toast.makeText(DebtChargesActivity.this, name+" 目前还没有开放查询详细账目清单功能", 1).show();
+        				Toast.makeText(DebtChargesActivity.this, name+" 目前还没有开放查询详细账目清单功能", Toast.LENGTH_LONG).show();
 					}
         				
         		}
@@ -382,7 +382,7 @@ public class DebtChargesActivity extends ActionBarActivity {
 								public void onFailure() {
 									v.post(new Runnable(){
 					                	public void run(){
-					                		Toast.makeText(DebtChargesActivity.this, "账目确认失败，请重新尝试"+order.getId()+"", 1).show();		
+					                		Toast.makeText(DebtChargesActivity.this, "账目确认失败，请重新尝试"+order.getId()+"", Toast.LENGTH_LONG).show();		
 					                	}
 					                });	
 								}
