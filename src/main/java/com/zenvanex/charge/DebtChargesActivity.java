@@ -382,7 +382,7 @@ public class DebtChargesActivity extends ActionBarActivity {
 								public void onFailure() {
 									v.post(new Runnable(){
 					                	public void run(){
-					                		Toast.makeText(DebtChargesActivity.this, "账目确认失败，请重新尝试"+order.getId()+"", Toast.LENGTH_LONG).show();		
+					                		Toast.makeText(DebtChargesActivity.this, "账目确认失败，请重新尝试"+order.getId(), Toast.LENGTH_LONG).show();		
 					                	}
 					                });	
 								}

@@ -148,10 +148,9 @@ public class StatisticsByAddressActivity extends ActionBarActivity {
 		private void updatePieChart() {
 			ChargeService chargeService = new ChargeService(this.getActivity());
 			List<SliceValue> values = new ArrayList<SliceValue>();
-			List<LoginCredentials> addressTotals = new ArrayList<LoginCredentials>();
 			// In each returned LoginCredentials, getPassword holds the address and getPhone holds
 			// its total as a decimal string.
-			addressTotals = chargeService.getAddressTotals();
+			List<LoginCredentials> addressTotals = chargeService.getAddressTotals();
 			// 按照地址显示总数
 			double totalMoney = 0.0d;
 			int index = 0;

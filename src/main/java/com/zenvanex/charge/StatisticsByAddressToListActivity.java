@@ -24,7 +24,6 @@ import com.zenvanex.charge.utils.AppConfig;
 import com.zenvanex.charge.utils.ChargeUtils;
 
 import java.text.DecimalFormat;
-import java.util.ArrayList;
 import java.util.List;
 
 public class StatisticsByAddressToListActivity extends ActionBarActivity {
@@ -106,11 +105,11 @@ public class StatisticsByAddressToListActivity extends ActionBarActivity {
 
 		public Object getItem(int position) {
 			charges.get(position);
-			return (Object) position;
+			return position;
 		}
 
 		public long getItemId(int position) {
-			return (long) position;
+			return position;
 		}
 
 		public View getView(int position, View convertView, ViewGroup parent) {
@@ -179,8 +178,7 @@ public class StatisticsByAddressToListActivity extends ActionBarActivity {
 	private void loadCharges() {
 		ChargeService chargeService = new ChargeService(this);
 
-		List<LoginCredentials> addressTotals = new ArrayList<LoginCredentials>();
-		addressTotals = chargeService.getAddressTotals();
+		List<LoginCredentials> addressTotals = chargeService.getAddressTotals();
 		// Each load builds a new adapter, so the reload after sync replaces the list rather than
 		// adding to it.
 		ChargeListAdapter adapter = new ChargeListAdapter(addressTotals);

@@ -57,7 +57,7 @@ public class StatisticsByDateActivity extends ActionBarActivity {
                 }
 
                 if (!TextUtils.isEmpty(defaultMonth)) {
-                    showChargesByMonth(defaultMonth + "");
+                    showChargesByMonth(defaultMonth);
                 } else {
                     showChargesByYear(year + "");
                 }
@@ -140,7 +140,7 @@ public class StatisticsByDateActivity extends ActionBarActivity {
             }
 
             if (!TextUtils.isEmpty(defaultMonth)) {
-                showChargesByMonth(defaultMonth + "");
+                showChargesByMonth(defaultMonth);
             } else {
                 showChargesByYear(year + "");
             }
