@@ -159,8 +159,8 @@ public class StatisticsByAddressActivity extends ActionBarActivity {
 				// total adds doubles, while each slice gets a float from the same string.
 				double money = Double.valueOf(addressTotal.getPhone());
 				totalMoney += money;
-				// index % 12 keeps the second argument in 0..11, so the 13th address gets the same
-				// value as the first.
+				// index % 12 keeps pickColor's argument in 0..11, so the 13th address gets the
+				// same colour as the first.
 				SliceValue item = new SliceValue(Float.valueOf(addressTotal.getPhone()),
 						ChartColors.pickColor(index % 12));
 				// The label has the form "address:amount", e.g. "Main St:1234.50"; the touch
