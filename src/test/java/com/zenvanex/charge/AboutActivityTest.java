@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import backend.BackendServer;
 
-/** J23 about and info screens, J22 VIP points record, J24 feedback. */
+/** The about and info screens, the VIP points record and feedback. */
 public class AboutActivityTest extends AppTestCase {
 
 	private void tapVersion(AboutActivity about) {

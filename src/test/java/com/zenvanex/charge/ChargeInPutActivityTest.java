@@ -55,7 +55,7 @@ import com.zenvanex.charge.service.PersonService;
 import com.zenvanex.charge.sync.DataCenterSyncClient;
 import com.zenvanex.charge.utils.ActionCallback;
 
-/** J7 record a charge (new, repayment, edit), J8 quick notes, J9 photo on a charge. */
+/** Recording a charge (new, repayment, edit), quick notes and a photo on a charge. */
 public class ChargeInPutActivityTest extends AppTestCase {
 
 	private String userId;

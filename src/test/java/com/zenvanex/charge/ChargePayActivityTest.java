@@ -59,7 +59,7 @@ import com.zenvanex.charge.sync.DataCenterSyncClient;
 import com.zenvanex.charge.utils.ActionCallback;
 import com.zenvanex.charge.utils.ChargeUtils;
 
-/** J10-J13: a customer's account, printing, sharing and the SMS reminder. */
+/** A customer's account, printing, sharing and the SMS reminder. */
 public class ChargePayActivityTest extends AppTestCase {
 
 	static final String TODAY = new SimpleDateFormat("yyyy-MM-dd").format(new Date());

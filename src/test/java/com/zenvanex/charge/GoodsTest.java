@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowToast;
 import com.zenvanex.charge.model.Goods;
 import com.zenvanex.charge.service.GoodsService;
 
-/** J17: goods added on MainActivity's goods tab, then managed in SelectGoodsActivity (picking: ChargeInPutActivityTest). */
+/** Goods added on MainActivity's goods tab, then managed in SelectGoodsActivity (picking: ChargeInPutActivityTest). */
 public class GoodsTest extends AppTestCase {
 
 	private static void click(View view) {

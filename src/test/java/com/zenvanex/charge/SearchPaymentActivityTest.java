@@ -24,7 +24,7 @@ import com.zenvanex.charge.model.ChargeOrder;
 import com.zenvanex.charge.service.ChargeService;
 import com.zenvanex.charge.utils.ActionCallback;
 
-/** J15: a customer's paid charges, opened from MainActivity's long press ("已结账目"). */
+/** A customer's paid charges, opened from MainActivity's long press ("已结账目"). */
 public class SearchPaymentActivityTest extends AppTestCase {
 
 	private static String text(View view, int id) {

@@ -14,7 +14,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import com.zenvanex.charge.utils.AppConfig;
 
-/** J14: the shop profile, opened from MainActivity's "账户信息". */
+/** The shop profile, opened from MainActivity's "账户信息". */
 public class SetProfileInfoActivityTest extends AppTestCase {
 
 	@Test
