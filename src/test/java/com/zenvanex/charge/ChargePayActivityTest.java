@@ -12,6 +12,7 @@ import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothSocket;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Binder;
@@ -240,7 +241,7 @@ public class ChargePayActivityTest extends AppTestCase {
 		assertEquals(View.GONE, pay.findViewById(R.id.textViewPhone).getVisibility());
 		pay.findViewById(R.id.imageViewMsg).performClick();
 		assertEquals("该用户没有录入手机号，暂不能发消息", ShadowToast.getTextOfLatestToast());
-		pay.getSharedPreferences("charge", 0).edit().putString("BlueToothDeviceAddress", "00:11:22:33:44:55").commit();
+		pay.getSharedPreferences("charge", Context.MODE_PRIVATE).edit().putString("BlueToothDeviceAddress", "00:11:22:33:44:55").commit();
 		pay.findViewById(R.id.buttonBluetoothDetailPrinter).performClick();
 		assertEquals("该用户没有账目信息,无法打印！", ShadowToast.getTextOfLatestToast());
 	}
@@ -258,7 +259,7 @@ public class ChargePayActivityTest extends AppTestCase {
 		assertEquals(TODAY + " 12.50 米面", row(pay, 0));
 		pay.findViewById(R.id.buttonSort).performClick();
 		assertEquals("2020-03-05 8.00 烟", row(pay, 0));
-		assertEquals("up", pay.getSharedPreferences("charge", 0).getString("chargeListSortType", ""));
+		assertEquals("up", pay.getSharedPreferences("charge", Context.MODE_PRIVATE).getString("chargeListSortType", ""));
 		pay.findViewById(R.id.buttonSort).performClick();
 		assertEquals(TODAY + " 12.50 米面", row(pay, 0));
 	}

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
 import android.view.View;
 import android.widget.ListView;
@@ -50,7 +51,7 @@ public class DebtChargesActivityTest extends AppTestCase {
 
 	/** The shop, on its own phone, toggles "允许客户查看账目明细" in MainActivity's menu; then the customer's phone again. */
 	private void shopAllowsDetails(boolean allowed) throws Exception {
-		app.getSharedPreferences("charge", 0).edit().clear().commit();
+		app.getSharedPreferences("charge", Context.MODE_PRIVATE).edit().clear().commit();
 		signIn("13900000016");
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 		if (!allowed) {
@@ -63,11 +64,11 @@ public class DebtChargesActivityTest extends AppTestCase {
 				waitFor(() -> "设置失败，请重新尝试".equals(ShadowToast.getTextOfLatestToast()));
 			}
 			AppConfig.baseUrl = server.baseUrl();
-			assertTrue(app.getSharedPreferences("charge", 0).getBoolean("profileinfoisallow", false));
+			assertTrue(app.getSharedPreferences("charge", Context.MODE_PRIVATE).getBoolean("profileinfoisallow", false));
 		}
 		MainActivityTest.chooseMenuItem(main, "允许客户查看账目明细");
-		waitFor(() -> app.getSharedPreferences("charge", 0).getBoolean("profileinfoisallow", !allowed) == allowed);
-		app.getSharedPreferences("charge", 0).edit().clear().commit();
+		waitFor(() -> app.getSharedPreferences("charge", Context.MODE_PRIVATE).getBoolean("profileinfoisallow", !allowed) == allowed);
+		app.getSharedPreferences("charge", Context.MODE_PRIVATE).edit().clear().commit();
 		signIn("13800000016");
 	}
 

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.widget.EditText;
 
 import org.json.JSONObject;
@@ -45,7 +46,7 @@ public class SetProfileInfoActivityTest extends AppTestCase {
 		shop.findViewById(R.id.buttonSaveShopProfile).performClick();
 		waitFor(shop::isFinishing);
 		assertEquals(500, shadowOf(shop).getResultCode());
-		assertEquals("老王小店", shop.getSharedPreferences("charge", 0).getString("profileinfoshopname", ""));
+		assertEquals("老王小店", shop.getSharedPreferences("charge", Context.MODE_PRIVATE).getString("profileinfoshopname", ""));
 		// the customer sees the shop under this name in "my debts"
 		JSONObject debt = post("Charge/DebtCenterController?action=getdebt", new JSONObject().put("phone", "13900000041"))
 				.getJSONArray("debts").getJSONObject(0);
