@@ -127,7 +127,7 @@ public class StatisticsTest extends AppTestCase {
 		assertEquals(month + "-28", shadowOf(thisMonth).getNextStartedActivity().getStringExtra("dafaultDate"));
 	}
 
-	/** Column i's value and, once it is selected, the line's point for day d. */
+	/** The month's column value and, once it is selected, the line's point for the day. */
 	private static float[] monthAndDay(StatisticsByMonthActivity activity, int month, int day) {
 		ColumnChartView columns = (ColumnChartView) activity.findViewById(R.id.chart_bottom);
 		columns.selectValue(new SelectedValue(month, 0, SelectedValueType.COLUMN));
