@@ -32,13 +32,13 @@ public class ChangePhoneNumSetPasswordActivity extends Activity {
 				message = (isBindPhone == true)?"恭喜您,绑定手机号成功！以后可以使用此手机号登录！":
 					"恭喜您,更换手机号成功！请用新手机号重新登录！";
 				
-				Toast.makeText(ChangePhoneNumSetPasswordActivity.this,message, 1).show();
+				Toast.makeText(ChangePhoneNumSetPasswordActivity.this,message, Toast.LENGTH_LONG).show();
 				finish();
 				break;
 			case 1:
 				message = (isBindPhone == true)?"绑定手机号失败，请重新尝试！"
 						:"更换登录手机号失败，请重新尝试！";
-				Toast.makeText(ChangePhoneNumSetPasswordActivity.this,message, 1).show();
+				Toast.makeText(ChangePhoneNumSetPasswordActivity.this,message, Toast.LENGTH_LONG).show();
 				resetButton.setEnabled(true);
 				break;
 			}

@@ -31,14 +31,14 @@ public class FeedbackActivity extends ActionBarActivity {
 		@Override
 		public void run() {
 			feedbackInput.setText("");
-			Toast.makeText(FeedbackActivity.this, "您的意见提交成功,感谢您宝贵意见！！！", 1).show();
+			Toast.makeText(FeedbackActivity.this, "您的意见提交成功,感谢您宝贵意见！！！", Toast.LENGTH_LONG).show();
 			submitButton.setEnabled(true);
 		}
 	};
 	private Runnable failureRunnable=new Runnable() {
 		@Override
 		public void run() {
-			Toast.makeText(FeedbackActivity.this, "提交失败，还得麻烦您重新提交", 1).show();
+			Toast.makeText(FeedbackActivity.this, "提交失败，还得麻烦您重新提交", Toast.LENGTH_LONG).show();
 			submitButton.setEnabled(true);
 		}
 	};	
@@ -53,17 +53,17 @@ public class FeedbackActivity extends ActionBarActivity {
  		 @Override
  		 public void onClick(View v) {
  			if(!ChargeUtils.isNetworkConnected(FeedbackActivity.this)){
- 				Toast.makeText(FeedbackActivity.this, "当前网络不可用", 1).show();
+ 				Toast.makeText(FeedbackActivity.this, "当前网络不可用", Toast.LENGTH_LONG).show();
  				return;
  			}
  		 	
  		 	if (TextUtils.isEmpty(feedbackInput.getText().toString())) {
-				Toast.makeText(FeedbackActivity.this, "需要先填写反馈意见，再提交", 1).show();
+				Toast.makeText(FeedbackActivity.this, "需要先填写反馈意见，再提交", Toast.LENGTH_LONG).show();
 				return;
 			}
  		 	// Text with fewer than 10 characters is rejected. Exactly 10 characters passes.
  		 	if (feedbackInput.getText().toString().length()<10) {
-				Toast.makeText(FeedbackActivity.this, "反馈意见不能少于12个字符，麻烦再多赐教一点，非常的感谢", 1).show();
+				Toast.makeText(FeedbackActivity.this, "反馈意见不能少于12个字符，麻烦再多赐教一点，非常的感谢", Toast.LENGTH_LONG).show();
 				return;
 			}
  		 	

@@ -47,7 +47,7 @@ public class GetPasswordActivity extends ActionBarActivity {
 				}
 				
 			}else if(msg.arg1==1){//未被注册
-				Toast.makeText(GetPasswordActivity.this, "该手机号目前还没有被注册，还不能查找密码！", 1).show();
+				Toast.makeText(GetPasswordActivity.this, "该手机号目前还没有被注册，还不能查找密码！", Toast.LENGTH_LONG).show();
 				phoneInput.setText("");
 			}
 			// msg.obj must be the ProgressDialog from NextClickListener. It is closed and the

@@ -25,15 +25,15 @@ import com.zenvanex.charge.utils.ChargeUtils;
 			// validated.
 			activity.phoneNum=activity.phoneInput.getText().toString();
 			if(!ChargeUtils.isNetworkConnected(activity)){
-				Toast.makeText(activity, "当前网络不可用", 1).show();
+				Toast.makeText(activity, "当前网络不可用", Toast.LENGTH_LONG).show();
 				return;
 			}
 			if (TextUtils.isEmpty(activity.phoneNum)) {
-				Toast.makeText(activity, "手机号不能为空", 1).show();
+				Toast.makeText(activity, "手机号不能为空", Toast.LENGTH_LONG).show();
 				return;
 		    }
 			if(!ChargeUtils.isMobileNumber(activity.phoneNum)){
-				Toast.makeText(activity, "手机号格式不正确", 1).show();
+				Toast.makeText(activity, "手机号格式不正确", Toast.LENGTH_LONG).show();
 				return;
 			}
 			final ProgressDialog dialog=new ProgressDialog(activity);

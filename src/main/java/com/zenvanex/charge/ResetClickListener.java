@@ -18,7 +18,7 @@ class ResetClickListener implements View.OnClickListener {
 	public void onClick(View view) {
 		//密码不能为空
 		if(TextUtils.isEmpty(owner.passwordEdit.getText().toString())){
-			Toast.makeText(owner,"密码不能为空",1).show();
+			Toast.makeText(owner,"密码不能为空",Toast.LENGTH_LONG).show();
 		}else{
 			owner.newPassword = owner.passwordEdit.getText().toString();
 			ProgressDialog progressDialog =  new ProgressDialog(owner);
