@@ -86,13 +86,13 @@ public class AboutActivity extends ActionBarActivity {
 						// preference, with a built-in default when it is unset.
 						try{
 							Intent intent = new Intent();        
-							intent.setAction("android.intent.action.VIEW"); 
+							intent.setAction(Intent.ACTION_VIEW); 
 							intent.setClassName("com.android.browser","com.android.browser.BrowserActivity"); 
 							intent.setData(Uri.parse(preferences.getString("chargeupdateurl", "http://www.update-site.example/"))); 				        
 					        startActivity(intent); 
 						}catch(Exception e){
 							Intent intent = new Intent(); 
-							intent.setAction("android.intent.action.VIEW");
+							intent.setAction(Intent.ACTION_VIEW);
 							intent.setData(Uri.parse(preferences.getString("chargeupdateurl", "http://www.update-site.example/")));
 							startActivity(intent);
 						}
@@ -178,7 +178,7 @@ public class AboutActivity extends ActionBarActivity {
 			@Override
 			public void onClick(View v) {
 				Intent intent = new Intent();        
-				intent.setAction("android.intent.action.VIEW"); 
+				intent.setAction(Intent.ACTION_VIEW); 
 		        Uri content_url = Uri.parse("https://beian.miit.gov.cn/");   
 		        intent.setData(content_url);  
 		        startActivity(intent);
