@@ -179,8 +179,7 @@ public class AboutActivity extends ActionBarActivity {
 			public void onClick(View v) {
 				Intent intent = new Intent();        
 				intent.setAction(Intent.ACTION_VIEW); 
-		        Uri content_url = Uri.parse("https://beian.miit.gov.cn/");   
-		        intent.setData(content_url);  
+		        intent.setData(Uri.parse("https://beian.miit.gov.cn/"));  
 		        startActivity(intent);
 			}
 		});
