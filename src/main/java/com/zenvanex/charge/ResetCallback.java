@@ -4,7 +4,7 @@ import android.os.Message;
 
 import com.zenvanex.charge.utils.ResultCallback2;
 
-// 重置密码回调
+// 更换或绑定登录手机号的结果回调
 class ResetCallback implements ResultCallback2 {
 
 	final ResetTask task;

@@ -5,7 +5,7 @@ import android.text.TextUtils;
 import android.view.View;
 import android.widget.Toast;
 
-// 重置密码按钮点击监听器
+// 更换或绑定登录手机号界面的确定按钮点击监听器
 class ResetClickListener implements View.OnClickListener {
 
 	final ChangePhoneNumSetPasswordActivity owner;

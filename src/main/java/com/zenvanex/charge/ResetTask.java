@@ -4,7 +4,7 @@ import android.app.ProgressDialog;
 
 import com.zenvanex.charge.sync.UserCenterApi;
 
-// 重置密码任务
+// 更换或绑定登录手机号任务
 class ResetTask implements Runnable {
 
 	final ResetClickListener listener;
