@@ -312,9 +312,9 @@ public class AboutActivity extends ActionBarActivity {
 			}
 			// Uses a new Message each call. The dialog travels as msg.obj so the handler closes
 			// this same instance.
-			private void sendResult(int i) {
+			private void sendResult(int result) {
 				Message msg = new Message();
-				msg.arg1 = i;
+				msg.arg1 = result;
 				msg.obj = dialog;
 				updateHandler.sendMessage(msg);
 			}
