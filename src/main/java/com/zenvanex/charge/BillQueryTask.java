@@ -33,7 +33,7 @@ class BillQueryTask implements Runnable {
             }
             final ChargeOrder bill = new ChargeOrder(id, listener.personId,
                     listener.money, listener.desc, listener.date);
-            bill.setCarNo("false");
+            bill.setIsPay("false");
             new ChargeService(listener.activity).insertCharge(bill, this.listener.chargeId, new BillQueryCallback(this));
         } catch (Exception e) {
             // Any exception is rethrown unchecked on this worker thread.

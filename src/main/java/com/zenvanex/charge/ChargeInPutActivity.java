@@ -736,9 +736,9 @@ public class ChargeInPutActivity extends ActionBarActivity {
 
                                 final ChargeOrder order = new ChargeOrder(orderId, personId,
                                         money, descString, date);
-                                order.setCarNo("false");
+                                order.setIsPay("false");
                                 // "1" marks that a cover image was cropped for this entry.
-                                order.setCount(hasCover ? "1" : "0");
+                                order.setCover(hasCover ? "1" : "0");
 
                                 List<ListItem> list = new ArrayList<>();
 

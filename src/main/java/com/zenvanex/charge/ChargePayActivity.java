@@ -81,7 +81,7 @@ public class ChargePayActivity extends ActionBarActivity {
 	private String chargeId = "";
 	
 	/**
-	 * Set from the clicked row: "1" when that charge's count is "1", otherwise empty.
+	 * Set from the clicked row: "1" when that charge's cover is "1", otherwise empty.
 	 * ChargeDetailActivity receives it as "chargecover".
 	 */
 	private String chargeCover="";//记录是否有账目的详细清单
@@ -161,7 +161,7 @@ public class ChargePayActivity extends ActionBarActivity {
 					Collections.sort(bills, new Comparator<ChargeOrder>() {
 						public int compare(ChargeOrder o1, ChargeOrder o2) {
 							SimpleDateFormat simpleDateFormat=new SimpleDateFormat("yyyy-MM-dd");
-							String date1=o1.getStatus();//日期字符串
+							String date1=o1.getDate();//日期字符串
 							Date d1=null;
 							try {
 								d1=simpleDateFormat.parse(date1);
@@ -169,7 +169,7 @@ public class ChargePayActivity extends ActionBarActivity {
 								e.printStackTrace();
 							}
 							long milliseconds1=d1.getTime();//日期毫秒数
-							String date2=o2.getStatus();//日期字符串
+							String date2=o2.getDate();//日期字符串
 							Date d2=null;
 							try {
 								d2=simpleDateFormat.parse(date2);
@@ -211,25 +211,25 @@ public class ChargePayActivity extends ActionBarActivity {
 				int currentMonth=cal.get(Calendar.MONTH)+1;
 
 				int allCount=0,yearCount=0,monthCount=0;
-				// Amounts come from getStartTime(); empty ones add nothing but are still counted.
-				// Year figures need the first four characters of getStatus() to equal the current
+				// Amounts come from getMoney(); empty ones add nothing but are still counted.
+				// Year figures need the first four characters of getDate() to equal the current
 				// year. Month figures are nested inside them, so they cover the current month of
 				// this year only.
 				if(bills!=null&&bills.size()>0){
 					for(ChargeOrder item:bills){
-						if(null!=item&&null!=item.getStartTime()&&!TextUtils.isEmpty(item.getStartTime())){
-							allTotal+=Double.parseDouble(item.getStartTime());
+						if(null!=item&&null!=item.getMoney()&&!TextUtils.isEmpty(item.getMoney())){
+							allTotal+=Double.parseDouble(item.getMoney());
 						}
 						allCount++;
 
-						if((item.getStatus()).substring(0, 4).equals(String.valueOf(currentYear))){
-							if(null!=item&&null!=item.getStartTime()&&!TextUtils.isEmpty(item.getStartTime())){
-								yearTotal+=Double.parseDouble(item.getStartTime());
+						if((item.getDate()).substring(0, 4).equals(String.valueOf(currentYear))){
+							if(null!=item&&null!=item.getMoney()&&!TextUtils.isEmpty(item.getMoney())){
+								yearTotal+=Double.parseDouble(item.getMoney());
 							}
 							yearCount++;
-							if(Integer.parseInt(item.getStatus().substring(5, 7))==currentMonth){
-								if(null!=item&&null!=item.getStartTime()&&!TextUtils.isEmpty(item.getStartTime())){
-									monthTotal+=Double.parseDouble(item.getStartTime());
+							if(Integer.parseInt(item.getDate().substring(5, 7))==currentMonth){
+								if(null!=item&&null!=item.getMoney()&&!TextUtils.isEmpty(item.getMoney())){
+									monthTotal+=Double.parseDouble(item.getMoney());
 								}
 								monthCount++;
 							} 
@@ -546,15 +546,14 @@ public class ChargePayActivity extends ActionBarActivity {
 		String money = (menuInfo != null && menuInfo.targetView != null && (TextView)menuInfo.targetView.findViewById(R.id.textViewMoney) != null)?((TextView)menuInfo.targetView.findViewById(R.id.textViewMoney)).getText().toString() : "";
 		String desc = (menuInfo != null && menuInfo.targetView != null && (TextView)menuInfo.targetView.findViewById(R.id.textViewDescrition) != null)?((TextView)menuInfo.targetView.findViewById(R.id.textViewDescrition)).getText().toString() : "";
 		String date = (menuInfo != null && menuInfo.targetView != null && (TextView)menuInfo.targetView.findViewById(R.id.textViewDateTime) != null)?((TextView)menuInfo.targetView.findViewById(R.id.textViewDateTime)).getText().toString() : "";
-		// Built as ChargeOrder(id, personId, money, desc, date). getStartTime() then returns the
-		// money, getEndTime() the note and getStatus() the date, as the dialogs below show them.
+		// Built as ChargeOrder(id, personId, money, desc, date), as the dialogs below show them.
 		final ChargeOrder order = new ChargeOrder(chargeId, personId, money, desc, date);
 		if(!TextUtils.isEmpty(chargeId)){	
 			AlertDialog.Builder builder=new AlertDialog.Builder(ChargePayActivity.this);
 			switch (item.getItemId()) {
 			case MENU_SETTLE:
 				builder.setTitle("确定结清本条账目");
-				builder.setMessage("请确认结清本条账目"+"\n"+"记账日期："+order.getStatus()+"\n"+"记账备注："+order.getEndTime()+"\n"+"记账金额："+order.getStartTime()+"元"+"\n");
+				builder.setMessage("请确认结清本条账目"+"\n"+"记账日期："+order.getDate()+"\n"+"记账备注："+order.getDesc()+"\n"+"记账金额："+order.getMoney()+"元"+"\n");
 				builder.setPositiveButton("确认", new DialogInterface.OnClickListener() {				
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
@@ -600,7 +599,7 @@ public class ChargePayActivity extends ActionBarActivity {
 
 			case MENU_MODIFY:
 				builder.setTitle("确定修改本条账目");
-				builder.setMessage("请确认修改本条账目"+"\n"+"记账日期："+order.getStatus()+"\n"+"记账备注："+order.getEndTime()+"\n"+"记账金额："+order.getStartTime()+"元"+"\n");
+				builder.setMessage("请确认修改本条账目"+"\n"+"记账日期："+order.getDate()+"\n"+"记账备注："+order.getDesc()+"\n"+"记账金额："+order.getMoney()+"元"+"\n");
 				
 				builder.setPositiveButton("确认", new DialogInterface.OnClickListener() {				
 						@Override
@@ -640,7 +639,7 @@ public class ChargePayActivity extends ActionBarActivity {
 
 			case MENU_DELETE:
 				builder.setTitle("确定删除本条账目");
-				builder.setMessage("请确认删除本条账目"+"\n"+"记账日期："+order.getStatus()+"\n"+"记账备注："+order.getEndTime()+"\n"+"记账金额："+order.getStartTime()+"元"+"\n");
+				builder.setMessage("请确认删除本条账目"+"\n"+"记账日期："+order.getDate()+"\n"+"记账备注："+order.getDesc()+"\n"+"记账金额："+order.getMoney()+"元"+"\n");
 				builder.setPositiveButton("确认", new DialogInterface.OnClickListener() {				
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
@@ -839,7 +838,7 @@ public class ChargePayActivity extends ActionBarActivity {
 					Collections.sort(bills, new Comparator<ChargeOrder>() {
 						public int compare(ChargeOrder o1, ChargeOrder o2) {
 							SimpleDateFormat simpleDateFormat=new SimpleDateFormat("yyyy-MM-dd");
-							String date1=o1.getStatus();//日期字符串
+							String date1=o1.getDate();//日期字符串
 							Date d1=null;
 							try {
 								d1=simpleDateFormat.parse(date1);
@@ -847,7 +846,7 @@ public class ChargePayActivity extends ActionBarActivity {
 								e.printStackTrace();
 							}
 							long milliseconds1=d1.getTime();//日期毫秒数
-							String date2=o2.getStatus();//日期字符串
+							String date2=o2.getDate();//日期字符串
 							Date d2=null;
 							try {
 								d2=simpleDateFormat.parse(date2);
@@ -914,20 +913,20 @@ public class ChargePayActivity extends ActionBarActivity {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view,
 					int position, long id) {
-				String note;
+				String hasDetail;
 				if (bills == null || bills.size() <= position) {
 					Toast.makeText(ChargePayActivity.this, "选择账目错误，请重新", Toast.LENGTH_SHORT).show();
 					return;
 				}
 				//使用数据保存实际的背后的数据
 				chargeId = bills.get(position).getId();
-				note=bills.get(position).getRemark();
-				String countInfo=bills.get(position).getCount();
-				// A row has a detail list when its remark is not "false" or its count is "1".
+				hasDetail=bills.get(position).getHasDetail();
+				String countInfo=bills.get(position).getCover();
+				// A row has a detail list when its hasDetail is not "false" or its cover is "1".
 				// Otherwise only a toast is shown.
-				if(!note.equals("false")||countInfo.equals("1")){//备注不为false，或count为1时有清单
-					if("1".equals(bills.get(position).getCount())){
-						chargeCover=bills.get(position).getCount();
+				if(!hasDetail.equals("false")||countInfo.equals("1")){//备注不为false，或count为1时有清单
+					if("1".equals(bills.get(position).getCover())){
+						chargeCover=bills.get(position).getCover();
 					}else{
 						chargeCover="";
 					}
@@ -936,9 +935,9 @@ public class ChargePayActivity extends ActionBarActivity {
 					Toast.makeText(ChargePayActivity.this, "本条账目没有详细记录清单", Toast.LENGTH_SHORT).show();
 					return;
 				}
-				// If the remark is not "false", the list is fetched first. Otherwise the detail
+				// If hasDetail is not "false", the list is fetched first. Otherwise the detail
 				// screen opens straight away with arg1 0.
-				if(!note.equals("false")){
+				if(!hasDetail.equals("false")){
 					// 列表单击事件中控制Activity切换
 					final ProgressDialog waitDialog = new ProgressDialog(ChargePayActivity.this);
 					waitDialog.setTitle("获取账目详细信息");
@@ -1096,7 +1095,7 @@ public class ChargePayActivity extends ActionBarActivity {
 										for(ChargeOrder item:bills){
 											// One unparsable amount aborts the whole print, and
 											// the error is only logged.
-											resultString+=String.format("%-12s",item.getStatus())+String.format("%-8s",printedAmount(item))+item.getEndTime()+"\n";
+											resultString+=String.format("%-12s",item.getDate())+String.format("%-8s",printedAmount(item))+item.getDesc()+"\n";
 										}
 										new BluetoothPrinter(ChargePayActivity.this, resultString);
 									}catch (Exception e) {
@@ -1152,7 +1151,7 @@ public class ChargePayActivity extends ActionBarActivity {
 												" 总金额："+totalMoneyText.getText()+"元"+"\n";
 										resultString+=String.format("%-10s","日期")+String.format("%-6s","金额")+"备注"+"\n";
 										for(ChargeOrder item:bills){
-											resultString+=String.format("%-12s",item.getStatus())+String.format("%-8s",printedAmount(item))+item.getEndTime()+"\n";							
+											resultString+=String.format("%-12s",item.getDate())+String.format("%-8s",printedAmount(item))+item.getDesc()+"\n";							
 											// Detail lines are loaded per charge from
 											// ChargeService on this thread before anything is sent
 											// to the printer.
@@ -1218,7 +1217,7 @@ public class ChargePayActivity extends ActionBarActivity {
 
 	/** A charge's amount as the printer shows it; an empty amount is printed empty. */
 	private String printedAmount(ChargeOrder item) {
-		return TextUtils.isEmpty(item.getStartTime()) ? item.getStartTime() : priceFormat.format(Double.parseDouble(item.getStartTime()));
+		return TextUtils.isEmpty(item.getMoney()) ? item.getMoney() : priceFormat.format(Double.parseDouble(item.getMoney()));
 	}
 
 	@Override
@@ -1317,18 +1316,18 @@ public class ChargePayActivity extends ActionBarActivity {
 				TextView confirmText = (TextView) convertView.findViewById(R.id.textViewIsConfirm);
 
 				chargeIdText.setText(item.getId());
-				personIdText.setText(item.getName());
+				personIdText.setText(item.getPersonId());
 				try{
 					// An unparsable amount is shown as stored instead of formatted.
-					String price =  priceFormat.format(Double.parseDouble(item.getStartTime()));
+					String price =  priceFormat.format(Double.parseDouble(item.getMoney()));
 					moneyText.setText(price);
 				}catch(Throwable ex){
-					moneyText.setText(item.getStartTime());
+					moneyText.setText(item.getMoney());
 				}
-				timeText.setText(item.getStatus());
-				descText.setText(item.getEndTime());
-				// getStationId() "true" marks a charge as confirmed.
-				if(item.getStationId().equals("true")){
+				timeText.setText(item.getDate());
+				descText.setText(item.getDesc());
+				// getIsConfirm() "true" marks a charge as confirmed.
+				if(item.getIsConfirm().equals("true")){
 					confirmText.setText("已确认");
 					confirmText.setTextColor(Color.BLACK);
 				} else {
@@ -1343,12 +1342,12 @@ public class ChargePayActivity extends ActionBarActivity {
 				TextView timeText = (TextView) convertView.findViewById(R.id.textViewDateTime);
 
 				try{
-					String price =  priceFormat.format(Double.parseDouble(item.getStartTime()));
+					String price =  priceFormat.format(Double.parseDouble(item.getMoney()));
 					moneyText.setText(price);
 				}catch(Throwable ex){
-					moneyText.setText(item.getStartTime());
+					moneyText.setText(item.getMoney());
 				}
-				timeText.setText(item.getStatus());
+				timeText.setText(item.getDate());
 			}
 
 			return convertView;

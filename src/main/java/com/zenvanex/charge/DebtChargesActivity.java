@@ -80,12 +80,12 @@ public class DebtChargesActivity extends ActionBarActivity {
 			DebtChargeAdapter adapter=new DebtChargeAdapter(debtRecords);
 			listView.setAdapter(adapter);
 			try{
-				// Sums the amount text held in getStartTime, the same field the rows show as
+				// Sums the amount text held in getMoney, the same field the rows show as
 				// money. For example, "12.5" and "3" give "15.50". A value that does not parse
 				// ends the loop, and the total text is left unchanged, but the list stays shown.
 				Double totalMoney=new Double(0);
 				for(ChargeOrder info:DebtChargesActivity.this.debtRecords){
-					totalMoney=totalMoney+Double.parseDouble(info.getStartTime());
+					totalMoney=totalMoney+Double.parseDouble(info.getMoney());
 				}
 				totalMoneyView.setText(moneyFormat.format(totalMoney));
 			}catch (Exception e) {
@@ -284,8 +284,8 @@ public class DebtChargesActivity extends ActionBarActivity {
 	}
 	
 	 /**
-	  * Fills each row from one ChargeOrder. getStartTime goes to the money view, getStatus to the
-	  * date view and getEndTime to the description view. getStationId "false" marks a record that
+	  * Fills each row from one ChargeOrder. getMoney goes to the money view, getDate to the
+	  * date view and getDesc to the description view. getIsConfirm "false" marks a record that
 	  * is not yet confirmed.
 	  */
 	 public final class DebtChargeAdapter extends BaseAdapter { 
@@ -337,18 +337,18 @@ public class DebtChargesActivity extends ActionBarActivity {
 				final Button button=(Button)view.findViewById(R.id.buttonconfirm);
 				
 				chargeorder_id.setText(order.getId());
-            	person_id.setText(order.getName());
+            	person_id.setText(order.getPersonId());
             	// An amount text that does not parse as a double is shown as it is.
             	try {
-            		textViewMoney.setText(moneyFormat.format(Double.parseDouble(order.getStartTime())));
+            		textViewMoney.setText(moneyFormat.format(Double.parseDouble(order.getMoney())));
             	} catch (NumberFormatException e) {
-            		textViewMoney.setText(order.getStartTime());
+            		textViewMoney.setText(order.getMoney());
             	}
-            	textViewDateTime.setText(order.getStatus());
-            	textViewDescrition.setText(order.getEndTime());								
+            	textViewDateTime.setText(order.getDate());
+            	textViewDescrition.setText(order.getDesc());								
 				// Only the exact string "false" shows the confirm button. Any other value shows
 				// the confirmed label.
-				if(order.getStationId().equals("false")){
+				if(order.getIsConfirm().equals("false")){
 					button.setVisibility(View.VISIBLE);
 					textViewisconfirm.setVisibility(View.GONE);
 					// Kept so the label in this same row can be shown once the confirm succeeds.
@@ -365,7 +365,7 @@ public class DebtChargesActivity extends ActionBarActivity {
 									// view moves the UI change onto it.
 									v.post(new Runnable(){
 					                	public void run(){
-					                		order.setStationId("true");
+					                		order.setIsConfirm("true");
 					                		// The row may show another record by now; that record's row shows it confirmed
 					                		// when it is bound again.
 					                		if (!((TextView)clickedView.findViewById(R.id.chargeid)).getText().toString().equals(order.getId())) {

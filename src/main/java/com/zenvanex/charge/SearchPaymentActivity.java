@@ -102,7 +102,7 @@ public class SearchPaymentActivity  extends ActionBarActivity {
 				Double sum = new Double(0);
 				for(ChargeOrder charge : chargeList){
 					
-					sum = sum + Double.parseDouble(charge.getStartTime());
+					sum = sum + Double.parseDouble(charge.getMoney());
 				}
 				totalMoneyTextView.setText(moneyFormat.format(sum));
 			} catch (Exception e) {
@@ -249,11 +249,11 @@ public class SearchPaymentActivity  extends ActionBarActivity {
 			Button revertChargeButton = (Button)convertView.findViewById(R.id.btn_revert_charge);
 			
 			chargeId.setText(chargeOrder.getId());
-			personId.setText(chargeOrder.getName());
-			money.setText(moneyFormat.format(Double.parseDouble(chargeOrder.getStartTime())));
-			dateTime.setText(chargeOrder.getStatus());
-			checkOutDateTime.setText(chargeOrder.getPrice().substring(0, 10));
-			description.setText(chargeOrder.getEndTime());
+			personId.setText(chargeOrder.getPersonId());
+			money.setText(moneyFormat.format(Double.parseDouble(chargeOrder.getMoney())));
+			dateTime.setText(chargeOrder.getDate());
+			checkOutDateTime.setText(chargeOrder.getPayTime().substring(0, 10));
+			description.setText(chargeOrder.getDesc());
 			
 			/**
 			 * 查询账目的详细明细列表
@@ -303,8 +303,8 @@ public class SearchPaymentActivity  extends ActionBarActivity {
 					AlertDialog.Builder builder = new AlertDialog.Builder(SearchPaymentActivity.this);
 					builder.setTitle("确定还原恢复本条账目");
 					builder.setMessage("请确认还原恢复本条账目\n记账日期："
-							+ chargeOrder.getStatus()+"\n记账备注："+chargeOrder.getEndTime()
-							+"\n记账金额："+chargeOrder.getStartTime()+"元"+"\n"
+							+ chargeOrder.getDate()+"\n记账备注："+chargeOrder.getDesc()
+							+"\n记账金额："+chargeOrder.getMoney()+"元"+"\n"
 							);
 					builder.setPositiveButton("确认", new DialogInterface.OnClickListener(){
 						@Override

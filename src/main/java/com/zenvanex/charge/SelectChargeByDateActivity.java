@@ -27,11 +27,11 @@ public class SelectChargeByDateActivity extends ActionBarActivity {
 		setTitle(date + " 账目如下");
 		DecimalFormat moneyFormat = new DecimalFormat("#0.00");
 		List<String> rows = new ArrayList<String>();
-		// getChargesByTime carries the person's name in address, the money in startTime and the
-		// note in endTime.
+		// getChargesByTime carries the person's name, the money and the
+		// note.
 		for (ChargeOrder order : new ChargeService(this).getChargesByTime(date)) {
-			rows.add(order.getAddress() + "    " + moneyFormat.format(Double.parseDouble(order.getStartTime())) + "元    "
-					+ order.getEndTime());
+			rows.add(order.getPersonName() + "    " + moneyFormat.format(Double.parseDouble(order.getMoney())) + "元    "
+					+ order.getDesc());
 		}
 		((ListView) findViewById(R.id.listViewCharges))
 				.setAdapter(new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1, rows));

@@ -270,20 +270,20 @@ public class StatisticsByDateActivity extends ActionBarActivity {
             TextView total = (TextView) convertView.findViewById(R.id.textViewMoney);
             RelativeLayout rlContent = (RelativeLayout) convertView.findViewById(R.id.viewcontenter);
             chargeId.setText(order.getId());
-            personId.setText(order.getName());
-            date.setText(order.getStatus());
-            // getStartTime carries the day's total as a numeric string. An empty value shows as
+            personId.setText(order.getPersonId());
+            date.setText(order.getDate());
+            // getMoney carries the day's total as a numeric string. An empty value shows as
             // 0.00, and a non-numeric one makes parseDouble throw NumberFormatException. With
             // "#0.00", 5 prints as "5.00" and 0.456 as "0.46".
-            String totalValue = !TextUtils.isEmpty(order.getStartTime()) ? order.getStartTime() : "0.00";
+            String totalValue = !TextUtils.isEmpty(order.getMoney()) ? order.getMoney() : "0.00";
             total.setText(decimalFormat.format(Double.parseDouble(totalValue)));
             // Row views are recycled, so the listener is set again on every call to bind the row
-            // now shown. getStatus holds the row's date and is passed on as "dafaultDate".
+            // now shown. getDate holds the row's date and is passed on as "dafaultDate".
             rlContent.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     Intent intent = new Intent(v.getContext(), SelectChargeByDateActivity.class);
-                    intent.putExtra("dafaultDate", order.getStatus());
+                    intent.putExtra("dafaultDate", order.getDate());
                     v.getContext().startActivity(intent);
                 }
             });

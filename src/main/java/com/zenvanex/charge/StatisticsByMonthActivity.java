@@ -355,21 +355,21 @@ public class StatisticsByMonthActivity extends ActionBarActivity {
                 }
                 if (lst.size() > 0) {
                     for (ChargeOrder chargeOrder : lst) {
-                        totalMonth = totalMonth + Double.valueOf(chargeOrder.getStartTime());
+                        totalMonth = totalMonth + Double.valueOf(chargeOrder.getMoney());
                         // maxValue starts at 200 and only rises to the largest daily amount.
                         // minValue starts at 0 and only drops for negative amounts. The else-if is
                         // enough, because a value above maxValue cannot also be below minValue.
-                        if (maxValue < Double.valueOf(chargeOrder.getStartTime())) {
-                            maxValue = (int) Double.valueOf(chargeOrder.getStartTime()).doubleValue();
-                        } else if (minValue > Double.valueOf(chargeOrder.getStartTime())) {
-                            minValue = (int) Double.valueOf(chargeOrder.getStartTime()).doubleValue();
+                        if (maxValue < Double.valueOf(chargeOrder.getMoney())) {
+                            maxValue = (int) Double.valueOf(chargeOrder.getMoney()).doubleValue();
+                        } else if (minValue > Double.valueOf(chargeOrder.getMoney())) {
+                            minValue = (int) Double.valueOf(chargeOrder.getMoney()).doubleValue();
                         }
                         //保存每日金额
-                        String day = chargeOrder.getStatus().replace(dateStr + "-", "").replaceFirst("^0*", "");
-                        // getStatus holds the date. Stripping "year-month-" and leading zeros
+                        String day = chargeOrder.getDate().replace(dateStr + "-", "").replaceFirst("^0*", "");
+                        // getDate holds the date. Stripping "year-month-" and leading zeros
                         // leaves the day, e.g. "2019-03-07" gives "7", which becomes index 6. Days
                         // outside 1..31 throw, and amounts are truncated to whole numbers.
-                        dailyAmounts[i][Integer.valueOf(day) - 1] = Double.valueOf(chargeOrder.getStartTime()).intValue();
+                        dailyAmounts[i][Integer.valueOf(day) - 1] = Double.valueOf(chargeOrder.getMoney()).intValue();
                     }
                     // The month is summed as doubles and truncated once, so it can differ from the
                     // sum of the truncated daily amounts.

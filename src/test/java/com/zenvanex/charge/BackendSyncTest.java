@@ -50,8 +50,8 @@ public class BackendSyncTest extends AppTestCase {
 		assertTrue(client.syncChargeWithDetails(charge("c1", "p1", "12.5"), null, "update"));
 		assertTrue(client.syncCharges(Arrays.asList(charge("c2", "p1", "20"), charge("c3", "p2", "8")), "insert"));
 		ChargeOrder paid = charge("c2", "p1", "20");
-		paid.setCarNo("true");
-		paid.setPrice("2024-03-06 10:00:00");
+		paid.setIsPay("true");
+		paid.setPayTime("2024-03-06 10:00:00");
 		assertTrue(client.syncCharges(Collections.singletonList(paid), "chargepay"));
 		assertTrue(client.deleteCharge("c3"));
 		client.deletePerson("p2");
@@ -71,7 +71,7 @@ public class BackendSyncTest extends AppTestCase {
 		List<ChargeOrder> unpaid = charges.getChargesByPerson("p1");
 		assertEquals(1, unpaid.size());
 		assertEquals(Arrays.asList("c1", "12.5", "备注c1", "2024-03-05"), Arrays.asList(unpaid.get(0).getId(),
-				unpaid.get(0).getStartTime(), unpaid.get(0).getEndTime(), unpaid.get(0).getStatus()));
+				unpaid.get(0).getMoney(), unpaid.get(0).getDesc(), unpaid.get(0).getDate()));
 		assertEquals(12.5, Double.parseDouble(charges.getUnpaidTotal("p1")), 0.001);
 		assertEquals(0, charges.getChargesByPerson("p2").size());
 		List<ListItem> lines = charges.getChargeDetails("c1");
@@ -81,7 +81,7 @@ public class BackendSyncTest extends AppTestCase {
 		List<ChargeOrder> payments = client.getPersonPaymentCharges("p1");
 		assertEquals(1, payments.size());
 		assertEquals(Arrays.asList("c2", "20", "true", "2024-03-06 10:00:00"), Arrays.asList(payments.get(0).getId(),
-				payments.get(0).getStartTime(), payments.get(0).getCarNo(), payments.get(0).getPrice()));
+				payments.get(0).getMoney(), payments.get(0).getIsPay(), payments.get(0).getPayTime()));
 	}
 
 	@Test
@@ -140,13 +140,13 @@ public class BackendSyncTest extends AppTestCase {
 		assertEquals(2, charges.size());
 		ChargeOrder withGoods = charges.get(0).getId().equals("c1") ? charges.get(0) : charges.get(1);
 		ChargeOrder plain = charges.get(0) == withGoods ? charges.get(1) : charges.get(0);
-		assertEquals(Arrays.asList("true", "false", "false"), Arrays.asList(withGoods.getRemark(), plain.getRemark(), withGoods.getStationId()));
+		assertEquals(Arrays.asList("true", "false", "false"), Arrays.asList(withGoods.getHasDetail(), plain.getHasDetail(), withGoods.getIsConfirm()));
 		assertEquals("d1", debts.getChargeDetails("u13800000099", "c1").get(0).getTitle());
 
 		assertTrue(debts.confirmDebt("c1", "u13800000099"));
 		assertFalse(debts.confirmDebt("nope", "u13800000099"));
 		for (ChargeOrder charge : debts.getDebtCharges(SHOP, "p1")) {
-			assertEquals(charge.getId().equals("c1") ? "true" : "false", charge.getStationId());
+			assertEquals(charge.getId().equals("c1") ? "true" : "false", charge.getIsConfirm());
 		}
 
 		debts.setSearchChargeDetailsAllowed(SHOP, false, null);
@@ -174,8 +174,8 @@ public class BackendSyncTest extends AppTestCase {
 
 	private static ChargeOrder charge(String id, String person, String money) {
 		ChargeOrder order = new ChargeOrder(id, person, money, "备注" + id, "2024-03-05");
-		order.setCarNo("false");
-		order.setCount("0");
+		order.setIsPay("false");
+		order.setCover("0");
 		return order;
 	}
 

@@ -134,7 +134,7 @@ public class ChargeInPutActivityTest extends AppTestCase {
 	private void addEarlierCharge() throws Exception {
 		final boolean[] saved = { false };
 		ChargeOrder order = new ChargeOrder("c0", "p1", "13.00", "上次", "2024-04-01");
-		order.setCarNo("false");
+		order.setIsPay("false");
 		new ChargeService(app).addChargeWithDetails(order,
 				new ArrayList<>(Arrays.asList(line("g-cola", "可乐", "3.50", 2), line("g-bread", "面包", "6.00", 1))),
 				new ActionCallback() {
@@ -283,7 +283,7 @@ public class ChargeInPutActivityTest extends AppTestCase {
 		JSONObject charge = backend("getusercharges", "charges").getJSONObject(0);
 		assertEquals("c0 10.50 改过", charge.getString("id") + " " + charge.getString("money") + " " + charge.getString("description"));
 		assertEquals(Arrays.asList("可乐 3", "面包 0"), lines("c0"));
-		assertEquals("10.50", new ChargeService(app).getChargesByPerson("p1").get(0).getStartTime());
+		assertEquals("10.50", new ChargeService(app).getChargesByPerson("p1").get(0).getMoney());
 	}
 
 	@Test

@@ -90,7 +90,7 @@ public class ChargePayActivityTest extends AppTestCase {
 	static String addCharge(ChargeApplication app, String personId, String date, String money, String desc,
 			ListItem... lines) throws Exception {
 		ChargeOrder charge = new ChargeOrder(ChargeUtils.generateId(), personId, money, desc, date);
-		charge.setCarNo("false");
+		charge.setIsPay("false");
 		final AtomicBoolean saved = new AtomicBoolean();
 		new ChargeService(app).addChargeWithDetails(charge, new ArrayList<>(Arrays.asList(lines)), new ActionCallback() {
 			public void onSuccess() {
@@ -273,7 +273,7 @@ public class ChargePayActivityTest extends AppTestCase {
 		waitFor(() -> days.getAdapter() != null);
 		byDate.onOptionsItemSelected(new RoboMenuItem(yearAction));
 		for (ChargeOrder day : ((StatisticsByDateActivity.ChargeAdapter) days.getAdapter()).getCharges()) {
-			shown += ", " + day.getStatus() + " " + day.getStartTime();
+			shown += ", " + day.getDate() + " " + day.getMoney();
 		}
 		return shown;
 	}

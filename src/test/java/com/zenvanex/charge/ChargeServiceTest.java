@@ -74,8 +74,8 @@ public class ChargeServiceTest extends AppTestCase {
 
 		List<ChargeOrder> p1 = service.getChargesByPerson("p1"); // newest first
 		assertEquals(3, p1.size());
-		assertEquals(Arrays.asList("c3", "p1", "10", "油盐", "2024-03-20", "false", "0"), Arrays.asList(p1.get(0).getId(), p1.get(0).getName(),
-				p1.get(0).getStartTime(), p1.get(0).getEndTime(), p1.get(0).getStatus(), p1.get(0).getStationId(), p1.get(0).getCount()));
+		assertEquals(Arrays.asList("c3", "p1", "10", "油盐", "2024-03-20", "false", "0"), Arrays.asList(p1.get(0).getId(), p1.get(0).getPersonId(),
+				p1.get(0).getMoney(), p1.get(0).getDesc(), p1.get(0).getDate(), p1.get(0).getIsConfirm(), p1.get(0).getCover()));
 
 		Map<String, Double> byAddress = addressTotals(service.getAddressTotals());
 		assertEquals(2, byAddress.size());
@@ -93,7 +93,7 @@ public class ChargeServiceTest extends AppTestCase {
 		List<ChargeOrder> day = service.getChargesByTime("2024-03-05");
 		Map<String, String> names = new HashMap<>();
 		for (ChargeOrder order : day) {
-			names.put(order.getId(), order.getAddress());
+			names.put(order.getId(), order.getPersonName());
 		}
 		assertEquals(3, day.size());
 		assertEquals("张三", names.get("c1"));
@@ -127,12 +127,12 @@ public class ChargeServiceTest extends AppTestCase {
 
 		List<ChargeOrder> daily = service.getDailyTotalsForMonth("2024-03");
 		assertEquals(Arrays.asList("2024-03-05", "2024-03-20"), statuses(daily));
-		assertEquals(25.0, Double.parseDouble(daily.get(0).getStartTime()), 0.001);
+		assertEquals(25.0, Double.parseDouble(daily.get(0).getMoney()), 0.001);
 		assertEquals(Arrays.asList("2024-03-05", "2024-03-20", "2024-04-01"), statuses(service.getDailyTotalsForYear("2024")));
 		List<ChargeOrder> monthly = service.getMonthlyTotalsForYear("2024");
 		assertEquals(Arrays.asList("2024-03", "2024-04"), statuses(monthly));
-		assertEquals(35.0, Double.parseDouble(monthly.get(0).getStartTime()), 0.001);
-		assertEquals(30.0, Double.parseDouble(monthly.get(1).getStartTime()), 0.001);
+		assertEquals(35.0, Double.parseDouble(monthly.get(0).getMoney()), 0.001);
+		assertEquals(30.0, Double.parseDouble(monthly.get(1).getMoney()), 0.001);
 	}
 
 	@Test
@@ -171,14 +171,14 @@ public class ChargeServiceTest extends AppTestCase {
 		assertEquals(expected, amounts(new PersonSyncTask().getChargeDetails(USER, "c3")));
 		assertEquals(5, (int) expected.get(water.getTitle()));
 		ChargeOrder c3 = service.getChargesByPerson("p1").get(0);
-		assertEquals(Arrays.asList("c3", "29", "油盐烟"), Arrays.asList(c3.getId(), c3.getStartTime(), c3.getEndTime()));
+		assertEquals(Arrays.asList("c3", "29", "油盐烟"), Arrays.asList(c3.getId(), c3.getMoney(), c3.getDesc()));
 		assertEquals(49.0, Double.parseDouble(service.getUnpaidTotal("p1")), 0.001);
 	}
 
 	private ChargeOrder charge(String id, String person, String money, String desc, String time, ListItem... lines) throws Exception {
 		ChargeOrder order = new ChargeOrder(id, person, money, desc, time);
-		order.setCarNo("false");
-		order.setCount("0");
+		order.setIsPay("false");
+		order.setCover("0");
 		final AtomicBoolean done = new AtomicBoolean();
 		service.addChargeWithDetails(order, new ArrayList<>(Arrays.asList(lines)), callback(done));
 		waitFor(done::get);
@@ -211,7 +211,7 @@ public class ChargeServiceTest extends AppTestCase {
 	private static List<String> statuses(List<ChargeOrder> orders) {
 		List<String> statuses = new ArrayList<>();
 		for (ChargeOrder order : orders) {
-			statuses.add(order.getStatus());
+			statuses.add(order.getDate());
 		}
 		return statuses;
 	}
@@ -219,7 +219,7 @@ public class ChargeServiceTest extends AppTestCase {
 	private static Map<String, Double> totals(List<ChargeOrder> orders) {
 		Map<String, Double> totals = new HashMap<>();
 		for (ChargeOrder order : orders) {
-			totals.put(order.getStatus(), Double.parseDouble(order.getStartTime()));
+			totals.put(order.getDate(), Double.parseDouble(order.getMoney()));
 		}
 		return totals;
 	}

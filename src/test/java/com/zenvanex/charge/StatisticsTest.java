@@ -59,8 +59,8 @@ public class StatisticsTest extends AppTestCase {
 	/** An unpaid charge as ChargeInPutActivity records it. */
 	private void addCharge(String personId, String money, String desc, String date) throws Exception {
 		ChargeOrder order = new ChargeOrder(desc + date, personId, money, desc, date);
-		order.setCarNo("false");
-		order.setCount("0");
+		order.setIsPay("false");
+		order.setCover("0");
 		final boolean[] saved = { false };
 		new ChargeService(app).addChargeWithDetails(order, new ArrayList<>(), new ActionCallback() {
 			public void onSuccess() {
@@ -104,7 +104,7 @@ public class StatisticsTest extends AppTestCase {
 
 		activity.onOptionsItemSelected(new RoboMenuItem(R.id.action_2025));
 		waitFor(() -> list.getAdapter().getCount() == 1);
-		assertEquals("2025-06-01", ((StatisticsByDateActivity.ChargeAdapter) list.getAdapter()).getCharges().get(0).getStatus());
+		assertEquals("2025-06-01", ((StatisticsByDateActivity.ChargeAdapter) list.getAdapter()).getCharges().get(0).getDate());
 
 		// "按日期统计(本月)" from MainActivity's menu: this month's days alone
 		String month = new SimpleDateFormat("yyyy-MM").format(new Date());
@@ -118,7 +118,7 @@ public class StatisticsTest extends AppTestCase {
 		ListView days = (ListView) thisMonth.findViewById(R.id.listViewDateCharge);
 		waitFor(() -> days.getAdapter() != null);
 		for (ChargeOrder shown : ((StatisticsByDateActivity.ChargeAdapter) days.getAdapter()).getCharges()) {
-			assertEquals(month, shown.getStatus().substring(0, 7));
+			assertEquals(month, shown.getDate().substring(0, 7));
 		}
 		shadowOf(days).populateItems();
 		View last = days.getChildAt(days.getChildCount() - 1);

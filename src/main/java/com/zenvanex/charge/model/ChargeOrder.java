@@ -2,60 +2,60 @@ package com.zenvanex.charge.model;
 
 public class ChargeOrder {
 
-	private String name = "";
-	private String address = "";
-	private String startTime = "";
-	private String endTime = "";
-	private String status = "";
-	private String price = "";
-	private String carNo = "";
-	private String stationId = "";
+	private String personId = "";
+	private String personName = "";
+	private String money = "";
+	private String desc = "";
+	private String date = "";
+	private String payTime = "";
+	private String isPay = "";
+	private String isConfirm = "";
 	private String id;
-	private String count = "0";
+	private String cover = "0";
 	private String note = "";
-	private String remark = "";
+	private String hasDetail = "";
 	
 	public ChargeOrder(){
 		super();
 	}
 	
 	// 简化版订单
-	public ChargeOrder(String id, String name, String startTime, String endTime, String status){
+	public ChargeOrder(String id, String personId, String money, String desc, String date){
 		super();
 		this.id = id;
-		this.name = name;
-		this.startTime = startTime;
-		this.endTime = endTime;
-		this.status = status;
+		this.personId = personId;
+		this.money = money;
+		this.desc = desc;
+		this.date = date;
 	}
 	
 	// 常规版订单
-	public ChargeOrder(String id, String name, String address, String startTime, String endTime,
-			String status, String price, String carNo) {
+	public ChargeOrder(String id, String personId, String personName, String money, String desc,
+			String date, String payTime, String isPay) {
 		super();
 		this.id = id;
-		this.name = name;
-		this.address = address;
-		this.startTime = startTime;
-		this.endTime = endTime;
-		this.status = status;
-		this.price = price;
-		this.carNo = carNo;
+		this.personId = personId;
+		this.personName = personName;
+		this.money = money;
+		this.desc = desc;
+		this.date = date;
+		this.payTime = payTime;
+		this.isPay = isPay;
 	}
 
 	// 扩展版订单
-	public ChargeOrder(String name, String address, String startTime,
-			String endTime, String status, String price, String carNo,
-			String stationId, String id) {
+	public ChargeOrder(String personId, String personName, String money,
+			String desc, String date, String payTime, String isPay,
+			String isConfirm, String id) {
 		super();
-		this.name = name;
-		this.address = address;
-		this.startTime = startTime;
-		this.endTime = endTime;
-		this.status = status;
-		this.price = price;
-		this.carNo = carNo;
-		this.stationId = stationId;
+		this.personId = personId;
+		this.personName = personName;
+		this.money = money;
+		this.desc = desc;
+		this.date = date;
+		this.payTime = payTime;
+		this.isPay = isPay;
+		this.isConfirm = isConfirm;
 		this.id = id;
 	}
 	
@@ -65,44 +65,44 @@ public class ChargeOrder {
 		return id;
 	}
 
-	public String getCount() {
-		return count;
+	public String getCover() {
+		return cover;
 	}
 
-	public String getEndTime() {
-		return endTime;
+	public String getDesc() {
+		return desc;
 	}
 
-	public String getRemark() {
-		return remark;
+	public String getHasDetail() {
+		return hasDetail;
 	}
 
-	public String getStationId() {
-		return stationId;
+	public String getIsConfirm() {
+		return isConfirm;
 	}
 
-	public String getCarNo() {
-		return carNo;
+	public String getIsPay() {
+		return isPay;
 	}
 
-	public String getStartTime() {
-		return startTime;
+	public String getMoney() {
+		return money;
 	}
 
-	public String getPrice() {
-		return price;
+	public String getPayTime() {
+		return payTime;
 	}
 
-	public String getName() {
-		return name;
+	public String getPersonId() {
+		return personId;
 	}
 
-	public String getAddress() {
-		return address;
+	public String getPersonName() {
+		return personName;
 	}
 
-	public String getStatus() {
-		return status;
+	public String getDate() {
+		return date;
 	}
 
 	public String getNote() {
@@ -113,44 +113,44 @@ public class ChargeOrder {
 		this.id = id;
 	}
 
-	public void setCount(String count) {
-		this.count = count;
+	public void setCover(String cover) {
+		this.cover = cover;
 	}
 
-	public void setEndTime(String endTime) {
-		this.endTime = endTime;
+	public void setDesc(String desc) {
+		this.desc = desc;
 	}
 
-	public void setRemark(String remark) {
-		this.remark = remark;
+	public void setHasDetail(String hasDetail) {
+		this.hasDetail = hasDetail;
 	}
 
-	public void setStationId(String stationId) {
-		this.stationId = stationId;
+	public void setIsConfirm(String isConfirm) {
+		this.isConfirm = isConfirm;
 	}
 
-	public void setCarNo(String carNo) {
-		this.carNo = carNo;
+	public void setIsPay(String isPay) {
+		this.isPay = isPay;
 	}
 
-	public void setStartTime(String startTime) {
-		this.startTime = startTime;
+	public void setMoney(String money) {
+		this.money = money;
 	}
 
-	public void setPrice(String price) {
-		this.price = price;
+	public void setPayTime(String payTime) {
+		this.payTime = payTime;
 	}
 
-	public void setName(String name) {
-		this.name = name;
+	public void setPersonId(String personId) {
+		this.personId = personId;
 	}
 
-	public void setAddress(String address) {
-		this.address = address;
+	public void setPersonName(String personName) {
+		this.personName = personName;
 	}
 
-	public void setStatus(String status) {
-		this.status = status;
+	public void setDate(String date) {
+		this.date = date;
 	}
 
 	public void setNote(String note) {

@@ -45,7 +45,7 @@ public class ChargeService {
     }
 
     /**
-     * Before syncing, overwrites price with the current timestamp and carNo with "false" on the
+     * Before syncing, overwrites payTime with the current timestamp and isPay with "false" on the
      * caller's own objects, so the change stays even when the sync fails. A false result or an
      * exception calls onFailure; the callback runs on this background thread.
      */
@@ -59,10 +59,10 @@ public class ChargeService {
                     SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
                     String currentTimeString = sdf.format(new Date());
                     for(ChargeOrder order : orders) {
-                        order.setPrice(currentTimeString);
+                        order.setPayTime(currentTimeString);
                         // markChargesPaid writes "true" into the same field; the two methods
                         // differ only in this flag and the sync action name.
-                        order.setCarNo("false");
+                        order.setIsPay("false");
                     }
                     DataCenterSyncClient client = new DataCenterSyncClient(context, ((ChargeApplication)context.getApplicationContext()).getCurrentUser());
                     boolean result = client.syncCharges(orders, "chargerevert");
@@ -209,8 +209,8 @@ public class ChargeService {
     }
 
     /**
-     * Parameters are bound by position to the column list: id→chargeid, name→personid,
-     * startTime→money, endTime→desc, status→time, stationId→isconfirm, count→cover. The readers
+     * Parameters are bound by position to the column list: id→chargeid, personId→personid,
+     * money→money, desc→desc, date→time, isConfirm→isconfirm, cover→cover. The readers
      * below map the same columns back to the same getters, so reordering either side breaks round
      * trips. ispay is not written here.
      */
@@ -218,8 +218,8 @@ public class ChargeService {
         SQLiteDatabase db = dbHelper.getWritableDatabase();
         db.execSQL("insert into charge(chargeid,personid,money,desc,time," +
                         "isconfirm,cover) values(?,?,?,?,?,?,?)",
-                new Object[]{charge.getId(), charge.getName(), charge.getStartTime(), charge.getEndTime(),
-                        charge.getStatus(), charge.getStationId(), charge.getCount()});
+                new Object[]{charge.getId(), charge.getPersonId(), charge.getMoney(), charge.getDesc(),
+                        charge.getDate(), charge.getIsConfirm(), charge.getCover()});
     }
     public List<ListItem> getAllChargeDetails(){
         List<ListItem> chargeDetails = new ArrayList<>();
@@ -363,7 +363,7 @@ public class ChargeService {
 
     /**
      * Groups the in-memory orders by the person's parentCode and returns one LoginCredentials per
-     * group, password holding the parentCode and phone the money. Orders whose name has no entry
+     * group, password holding the parentCode and phone the money. Orders whose personId has no entry
      * in persons are skipped. HashMap iteration leaves the result order unspecified.
      */
     public List<LoginCredentials> buildAddressTotals(){
@@ -374,7 +374,7 @@ public class ChargeService {
         // modified.
         for (ChargeOrder order : DataInitializer.charges) {
 
-            AreaEntry personEntry = DataInitializer.persons.get(order.getName());
+            AreaEntry personEntry = DataInitializer.persons.get(order.getPersonId());
             if(personEntry != null && order != null && addressMap.containsKey(personEntry.getParentCode())){
                 LoginCredentials existTotal =  addressMap.get(personEntry.getParentCode());
                 Double oldmoney = 0.0;
@@ -382,8 +382,8 @@ public class ChargeService {
                     oldmoney = Double.valueOf(existTotal.getPhone());
                 }
                 Double newmoney = 0.0;
-                if(!TextUtils.isEmpty(order.getStartTime())){
-                    newmoney = Double.valueOf(order.getStartTime());
+                if(!TextUtils.isEmpty(order.getMoney())){
+                    newmoney = Double.valueOf(order.getMoney());
                 }
                 existTotal.setPhone(Double.valueOf(oldmoney + newmoney).toString());
 
@@ -391,7 +391,7 @@ public class ChargeService {
 
                 LoginCredentials addressTotal = new LoginCredentials();
                 addressTotal.setPassword(personEntry.getParentCode());
-                addressTotal.setPhone(order.getStartTime());
+                addressTotal.setPhone(order.getMoney());
                 addressMap.put(personEntry.getParentCode(),addressTotal);
             }
         }
@@ -407,8 +407,8 @@ public class ChargeService {
 
     }
     /**
-     * Sums unpaid money per distinct time whose text contains month, with startTime as the sum and
-     * status as the time. An empty result falls back to getDailyTotalsUnsorted, whose order is
+     * Sums unpaid money per distinct time whose text contains month, with money as the sum and
+     * date as the time. An empty result falls back to getDailyTotalsUnsorted, whose order is
      * unspecified.
      */
     public List<ChargeOrder> getTotalsByTime(String month) {
@@ -421,9 +421,9 @@ public class ChargeService {
 
         while (cursor.moveToNext()) {
             ChargeOrder dailyTotal = new ChargeOrder();
-            dailyTotal.setStartTime(cursor.getString(cursor.getColumnIndex("money")));
+            dailyTotal.setMoney(cursor.getString(cursor.getColumnIndex("money")));
 
-            dailyTotal.setStatus(cursor.getString(cursor.getColumnIndex("time")));
+            dailyTotal.setDate(cursor.getString(cursor.getColumnIndex("time")));
 
             result.add(dailyTotal);
         }
@@ -439,7 +439,7 @@ public class ChargeService {
     }
 
     /**
-     * Same grouping as getDailyTotalsForMonth but unsorted and stricter. Every status needs at
+     * Same grouping as getDailyTotalsForMonth but unsorted and stricter. Every date needs at
      * least 7 characters or substring throws, and every money string must parse as a Double, with
      * empty included. Sums are stored as Double text, e.g. "10" and "5" give "15.0".
      */
@@ -450,19 +450,19 @@ public class ChargeService {
         Map<String,ChargeOrder> dailyMap = new HashMap();
 
         for(ChargeOrder order: DataInitializer.charges) {
-            if (order.getStatus().substring(0,7).equals(month)) {
-                if(dailyMap.containsKey(order.getStatus())) {
-                    ChargeOrder existOrder = dailyMap.get(order.getStatus());
-                    Double existMoney = Double.valueOf(existOrder.getStartTime());
-                    Double addMoney = Double.valueOf(order.getStartTime());
-                    existOrder.setStartTime(existMoney + addMoney + "");
+            if (order.getDate().substring(0,7).equals(month)) {
+                if(dailyMap.containsKey(order.getDate())) {
+                    ChargeOrder existOrder = dailyMap.get(order.getDate());
+                    Double existMoney = Double.valueOf(existOrder.getMoney());
+                    Double addMoney = Double.valueOf(order.getMoney());
+                    existOrder.setMoney(existMoney + addMoney + "");
 
                 }
                 else {
                     ChargeOrder dailyItem = new ChargeOrder();
-                    dailyItem.setStartTime(order.getStartTime());
-                    dailyItem.setStatus(order.getStatus());
-                    dailyMap.put(order.getStatus(),dailyItem);
+                    dailyItem.setMoney(order.getMoney());
+                    dailyItem.setDate(order.getDate());
+                    dailyMap.put(order.getDate(),dailyItem);
                 }
             }
         }
@@ -475,8 +475,8 @@ public class ChargeService {
 
 
     /**
-     * Groups in-memory orders whose status starts with the yyyy-MM month, one entry per distinct
-     * status, summing money. An empty accumulated value counts as 0, but an empty added value
+     * Groups in-memory orders whose date starts with the yyyy-MM month, one entry per distinct
+     * date, summing money. An empty accumulated value counts as 0, but an empty added value
      * throws NumberFormatException. Example: 12.5 then 7.5 on one day gives "20.0".
      */
     public List<ChargeOrder> getDailyTotalsForMonth(String month ) {
@@ -486,22 +486,22 @@ public class ChargeService {
         Map<String,ChargeOrder> dailyMap = new HashMap();
 
         for(ChargeOrder order: DataInitializer.charges) {
-            if (order.getStatus().substring(0,7).equals(month)) {
-                if(dailyMap.containsKey(order.getStatus())) {
-                    ChargeOrder existOrder = dailyMap.get(order.getStatus());
+            if (order.getDate().substring(0,7).equals(month)) {
+                if(dailyMap.containsKey(order.getDate())) {
+                    ChargeOrder existOrder = dailyMap.get(order.getDate());
                     Double existMoney = 0.0;
-                    if(!TextUtils.isEmpty(existOrder.getStartTime())) {
-                        existMoney = Double.valueOf(existOrder.getStartTime());
+                    if(!TextUtils.isEmpty(existOrder.getMoney())) {
+                        existMoney = Double.valueOf(existOrder.getMoney());
                     }
-                    Double addMoney = Double.valueOf(order.getStartTime());
-                    existOrder.setStartTime(existMoney + addMoney + "");
+                    Double addMoney = Double.valueOf(order.getMoney());
+                    existOrder.setMoney(existMoney + addMoney + "");
 
                 }
                 else {
                     ChargeOrder dailyItem = new ChargeOrder();
-                    dailyItem.setStartTime(order.getStartTime());
-                    dailyItem.setStatus(order.getStatus());
-                    dailyMap.put(order.getStatus(),dailyItem);
+                    dailyItem.setMoney(order.getMoney());
+                    dailyItem.setDate(order.getDate());
+                    dailyMap.put(order.getDate(),dailyItem);
                 }
             }
         }
@@ -510,8 +510,8 @@ public class ChargeService {
             result.add(entry.getValue());
         }
 
-        // Sorts ascending by date. A status that does not parse as yyyy-MM-dd prints the stack
-        // trace and then throws NullPointerException on getTime, so every grouped status must be a
+        // Sorts ascending by date. A date that does not parse as yyyy-MM-dd prints the stack
+        // trace and then throws NullPointerException on getTime, so every grouped date must be a
         // plain date.
         Collections.sort(result, new Comparator<ChargeOrder>() {
             @Override
@@ -520,14 +520,14 @@ public class ChargeService {
                 SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
                 Date lhsDate = null;
                 try {
-                    lhsDate = sdf.parse(lhs.getStatus());
+                    lhsDate = sdf.parse(lhs.getDate());
                 } catch (ParseException e) {
                     e.printStackTrace();
                 }
                 Double lhsTime = Double.valueOf(lhsDate.getTime());
                 Date rhsDate = null;
                 try {
-                    rhsDate = sdf.parse(rhs.getStatus());
+                    rhsDate = sdf.parse(rhs.getDate());
                 } catch (ParseException e) {
                     e.printStackTrace();
                 }
@@ -540,7 +540,7 @@ public class ChargeService {
     }
 
     /**
-     * The filter uses the first 4 characters, but grouping stays per full status, so this returns
+     * The filter uses the first 4 characters, but grouping stays per full date, so this returns
      * one entry per day across the year, sorted by date.
      */
     public List<ChargeOrder> getDailyTotalsForYear(String year ) {
@@ -550,22 +550,22 @@ public class ChargeService {
         Map<String,ChargeOrder> dailyMap = new HashMap();
 
         for(ChargeOrder order: DataInitializer.charges) {
-            if (order.getStatus().substring(0,4).equals(year)) {
-                if(dailyMap.containsKey(order.getStatus())) {
-                    ChargeOrder existOrder = dailyMap.get(order.getStatus());
+            if (order.getDate().substring(0,4).equals(year)) {
+                if(dailyMap.containsKey(order.getDate())) {
+                    ChargeOrder existOrder = dailyMap.get(order.getDate());
                     Double existMoney = 0.0;
-                    if(!TextUtils.isEmpty(existOrder.getStartTime())) {
-                        existMoney = Double.valueOf(existOrder.getStartTime());
+                    if(!TextUtils.isEmpty(existOrder.getMoney())) {
+                        existMoney = Double.valueOf(existOrder.getMoney());
                     }
-                    Double addMoney = Double.valueOf(order.getStartTime());
-                    existOrder.setStartTime(existMoney + addMoney + "");
+                    Double addMoney = Double.valueOf(order.getMoney());
+                    existOrder.setMoney(existMoney + addMoney + "");
 
                 }
                 else {
                     ChargeOrder dailyItem = new ChargeOrder();
-                    dailyItem.setStartTime(order.getStartTime());
-                    dailyItem.setStatus(order.getStatus());
-                    dailyMap.put(order.getStatus(),dailyItem);
+                    dailyItem.setMoney(order.getMoney());
+                    dailyItem.setDate(order.getDate());
+                    dailyMap.put(order.getDate(),dailyItem);
                 }
             }
         }
@@ -581,14 +581,14 @@ public class ChargeService {
                 SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
                 Date lhsDate = null;
                 try {
-                    lhsDate = sdf.parse(lhs.getStatus());
+                    lhsDate = sdf.parse(lhs.getDate());
                 } catch (ParseException e) {
                     e.printStackTrace();
                 }
                 Double lhsTime = Double.valueOf(lhsDate.getTime());
                 Date rhsDate = null;
                 try {
-                    rhsDate = sdf.parse(rhs.getStatus());
+                    rhsDate = sdf.parse(rhs.getDate());
                 } catch (ParseException e) {
                     e.printStackTrace();
                 }
@@ -602,7 +602,7 @@ public class ChargeService {
     }
 
     /**
-     * Keys on the first 7 characters, so all days of a month fold into one entry whose status
+     * Keys on the first 7 characters, so all days of a month fold into one entry whose date
      * becomes that yyyy-MM key. The comparator's "yyyy-MM" format depends on this.
      */
     public List<ChargeOrder> getMonthlyTotalsForYear(String year ) {
@@ -612,22 +612,22 @@ public class ChargeService {
         Map<String,ChargeOrder> monthlyMap = new HashMap();
 
         for(ChargeOrder order: DataInitializer.charges) {
-            if (order.getStatus().substring(0,4).equals(year)) {
-                if(monthlyMap.containsKey(order.getStatus().substring(0,7))) {
-                    ChargeOrder existOrder = monthlyMap.get(order.getStatus().substring(0,7));
+            if (order.getDate().substring(0,4).equals(year)) {
+                if(monthlyMap.containsKey(order.getDate().substring(0,7))) {
+                    ChargeOrder existOrder = monthlyMap.get(order.getDate().substring(0,7));
                     Double existMoney = 0.0;
-                    if(!TextUtils.isEmpty(existOrder.getStartTime())) {
-                        existMoney = Double.valueOf(existOrder.getStartTime());
+                    if(!TextUtils.isEmpty(existOrder.getMoney())) {
+                        existMoney = Double.valueOf(existOrder.getMoney());
                     }
-                    Double addMoney = Double.valueOf(order.getStartTime());
-                    existOrder.setStartTime(existMoney + addMoney + "");
+                    Double addMoney = Double.valueOf(order.getMoney());
+                    existOrder.setMoney(existMoney + addMoney + "");
 
                 }
                 else {
                     ChargeOrder monthlyItem = new ChargeOrder();
-                    monthlyItem.setStartTime(order.getStartTime());
-                    monthlyItem.setStatus(order.getStatus().substring(0,7));
-                    monthlyMap.put(order.getStatus().substring(0,7),monthlyItem);
+                    monthlyItem.setMoney(order.getMoney());
+                    monthlyItem.setDate(order.getDate().substring(0,7));
+                    monthlyMap.put(order.getDate().substring(0,7),monthlyItem);
                 }
             }
         }
@@ -643,14 +643,14 @@ public class ChargeService {
                 SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM");
                 Date lhsDate = null;
                 try {
-                    lhsDate = sdf.parse(lhs.getStatus());
+                    lhsDate = sdf.parse(lhs.getDate());
                 } catch (ParseException e) {
                     e.printStackTrace();
                 }
                 Double lhsTime = Double.valueOf(lhsDate.getTime());
                 Date rhsDate = null;
                 try {
-                    rhsDate = sdf.parse(rhs.getStatus());
+                    rhsDate = sdf.parse(rhs.getDate());
                 } catch (ParseException e) {
                     e.printStackTrace();
                 }
@@ -664,7 +664,7 @@ public class ChargeService {
     }
 
     /**
-     * The join supplies person.name, carried in address. A row that fails to map is dropped
+     * The join supplies person.name, carried in personName. A row that fails to map is dropped
      * silently. LIKE wraps the argument in %, so any time containing it matches. With no database
      * rows this falls back to exact-match in-memory orders.
      */
@@ -680,11 +680,11 @@ public class ChargeService {
             try {
                 ChargeOrder charge = new ChargeOrder();
                 charge.setId(cursor.getString(cursor.getColumnIndex("chargeid")));
-                charge.setName(cursor.getString(cursor.getColumnIndex("personid")));
-                charge.setAddress(cursor.getString(cursor.getColumnIndex("name")));
-                charge.setStartTime(cursor.getString(cursor.getColumnIndex("money")));
-                charge.setEndTime(cursor.getString(cursor.getColumnIndex("desc")));
-                charge.setStatus(cursor.getString(cursor.getColumnIndex("time")));
+                charge.setPersonId(cursor.getString(cursor.getColumnIndex("personid")));
+                charge.setPersonName(cursor.getString(cursor.getColumnIndex("name")));
+                charge.setMoney(cursor.getString(cursor.getColumnIndex("money")));
+                charge.setDesc(cursor.getString(cursor.getColumnIndex("desc")));
+                charge.setDate(cursor.getString(cursor.getColumnIndex("time")));
                 result.add(charge);
             }catch (Exception ex){
 
@@ -712,12 +712,12 @@ public class ChargeService {
         while (cursor.moveToNext()) {
             ChargeOrder charge = new ChargeOrder();
             charge.setId(cursor.getString(cursor.getColumnIndex("chargeid")));
-            charge.setName(cursor.getString(cursor.getColumnIndex("personid")));
-            charge.setStartTime(cursor.getString(cursor.getColumnIndex("money")));
-            charge.setEndTime(cursor.getString(cursor.getColumnIndex("desc")));
-            charge.setStatus(cursor.getString(cursor.getColumnIndex("time")));
-            charge.setStationId(cursor.getString(cursor.getColumnIndex("isconfirm")));
-            charge.setCount(cursor.getString(cursor.getColumnIndex("cover")));
+            charge.setPersonId(cursor.getString(cursor.getColumnIndex("personid")));
+            charge.setMoney(cursor.getString(cursor.getColumnIndex("money")));
+            charge.setDesc(cursor.getString(cursor.getColumnIndex("desc")));
+            charge.setDate(cursor.getString(cursor.getColumnIndex("time")));
+            charge.setIsConfirm(cursor.getString(cursor.getColumnIndex("isconfirm")));
+            charge.setCover(cursor.getString(cursor.getColumnIndex("cover")));
             result.add(charge);
         }
 
@@ -762,9 +762,9 @@ public class ChargeService {
 
         while (cursor.moveToNext()) {
             ChargeOrder dailyTotal = new ChargeOrder();
-            dailyTotal.setStartTime(cursor.getString(cursor.getColumnIndex("money")));
+            dailyTotal.setMoney(cursor.getString(cursor.getColumnIndex("money")));
 
-            dailyTotal.setStatus(cursor.getString(cursor.getColumnIndex("time")));
+            dailyTotal.setDate(cursor.getString(cursor.getColumnIndex("time")));
 
             result.add(dailyTotal);
         }
@@ -780,27 +780,27 @@ public class ChargeService {
     }
 
     /**
-     * Only orders whose name equals personNo and whose status begins with month are summed per
-     * status. Existing and added money must both parse, so an empty money string throws.
+     * Only orders whose personId equals personNo and whose date begins with month are summed per
+     * date. Existing and added money must both parse, so an empty money string throws.
      */
     public List<ChargeOrder> buildPersonTotalsByTime(String month , String personNo) {
 
         List<ChargeOrder> result = new ArrayList<>();
         Map<String, ChargeOrder> dailyMap = new HashMap();
         for (ChargeOrder order : DataInitializer.charges) {
-            if (order.getStatus().substring(0, 7).equals(month)) {
-                if(personNo.equals(order.getName())) {
-                    if (dailyMap.containsKey(order.getStatus())) {
-                        ChargeOrder existOrder = dailyMap.get(order.getStatus());
-                        Double existMoney = Double.valueOf(existOrder.getStartTime());
-                        Double addMoney = Double.valueOf(order.getStartTime());
-                        existOrder.setStartTime(existMoney + addMoney + "");
+            if (order.getDate().substring(0, 7).equals(month)) {
+                if(personNo.equals(order.getPersonId())) {
+                    if (dailyMap.containsKey(order.getDate())) {
+                        ChargeOrder existOrder = dailyMap.get(order.getDate());
+                        Double existMoney = Double.valueOf(existOrder.getMoney());
+                        Double addMoney = Double.valueOf(order.getMoney());
+                        existOrder.setMoney(existMoney + addMoney + "");
 
                     } else {
                         ChargeOrder dailyItem = new ChargeOrder();
-                        dailyItem.setStartTime(order.getStartTime());
-                        dailyItem.setStatus(order.getStatus());
-                        dailyMap.put(order.getStatus(), dailyItem);
+                        dailyItem.setMoney(order.getMoney());
+                        dailyItem.setDate(order.getDate());
+                        dailyMap.put(order.getDate(), dailyItem);
                     }
                 }
             }
@@ -855,8 +855,8 @@ public class ChargeService {
 
     /**
      * Returns the shared ChargeOrder objects held in DataInitializer.charges, not copies, and
-     * setAddress writes the person's nameCn into them, so the change is visible to every other
-     * reader of that list. The match on status is exact, unlike the LIKE substring match in
+     * setPersonName writes the person's nameCn into them, so the change is visible to every other
+     * reader of that list. The match on date is exact, unlike the LIKE substring match in
      * getChargesByTime that falls back to this method.
      */
     public List<ChargeOrder> getChargesFromData(String time){
@@ -864,10 +864,10 @@ public class ChargeService {
         Map<String,ChargeOrder> map = new HashMap<>();
 
         for(ChargeOrder order : DataInitializer.charges) {
-           if(order.getStatus().equals(time)) {
-               AreaEntry person = DataInitializer.persons.get(order.getName());
+           if(order.getDate().equals(time)) {
+               AreaEntry person = DataInitializer.persons.get(order.getPersonId());
                if(person != null) {
-                   order.setAddress(person.getNameCn());
+                   order.setPersonName(person.getNameCn());
                    result.add(order);
                }
            }
@@ -876,7 +876,7 @@ public class ChargeService {
     }
 
     /**
-     * Mirror of revertCharges: stamps price with the current time, sets carNo to "true", then
+     * Mirror of revertCharges: stamps payTime with the current time, sets isPay to "true", then
      * syncs with action "chargepay". A failed or thrown sync calls onFailure; the callback runs
      * off the calling thread.
      */
@@ -889,8 +889,8 @@ public class ChargeService {
                     SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
                     String currentTimeString = sdf.format(new Date());
                     for(ChargeOrder order : orders) {
-                        order.setPrice(currentTimeString);
-                        order.setCarNo("true");
+                        order.setPayTime(currentTimeString);
+                        order.setIsPay("true");
                     }
                     DataCenterSyncClient client = new DataCenterSyncClient(context, ((ChargeApplication)context.getApplicationContext()).getCurrentUser());
                     boolean result = client.syncCharges(orders, "chargepay");

@@ -78,13 +78,13 @@ public class DataCenterSyncClient {
 
             JSONObject chargeJson = new JSONObject();
             chargeJson.put("chargeid", charge.getId());
-            chargeJson.put("personid", charge.getName());
-            chargeJson.put("money", charge.getStartTime());
-            chargeJson.put("desc", charge.getEndTime());
-            chargeJson.put("time", charge.getStatus());
-            chargeJson.put("paytime", charge.getPrice());
-            chargeJson.put("ispay", charge.getCarNo());
-            chargeJson.put("cover", charge.getCount());
+            chargeJson.put("personid", charge.getPersonId());
+            chargeJson.put("money", charge.getMoney());
+            chargeJson.put("desc", charge.getDesc());
+            chargeJson.put("time", charge.getDate());
+            chargeJson.put("paytime", charge.getPayTime());
+            chargeJson.put("ispay", charge.getIsPay());
+            chargeJson.put("cover", charge.getCover());
 
             requestJson.put("charge", chargeJson);
 
@@ -118,13 +118,13 @@ public class DataCenterSyncClient {
     //本地新增报单
     private void insertLocalCharge(SQLiteDatabase db, ChargeOrder charge) {
         db.execSQL("insert into charge(chargeid,personid,money,desc,time,ispay,cover) values(?,?,?,?,?,?,?)",
-                new Object[]{charge.getId(), charge.getName(), charge.getStartTime(),
-                        charge.getEndTime(), charge.getStatus(), charge.getCarNo(), charge.getCount()});
+                new Object[]{charge.getId(), charge.getPersonId(), charge.getMoney(),
+                        charge.getDesc(), charge.getDate(), charge.getIsPay(), charge.getCover()});
 
         //更新本地联系人最后一次报单时间
         db.execSQL("update person set chargetime=? where personid=?",
                 new Object[]{(new SimpleDateFormat("yyyy-MM-dd HH:mm:ss")).format(new Date()),
-                        charge.getName()});
+                        charge.getPersonId()});
     }
 
     //同步报单及明细
@@ -144,13 +144,13 @@ public class DataCenterSyncClient {
 
             JSONObject chargeJson = new JSONObject();
             chargeJson.put("chargeid", charge.getId());
-            chargeJson.put("personid", charge.getName());
-            chargeJson.put("money", charge.getStartTime());
-            chargeJson.put("desc", charge.getEndTime());
-            chargeJson.put("time", charge.getStatus());
-            chargeJson.put("paytime", charge.getPrice());
-            chargeJson.put("ispay", charge.getCarNo());
-            chargeJson.put("cover", charge.getCount());
+            chargeJson.put("personid", charge.getPersonId());
+            chargeJson.put("money", charge.getMoney());
+            chargeJson.put("desc", charge.getDesc());
+            chargeJson.put("time", charge.getDate());
+            chargeJson.put("paytime", charge.getPayTime());
+            chargeJson.put("ispay", charge.getIsPay());
+            chargeJson.put("cover", charge.getCover());
 
             requestJson.put("charge", chargeJson);
 
@@ -201,7 +201,7 @@ public class DataCenterSyncClient {
                     }
                 } else if (operationType.equalsIgnoreCase("update")) {
                     db.execSQL("update charge set money=?, desc=? where chargeid=?",
-                            new Object[]{charge.getStartTime(), charge.getEndTime(), charge.getId()});
+                            new Object[]{charge.getMoney(), charge.getDesc(), charge.getId()});
                     for (ListItem chargedetail : chargeDetailList != null ? chargeDetailList : new ArrayList<ListItem>()) {
                         if (chargedetail.getSummary().equals("")) {
                             db.execSQL("insert into chargedetail(detailid,chargeid,goodsid,goodsname,goodsfactor,goodsstandard," +
@@ -248,13 +248,13 @@ public class DataCenterSyncClient {
             for (ChargeOrder charge : chargeList) {
                 JSONObject chargeJson = new JSONObject();
                 chargeJson.put("chargeid", charge.getId());
-                chargeJson.put("personid", charge.getName());
-                chargeJson.put("money", charge.getStartTime());
-                chargeJson.put("desc", charge.getEndTime());
-                chargeJson.put("time", charge.getStatus());
-                chargeJson.put("paytime", charge.getPrice());
-                chargeJson.put("ispay", charge.getCarNo());
-                chargeJson.put("cover", charge.getCount());
+                chargeJson.put("personid", charge.getPersonId());
+                chargeJson.put("money", charge.getMoney());
+                chargeJson.put("desc", charge.getDesc());
+                chargeJson.put("time", charge.getDate());
+                chargeJson.put("paytime", charge.getPayTime());
+                chargeJson.put("ispay", charge.getIsPay());
+                chargeJson.put("cover", charge.getCover());
 
                 chargearray.put(chargeJson);
             }
@@ -278,29 +278,29 @@ public class DataCenterSyncClient {
                     SQLiteDatabase db = helper.getWritableDatabase();
                     for (ChargeOrder charge : chargeList) {
                         db.execSQL("update charge set ispay=?, paytime=? where chargeid=?",
-                                new Object[]{charge.getCarNo(), charge.getPrice(), charge.getId()});
+                                new Object[]{charge.getIsPay(), charge.getPayTime(), charge.getId()});
                     }
                 } else if (operationType.equalsIgnoreCase("chargerevert")) {
                     SQLiteOpenHelper helper = ChargeDbHelper.getInstance(context);
                     SQLiteDatabase db = helper.getWritableDatabase();
                     for (ChargeOrder charge : chargeList) {
                         db.execSQL("update charge set ispay=?, paytime=? where chargeid=?",
-                                new Object[]{charge.getCarNo(), "", charge.getId()});
+                                new Object[]{charge.getIsPay(), "", charge.getId()});
                     }
                 } else if (operationType.equalsIgnoreCase("insert")) {
                     SQLiteOpenHelper helper = ChargeDbHelper.getInstance(context);
                     SQLiteDatabase db = helper.getWritableDatabase();
                     for (ChargeOrder charge : chargeList) {
                         db.execSQL("insert into charge(chargeid,personid,money,desc,time,ispay) values(?,?,?,?,?,?)",
-                                new Object[]{charge.getId(), charge.getName(), charge.getStartTime(),
-                                        charge.getEndTime(), charge.getStatus(), charge.getCarNo()});
+                                new Object[]{charge.getId(), charge.getPersonId(), charge.getMoney(),
+                                        charge.getDesc(), charge.getDate(), charge.getIsPay()});
                     }
                 } else if (operationType.equalsIgnoreCase("update")) {
                     SQLiteOpenHelper helper = ChargeDbHelper.getInstance(context);
                     SQLiteDatabase db = helper.getWritableDatabase();
                     for (ChargeOrder charge : chargeList) {
                         db.execSQL("update charge set money=?, desc=? where chargeid=?",
-                                new Object[]{charge.getStartTime(), charge.getEndTime(), charge.getId()});
+                                new Object[]{charge.getMoney(), charge.getDesc(), charge.getId()});
                     }
                 }
 
@@ -728,13 +728,13 @@ public class DataCenterSyncClient {
 
                         ChargeOrder chargeOrder = new ChargeOrder();
                         chargeOrder.setId(chargeJson.getString("id"));
-                        chargeOrder.setName(chargeJson.getString("personid"));
-                        chargeOrder.setStartTime(chargeJson.getString("money"));
-                        chargeOrder.setEndTime(chargeJson.getString("description"));
-                        chargeOrder.setStatus(chargeJson.getString("time"));
-                        chargeOrder.setPrice(chargeJson.getString("paytime"));
-                        chargeOrder.setCarNo(chargeJson.getString("ispay"));
-                        chargeOrder.setStationId(chargeJson.getString("isconfirm"));
+                        chargeOrder.setPersonId(chargeJson.getString("personid"));
+                        chargeOrder.setMoney(chargeJson.getString("money"));
+                        chargeOrder.setDesc(chargeJson.getString("description"));
+                        chargeOrder.setDate(chargeJson.getString("time"));
+                        chargeOrder.setPayTime(chargeJson.getString("paytime"));
+                        chargeOrder.setIsPay(chargeJson.getString("ispay"));
+                        chargeOrder.setIsConfirm(chargeJson.getString("isconfirm"));
 
                         charges.add(chargeOrder);
                     }

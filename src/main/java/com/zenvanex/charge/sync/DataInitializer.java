@@ -119,14 +119,14 @@ public class DataInitializer {
                         JSONObject charge = chargesArray.getJSONObject(i);
                         ChargeOrder co = new ChargeOrder();
                         co.setId(charge.getString("id"));
-                        co.setName(charge.getString("personid"));
-                        co.setStartTime(charge.getString("money"));
-                        co.setEndTime(charge.getString("description"));
-                        co.setStatus(charge.getString("time"));
-                        co.setPrice(charge.getString("paytime"));
-                        co.setCarNo(charge.getString("ispay"));
-                        co.setStationId(charge.getString("isconfirm"));
-                        co.setCount(charge.getString("cover"));
+                        co.setPersonId(charge.getString("personid"));
+                        co.setMoney(charge.getString("money"));
+                        co.setDesc(charge.getString("description"));
+                        co.setDate(charge.getString("time"));
+                        co.setPayTime(charge.getString("paytime"));
+                        co.setIsPay(charge.getString("ispay"));
+                        co.setIsConfirm(charge.getString("isconfirm"));
+                        co.setCover(charge.getString("cover"));
 
                         DataInitializer.charges.add(co);
 

@@ -222,15 +222,15 @@ public class PersonSyncTask {
 						JSONObject jo = jsonArray.getJSONObject(i);
 						ChargeOrder charge = new ChargeOrder();
 						charge.setId(jo.getString("id"));
-						charge.setName(jo.getString("personid"));
-						charge.setStartTime(jo.getString("money"));
-						charge.setEndTime(jo.getString("description"));
-						charge.setStatus(jo.getString("time"));
-						charge.setPrice(jo.getString("paytime"));
-						charge.setCarNo(jo.getString("ispay"));
-						charge.setStationId(jo.getString("isconfirm"));
-						charge.setRemark(jo.getString("hasdetail"));
-						charge.setCount(jo.getString("cover"));
+						charge.setPersonId(jo.getString("personid"));
+						charge.setMoney(jo.getString("money"));
+						charge.setDesc(jo.getString("description"));
+						charge.setDate(jo.getString("time"));
+						charge.setPayTime(jo.getString("paytime"));
+						charge.setIsPay(jo.getString("ispay"));
+						charge.setIsConfirm(jo.getString("isconfirm"));
+						charge.setHasDetail(jo.getString("hasdetail"));
+						charge.setCover(jo.getString("cover"));
 						list.add(charge);
 					}
 					return list;
