@@ -800,14 +800,14 @@ private Handler handler = new Handler(
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
         setIntent(intent);
-        AppConfig.sessionToken = intent.getStringExtra("openId");
-        AppConfig.userId = intent.getStringExtra("accessToken");
-        AppConfig.personId = intent.getStringExtra("refreshToken");
-        AppConfig.userName = intent.getStringExtra("scope");
-        if (AppConfig.sessionToken != null) {
-            if (!TextUtils.isEmpty(AppConfig.sessionToken)) {
+        AppConfig.wxOpenId = intent.getStringExtra("openId");
+        AppConfig.wxAccessToken = intent.getStringExtra("accessToken");
+        AppConfig.wxRefreshToken = intent.getStringExtra("refreshToken");
+        AppConfig.wxScope = intent.getStringExtra("scope");
+        if (AppConfig.wxOpenId != null) {
+            if (!TextUtils.isEmpty(AppConfig.wxOpenId)) {
                 try {
-                    login("wx", AppConfig.sessionToken);
+                    login("wx", AppConfig.wxOpenId);
                 } catch (Exception ex) {
                     ex.printStackTrace();
                 }

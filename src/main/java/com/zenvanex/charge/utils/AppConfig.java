@@ -10,11 +10,11 @@ public class AppConfig {
 
 	public static boolean enableSync = false;
 
-	public static String sessionToken;
+	public static String wxOpenId;
 
-	public static String userId;
+	public static String wxAccessToken;
 
-	public static String personId;
+	public static String wxRefreshToken;
 
-	public static String userName;
+	public static String wxScope;
 }
