@@ -126,14 +126,14 @@ public class ChargeService {
      * A false sync result calls onFailure, but an exception is only logged and neither callback
      * runs. Callbacks run on the background thread.
      */
-    public void insertCharge(final ChargeOrder charge,final String type, final ActionCallback callback) {
+    public void insertCharge(final ChargeOrder charge,final String copiedChargeId, final ActionCallback callback) {
 
         new Thread(new Runnable() {
             @Override
             public void run() {
                 try {
                     DataCenterSyncClient client = new DataCenterSyncClient(context, ((ChargeApplication)context.getApplicationContext()).getCurrentUser());
-                    boolean result = client.syncChargeAndDetail(charge, type,"insert");
+                    boolean result = client.syncChargeAndDetail(charge, copiedChargeId,"insert");
                     if(result) {
                         if(callback != null) {
                             callback.onSuccess();

@@ -62,7 +62,7 @@ public class DataCenterSyncClient {
     }
 
     //同步报单及明细
-    public boolean syncChargeAndDetail(ChargeOrder charge, String breportdetail, String operationType) {
+    public boolean syncChargeAndDetail(ChargeOrder charge, String copiedChargeId, String operationType) {
         try {
             //生成本次同步uuid
             String synuuid = ChargeUtils.generateId();
