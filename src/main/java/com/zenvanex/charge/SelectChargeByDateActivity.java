@@ -27,8 +27,7 @@ public class SelectChargeByDateActivity extends ActionBarActivity {
 		setTitle(date + " 账目如下");
 		DecimalFormat moneyFormat = new DecimalFormat("#0.00");
 		List<String> rows = new ArrayList<String>();
-		// getChargesByTime carries the person's name, the money and the
-		// note.
+		// getChargesByTime carries the person's name, the money and the note.
 		for (ChargeOrder order : new ChargeService(this).getChargesByTime(date)) {
 			rows.add(order.getPersonName() + "    " + moneyFormat.format(Double.parseDouble(order.getMoney())) + "元    "
 					+ order.getDesc());
